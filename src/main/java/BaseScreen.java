@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import cylalio.game.gmm.direct.GameMapManager;
@@ -56,5 +58,13 @@ public abstract class BaseScreen extends GameSettings implements AnimationHost
 	{
 		if(grid!=null) return grid;
 		return DEFAULT_GRID;
+	}
+
+	/*
+	 * 画图片的一个区域，可带变换
+	 */
+	public final void drawImageRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height, int transform)
+	{
+		g.drawRegion(img, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
