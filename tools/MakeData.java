@@ -26,9 +26,12 @@ public class MakeData {
     static String[][] strings() {
         String[][] t = new String[35][];
         t[0] = new String[] {"", "Help", "About", "", "How to play", "Contents"};
-        t[1] = new String[] {"Sail from port to port by days. Hostile ports are won in battle, shops sell ships and items.",
-                "Up/down choose a route, fire sails. The left soft key opens the menu, * the help."};
-        t[2] = new String[] {"The Sea", "A naval strategy game for MIDP 2.0 phones."};
+        t[1] = new String[] {"Your fleet sails from port to port, a day at a time.", "Red ports are hostile: enter one to fight for it.",
+                "Green ports are yours. Gold ports are shops that sell ships and items.", "On the sea chart up and down choose a route, fire sets sail.",
+                "The left soft key opens the menu: fleet, save, load, help, sound and quit.", "In battle fire selects a ship; the cross of commands moves it, fires its guns, boards or waits.",
+                "Sink every enemy ship to win the port.", "Win every hostile port to win the sea."};
+        t[2] = new String[] {"The Sea", "A naval strategy game for MIDP 2.0 phones.", "The data of this build are plain placeholders.",
+                "Its art is made of filled rectangles and text.", "Thanks for playing."};
         t[3] = new String[] {"New Game", "Continue", "Help", "About", "Sound: On", "Sound: Off", "Exit"};
         t[4] = new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "Y", "M", "D"};
         t[5] = new String[] {"Foe", "Own", "Shop", "", "On", "Off", "Press fire", "Fire: yes  Right: no"};

@@ -5079,6 +5079,7 @@ public final class GameScreen extends BaseScreen {
 		try {
 			byte[] data;
 			if ((data = ResourceReader.readRecord(mid)) == null) {
+				paused = false;
 				return false;
 			}
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));

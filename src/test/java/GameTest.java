@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.microemu.app.Headless;
@@ -13,6 +14,7 @@ import cylalio.mobile.moto.v3.GameSettings;
  * the test steps its frames (logic, then one paint) and presses its keys through GameSettings.
  */
 public abstract class GameTest {
+    static Image picture;
     static Graphics screen;
 
     GameMidlet midlet;
@@ -31,11 +33,25 @@ public abstract class GameTest {
     }
 
     @Before
-    public void startGame() {
+    public void newPhone() {
         if (screen == null) {
             Headless.main(new String[] {"--appclassloader", "system", "GameTest$Boot"});
-            screen = Image.createImage(176, 220).getGraphics();
+            picture = Image.createImage(176, 220);
+            screen = picture.getGraphics();
         }
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        startGame();
+    }
+
+    /* the phone starts the game: its MIDlet, the loading screen, the title */
+    void startGame() {
         midlet = new GameMidlet();
         game = midlet.screen;
         game.initGame();
@@ -89,15 +105,27 @@ public abstract class GameTest {
         key(-7, 2);
     }
 
+    /* runs frames until the condition holds, at most the given number */
+    void until(java.util.function.BooleanSupplier condition, int most) {
+        for (int i = 0; i < most && !condition.getAsBoolean(); i++) {
+            frames(1);
+        }
+    }
+
+    /* the colour painted at a point of the screen */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        picture.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     int state() {
         return GameSettings.gameState;
     }
 
     /* runs frames until the game is out of its loading screen */
     void loaded() {
-        for (int i = 0; i < 400 && game.paused; i++) {
-            frames(1);
-        }
+        until(() -> !game.paused, 400);
     }
 
     /* from the title: a new game, through the intro and its help page, to the sea chart */
@@ -105,9 +133,7 @@ public abstract class GameTest {
         fire();
         loaded();
         fire();
-        for (int i = 0; i < 600 && (game.dialog != null || game.battleState == null); i++) {
-            frames(1);
-        }
+        until(() -> game.dialog == null && game.battleState != null, 600);
         rightSoft();
     }
 }
