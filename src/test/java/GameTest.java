@@ -128,6 +128,17 @@ public abstract class GameTest {
         until(() -> !game.paused, 400);
     }
 
+    /* a new game; port 0's third route leads to the shop of port 24, four days away */
+    void sailToTheShopOfPort24() {
+        newGame();
+        up();
+        up();
+        up();
+        fire();
+        until(() -> state() == 10, 20);
+        loaded();
+    }
+
     /* from the title: a new game, through the intro and its help page, to the sea chart */
     void newGame() {
         fire();

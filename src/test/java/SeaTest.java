@@ -133,13 +133,7 @@ public class SeaTest extends GameTest {
 
     @Test
     public void aSavedGameComesBackFromTheTitleAsItWas() {
-        newGame();
-        up();
-        up();
-        up();
-        fire();
-        until(() -> state() == 10, 20);
-        loaded();
+        sailToTheShopOfPort24();
         rightSoft();
         loaded();
         assertEquals(24, game.currentUnit[20]);

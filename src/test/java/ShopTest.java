@@ -87,13 +87,7 @@ public class ShopTest extends GameTest {
 
     @Test
     public void leavingKeepsTheStockForTheSamePortAndMonth() {
-        newGame();
-        up();
-        up();
-        up();
-        fire();
-        until(() -> state() == 10, 20);
-        loaded();
+        sailToTheShopOfPort24();
         assertEquals("the shop of port 24", 24, game.currentUnit[20]);
         Object first = game.dialogs.elementAt(0);
         key(-7, 2);
