@@ -33,15 +33,18 @@ public class MakeData {
         t[2] = new String[] {"The Sea", "A naval strategy game for MIDP 2.0 phones.", "The data of this build are plain placeholders.",
                 "Its art is made of filled rectangles and text.", "Thanks for playing."};
         t[3] = new String[] {"New Game", "Continue", "Help", "About", "Sound: On", "Sound: Off", "Exit"};
-        t[4] = new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "Y", "M", "D"};
-        t[5] = new String[] {"Foe", "Own", "Shop", "", "On", "Off", "Press fire", "Fire: yes  Right: no"};
+        // digits, date glyphs, and the letters of the command icons 9-17
+        t[4] = new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "Y", "M", "D",
+                "C", "S", "B", "E", "W", "R", "A", "M", "V"};
+        t[5] = new String[] {"Foe", "Own", "Shop", "", "On", "Off", "Press fire", "Fire: yes  Right: no",
+                "Lv", "Hull", "Seamen", "Cannon", "Gunmen", "Ammo", "Up/down: ships, items, fitting", "Ships", "Items", "Fit an item"};
         t[6] = new String[26];
         for (int i = 0; i < 26; i++) {
             t[6][i] = "Port " + i;
         }
         t[7] = new String[] {"Win every hostile port.", "Sail with up/down and fire.", "Fight on the tile map: fire selects a ship,",
                 "the cross chooses move, attack or wait.", "Right soft key: back."};
-        t[8] = new String[] {"Flagship", "Supply ship", "Gunboat", "Frigate", "Galley"};
+        t[8] = new String[] {"Flagship", "Frigate", "Gunboat", "Galley", "Supply ship"};
         t[9] = new String[] {"Sea chart", "Ports", "Battle", "Commands", "Fleet", "Items", "Credits", "Keys"};
         t[10] = new String[24];
         t[12] = new String[24];
@@ -202,7 +205,7 @@ public class MakeData {
         for (int p = 0; p < 27; p++) {
             int color = p < 9 ? BOX : p < 18 ? GOLD : RED;
             if (p < 18) {
-                frame(21, p, 1, rect(0, 0, 14, 14, color), rect(3, 3, 8, 8, 0x303030 + (p % 9) * 0x181818));
+                frame(21, p, 1, rect(0, 0, 14, 14, color), text(4, 13 + p % 9, 4, 1, p < 9 ? WHITE : BLACK, 20));
             } else {
                 frame(21, p, 1, rect(-9, -18, 18, 2, color), rect(-9, -2, 18, 2, color), rect(-9, -18, 2, 18, color), rect(7, -18, 2, 18, color));
             }
@@ -244,25 +247,25 @@ public class MakeData {
         for (int i = 0; i < 6; i++) {
             fleet.add(entry(31, i, 6 + i * 28, 6));
         }
-        String[] statRows = {"Lv", "Hull", "Seamen", "Cannon", "Gunmen", "Ammo"};
+        // level, hull, the three crews and ammo, each with its bar
         int[] statKinds = {1, 2, 3, 4, 5, 7};
-        for (int i = 0; i < statRows.length; i++) {
-            fleet.add(entry(28, statKinds[i], 70, 30 + i * 14));
+        int[] statBars = {4, 5, 6, 7, 8, 3};
+        for (int i = 0; i < statKinds.length; i++) {
+            fleet.add(text(5, 8 + i, 32, 30 + i * 14, GOLD, 20));
+            fleet.add(entry(28, statKinds[i], 76, 30 + i * 14));
+            fleet.add(cell(21, statBars[i], 110, 34 + i * 14, 60, 4));
         }
         fleet.add(entry(28, 0, 8, 30));
-        fleet.add(entry(28, 6, 100, 30 + 5 * 14 + 6));
+        fleet.add(entry(28, 6, 32, 114));
         for (int i = 8; i <= 12; i++) {
-            fleet.add(entry(28, i, 8 + (i - 8) * 32, 118));
+            fleet.add(entry(28, i, 8 + (i - 8) * 32, 124));
         }
-        for (int b = 3; b <= 8; b++) {
-            fleet.add(cell(21, b, 110, 32 + (b - 3) * 14, 60, 4));
-        }
-        fleet.add(widget(33, 0, 8, 134, 160, 28, WHITE, 20));
+        fleet.add(widget(33, 0, 8, 140, 160, 24, WHITE, 20));
         fleet.add(widget(32, 0, 8, 164, 160, 20, GOLD, 3));
         frame(32, 1, 1, fleet.toArray(new short[0][]));
-        frame(32, 2, 1, rect(24, 40, 128, 80, BOX), text(0, 0, 88, 44, GOLD, 17), cell(22, 0, 40, 62, 96, 14),
+        frame(32, 2, 1, rect(24, 40, 128, 80, BOX), text(13, 1, 88, 44, GOLD, 17), cell(22, 0, 40, 62, 96, 14),
                 cell(22, 1, 40, 80, 96, 14), cell(22, 2, 40, 98, 96, 14));
-        frame(32, 3, 1, rect(24, 40, 128, 98, BOX), cell(22, 0, 40, 62, 96, 14), cell(22, 1, 40, 80, 96, 14),
+        frame(32, 3, 1, rect(24, 40, 128, 98, BOX), text(13, 2, 88, 44, GOLD, 17), cell(22, 0, 40, 62, 96, 14), cell(22, 1, 40, 80, 96, 14),
                 cell(22, 2, 40, 98, 96, 14), cell(22, 3, 40, 116, 96, 14));
         frame(32, 4, 1, rect(0, 0, 84, 32, BOX), widget(20, 0, 2, 2, 80, 14, WHITE, 20), widget(21, 0, 2, 16, 40, 14, GOLD, 20),
                 widget(22, 0, 44, 16, 38, 14, GOLD, 20));
@@ -280,16 +283,16 @@ public class MakeData {
         frame(33, 10, 1, rect(38, 84, 100, 24, BOX), widget(30, 0, 38, 84, 100, 24, GOLD, 3));
         // 34: shop captions 1 ships, 2 items, 3 fitting, 7 welcome; 8 message, 9 yes/no
         frame(34, 0, 1);
-        frame(34, 1, 1, text(3, 0, 0, 0, BOX, 20), rect(8, 40, 160, 120, BLACK), entry(23, 0, 16, 48), entry(23, 1, 60, 48),
+        frame(34, 1, 1, rect(8, 40, 160, 120, BLACK), text(5, 15, 88, 142, GOLD, 17), entry(23, 0, 16, 48), entry(23, 1, 60, 48),
                 entry(23, 2, 100, 48), widget(25, 0, 16, 70, 144, 60, WHITE, 20));
-        frame(34, 2, 1, rect(8, 40, 160, 120, BLACK), entry(27, 0, 120, 48), widget(27, 0, 16, 44, 90, 16, WHITE, 3),
+        frame(34, 2, 1, rect(8, 40, 160, 120, BLACK), text(5, 16, 88, 142, GOLD, 17), entry(27, 0, 120, 48), widget(27, 0, 16, 44, 90, 16, WHITE, 3),
                 widget(28, 0, 16, 70, 144, 60, WHITE, 20));
-        frame(34, 3, 1, rect(8, 40, 160, 120, BLACK), entry(26, 0, 16, 48), entry(26, 1, 60, 48),
+        frame(34, 3, 1, rect(8, 40, 160, 120, BLACK), text(5, 17, 88, 142, GOLD, 17), entry(26, 0, 16, 48), entry(26, 1, 60, 48),
                 widget(29, 0, 16, 70, 144, 40, WHITE, 20), widget(27, 0, 16, 120, 144, 16, GOLD, 3));
         frame(34, 4, 1);
         frame(34, 5, 1);
         frame(34, 6, 1);
-        frame(34, 7, 1, rect(8, 40, 160, 120, BLACK), text(9, 1, 88, 90, WHITE, 17));
+        frame(34, 7, 1, rect(8, 40, 160, 120, BLACK), text(5, 14, 88, 90, WHITE, 17));
         frame(34, 8, 1, rect(20, 150, 136, 30, GOLD), widget(26, 0, 20, 150, 136, 30, BLACK, 3));
         frame(34, 9, 1, rect(20, 150, 136, 30, GOLD), widget(26, 0, 20, 150, 136, 20, BLACK, 3), text(5, 7, 88, 166, BLACK, 17));
         frame(35, 0, 1);

@@ -200,7 +200,10 @@ public class BattleTest extends GameTest {
             command(2);
         }
         assertEquals("the enemies' turn", 0, game.phase);
+        short[] enemy = unit(1);
+        int col = enemy[21];
         until(() -> game.phase == 1, 3000);
+        assertTrue("the enemy sailed toward the fleet", enemy[21] < col);
         assertEquals(2, game.chapter);
         assertNotNull("the round banner", game.activeUnit);
         for (int i = 0; i < game.lastSlot; i++) {

@@ -144,6 +144,14 @@ public class SeaTest extends GameTest {
         assertEquals("719Y4M24D", game.hintTexts[0]);
         fire();
         rightSoft();
+        game.budget = 1;
+        down();
+        fire();
+        assertEquals("the load page", 3, game.dialogUnit[4]);
+        fire();
+        loaded();
+        assertEquals("loaded from the menu", 4321, game.budget);
+        leftSoft();
         String stock = stock();
         int fleet = game.itemList.size();
         for (int i = 0; i < 5; i++) {

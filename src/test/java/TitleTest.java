@@ -104,6 +104,9 @@ public class TitleTest extends GameTest {
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         assertTrue(destroyed.getBoolean(midlet));
+        RecordStore.deleteRecordStore("SETTINGS");
+        midlet.destroyApp(true);
+        assertEquals("the emulator's exit saves them too", "SETTINGS", RecordStore.listRecordStores()[0]);
     }
 
     @Test
