@@ -37,7 +37,8 @@ public class MakeData {
         t[4] = new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "Y", "M", "D",
                 "C", "S", "B", "E", "W", "R", "A", "M", "V"};
         t[5] = new String[] {"Foe", "Own", "Shop", "", "On", "Off", "Press fire", "Fire: yes  Right: no",
-                "Lv", "Hull", "Seamen", "Cannon", "Gunmen", "Ammo", "Up/down: ships, items, fitting", "Ships", "Items", "Fit an item"};
+                "Lv", "Hull", "Seamen", "Cannon", "Gunmen", "Ammo", "Up/down: ships, items, fitting", "Ships", "Items", "Fit an item",
+                "Battle won", "Battle lost"};
         t[6] = new String[26];
         for (int i = 0; i < 26; i++) {
             t[6][i] = "Port " + i;
@@ -310,8 +311,8 @@ public class MakeData {
         frame(36, 6, 10, rect(0, 0, 176, 204, BLACK));
         frame(36, 7, 40, rect(0, 0, 176, 204, BLACK), widget(5, 0, 8, 90, 160, 24, WHITE, 3));
         // 37: battle won, lost
-        frame(37, 0, 30, rect(28, 60, 120, 30, GOLD), text(5, 1, 88, 68, BLACK, 17));
-        frame(37, 1, 30, rect(28, 60, 120, 30, RED), text(5, 0, 88, 68, BLACK, 17));
+        frame(37, 0, 30, rect(28, 60, 120, 30, GOLD), text(5, 18, 88, 68, BLACK, 17));
+        frame(37, 1, 30, rect(28, 60, 120, 30, RED), text(5, 19, 88, 68, BLACK, 17));
         for (int p = 0; p < 4; p++) {
             frame(38, p, 1);
         }

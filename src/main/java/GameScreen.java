@@ -7103,9 +7103,7 @@ public final class GameScreen extends BaseScreen {
         }
         runUnitBehavior(activeSprite);
         updateRandomEvent();
-        if (endPoint == null) {
-            checkStageEnd();
-        }
+        checkStageEnd();
     }
 
     // A player unit waiting for orders follows the held keys inside its move range.
@@ -7117,7 +7115,7 @@ public final class GameScreen extends BaseScreen {
     private void initSprites() {
         short[] hero = (short[]) sprites.elementAt(0);
         System.arraycopy((short[]) itemList.elementAt(0), 38, hero, 38, hero.length - 38);
-        for (int i = 1; i < itemList.size() && lastSlot < activeIds.length; i++) {
+        for (int i = 1; i < itemList.size(); i++) {
             short[] ship = addCountryID((short[]) itemList.elementAt(i));
             stepPath(hero, ship);
             ship[32] = (short) sprites.size();
@@ -7137,7 +7135,7 @@ public final class GameScreen extends BaseScreen {
         changeState(track);
     }
 
-    // Wakes the hidden units of a team one by one, each brought into view.
+    // Wakes the hidden units of a team one by one, each brought into view; checkClear gives them state 9, the only one that is asked for.
     private void triggerEvent(int state, int team) {
         while (!checkClear(team)) {
         }
