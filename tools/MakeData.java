@@ -381,14 +381,19 @@ public class MakeData {
             out.writeByte(d);
         }
         out.writeByte(6);
-        out.writeShort(layers.size());
-        for (short[] l : layers) {
-            out.writeShort(l.length);
-            for (short v : l) {
+        writeRows(out, layers.toArray(new short[0][]));
+        out.close();
+    }
+
+    // a count, then every row as its length and its shorts
+    static void writeRows(DataOutputStream out, short[][] rows) throws IOException {
+        out.writeShort(rows.length);
+        for (short[] row : rows) {
+            out.writeShort(row.length);
+            for (short v : row) {
                 out.writeShort(v);
             }
         }
-        out.close();
     }
 
     // ------------------------------------------------------------------ images
@@ -478,14 +483,7 @@ public class MakeData {
                 out.writeByte(island || coast ? 1 + (x + y) % 9 : 10);
             }
         }
-        short[][] units = stageUnits(stage);
-        out.writeShort(units.length);
-        for (short[] un : units) {
-            out.writeShort(un.length);
-            for (short v : un) {
-                out.writeShort(v);
-            }
-        }
+        writeRows(out, stageUnits(stage));
         out.writeShort(0);
         out.writeShort(0);
         out.close();

@@ -899,7 +899,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
         } else if (1 == cellType) {
-            // Progress bar; progressAnim[16] holds the percentage
+            // Progress bar; barUnit[16] holds the percentage
             if (barUnit[16] >= 100) {
                 barUnit = null;
                 barSprite = null;
@@ -6095,7 +6095,7 @@ public final class GameScreen extends BaseScreen {
             done = this.stageTime;
             total = this.currentBlock;
         } else {
-            // progressText has the form "done/total"
+            // levelKey has the form "done/total"
             done = Integer.parseInt(levelKey.substring(0, levelKey.indexOf("/")));
             total = Integer.parseInt(levelKey.substring(levelKey.indexOf("/") + 1));
         }
