@@ -174,11 +174,11 @@ public class MakeData {
         frame(3, 9, 1, rect(-1, -1, 2, 2, GOLD));
         // 4: shop backdrop
         frame(4, 0, 1, rect(0, 0, 176, 204, BOX), widget(23, 0, 8, 6, 160, 30, GOLD, 20));
-        // 5-9 the fleet's ship types 7, 11, 9, 8, 10; 10-14 the enemy types 0-4; 16 neutral units
+        // 5-9 the fleet's ship types 7, 11, 9, 8, 10; 10-14 the enemy types 0-4; 16 neutral units, page 0 on its cell as on the map
         int[][] ships = {{5, BLUE}, {6, GREEN}, {7, 0x40C0FF}, {8, 0x8080FF}, {9, 0x00A0A0},
                 {10, RED}, {11, 0xE06000}, {12, 0xC00060}, {13, 0xA02020}, {14, 0xE0A000}, {16, GREY}};
         for (int[] sh : ships) {
-            frame(sh[0], 0, 1, rect(0, 0, 20, 14, sh[1]));
+            frame(sh[0], 0, 1, sh[0] == 16 ? rect(-7, -14, 14, 12, sh[1]) : rect(0, 0, 20, 14, sh[1]));
             frame(sh[0], 1, 1, rect(-7, -14, 14, 12, sh[1]));
             frame(sh[0], 2, 1, rect(-7, -14, 14, 12, sh[0] <= 9 ? GREY : sh[1]));
         }

@@ -6565,7 +6565,6 @@ public final class GameScreen extends BaseScreen {
         return;
       }
       break;
-    case 11:
     case 4:
       beginTurn(so);
       break;

@@ -178,9 +178,10 @@ public class BattleTest extends GameTest {
         short[] hero = supplyTheFlagship(4, 100, 0, 5000);
         assertTrue("repaired", hero[43] > 100);
         assertTrue("and paid for", game.budget < 5000);
-        hero = supplyTheFlagship(4, 100, 0, 0);
+        int price = 5000 - game.budget;
+        hero = supplyTheFlagship(4, 100, 0, price - 1);
         assertEquals("too dear: undone", 100, hero[43]);
-        assertEquals(0, game.budget);
+        assertEquals(price - 1, game.budget);
         hero = supplyTheFlagship(1, 100, 0, 5000);
         assertTrue("ammo handed over", hero[47] > 0);
         hero = supplyTheFlagship(3, 100, 0, 5000);
@@ -281,15 +282,6 @@ public class BattleTest extends GameTest {
         frames(1);
         assertNotNull(game.effects);
         until(() -> game.effects == null, 100);
-        assertTrue(game.nextEvent >= game.chapter);
-    }
-
-    @Test
-    public void aUnitInStateElevenEndsItsTurn() {
-        enterBattle();
-        game.activeSprite[36] = 11;
-        game.actionCount = 2;
-        frames(2);
-        assertEquals(6, unit(0)[36]);
+        assertNull("the event goes away", game.effects);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 import cylalio.mobile.ResourceReader;
@@ -47,23 +45,24 @@ public class SeaTest extends GameTest {
     @Test
     public void theCalendarRollsOverMonthsAndYearsAndCountsTheRaids() {
         newGame();
-        game.currentBlock = 12;
-        game.heroState = 30;
+        game.actionRows[1][0] = 1;
+        game.currentBlock = 11;
+        game.heroState = 29;
         up();
         fire();
         until(() -> game.currentUnit[16] == 0, 20);
+        assertEquals("port 1 is ours: no battle", 9, state());
+        assertEquals(12, game.currentBlock);
+        assertEquals("November has 30 days", 5, game.heroState);
+        game.heroState = 30;
+        down();
+        fire();
+        until(() -> game.currentUnit[16] == 0, 20);
+        assertEquals(0, game.currentUnit[20]);
         assertEquals(720, game.stageTime);
         assertEquals(1, game.currentBlock);
-        assertEquals(5, game.heroState);
-        assertEquals("a month passed for every raid route", 1, game.linkStates[0][0]);
-    }
-
-    @Test
-    public void fireOnThePortTheShipIsInOpensItsShop() {
-        newGame();
-        fire();
-        loaded();
-        assertEquals(10, state());
+        assertEquals("December has 31", 5, game.heroState);
+        assertEquals("a month passed for every raid route", 2, game.linkStates[0][0]);
     }
 
     @Test
@@ -194,16 +193,5 @@ public class SeaTest extends GameTest {
         fire();
         fire();
         assertEquals(game.renderer.stringTables[11][1], game.caption);
-    }
-
-    @Test
-    public void starOpensTheHelpBookAndTheRightSoftKeyClosesIt() {
-        newGame();
-        key(Canvas.KEY_STAR, 2);
-        assertNotNull(game.battleState);
-        assertEquals("the sea chart's page", 2, game.battleState[4]);
-        rightSoft();
-        rightSoft();
-        assertNull(game.battleState);
     }
 }

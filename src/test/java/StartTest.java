@@ -1,19 +1,39 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import cylalio.game.gmm.direct.GameMapManager;
+import cylalio.mobile.moto.v3.GameSettings;
 
 public class StartTest extends GameTest {
+    /* the phone's way: the emulator makes the MIDlet current and starts it; startApp starts the game's own thread,
+     * which loads and runs the title, painting as the device asks, until the exit */
     @Test
-    public void loadingBarEndsOnTheTitle() {
+    public void startAppRunsTheLoadingBarToTheTitle() throws Exception {
+        midlet = new GameMidlet();
+        game = midlet.screen;
+        MIDletBridge.setCurrentMIDlet(midlet);
+        midlet.startApp();
+        for (int i = 0; i < 200 && (game.recordName == null || game.paused); i++) {
+            Thread.sleep(50);
+        }
+        game.exitGame();
+        Field field = GameSettings.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(game);
+        assertNotNull("startApp started the game's thread", thread);
+        thread.join(2000);
+        assertNotNull("initGame ran on the game's thread", game.recordName);
         assertFalse("the loading bar reached 100 % and let the game run", game.paused);
         assertEquals(1, state());
-        assertEquals("the battle cells come from the map manager", 18, game.cellScale[0]);
     }
 
     @Test

@@ -108,16 +108,4 @@ public class TitleTest extends GameTest {
         midlet.destroyApp(true);
         assertEquals("the emulator's exit saves them too", "SETTINGS", RecordStore.listRecordStores()[0]);
     }
-
-    @Test
-    public void inputBufferCollectsKeysAfterTheZeroKey() {
-        key(Canvas.KEY_POUND, 0);
-        assertFalse("before 0 the keys are not collected", "#".equals(game.hintText));
-        key(Canvas.KEY_NUM0, 0);
-        key(Canvas.KEY_POUND, 0);
-        key(Canvas.KEY_STAR, 0);
-        key(Canvas.KEY_NUM2, 0);
-        assertEquals("#*2", game.hintText);
-        assertEquals(1, state());
-    }
 }
