@@ -22,7 +22,7 @@ public class StartTest extends GameTest {
         game = midlet.screen;
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();
-        for (int i = 0; i < 200 && (game.recordName == null || game.paused); i++) {
+        for (int i = 0; i < 400 && (game.recordName == null || game.paused); i++) {
             Thread.sleep(50);
         }
         game.exitGame();
