@@ -2707,7 +2707,7 @@ public final class GameScreen extends BaseScreen {
                 + getEquipBonus(stats, 47);
       case 3:
       case 10:
-        return 3 + getEquipBonus(stats, 47)
+        return 3 + (stats[39] - 1)
                 + getEquipBonus(stats, 47);
       case 4:
       case 11:
@@ -3350,7 +3350,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private boolean canRetreat(short[] attacker2) {
-		if ((attacker2[43] >= 30 * attacker2[39] && attacker2[45] + attacker2[45] + attacker2[46] >= 5 * attacker2[39]) || false == hasEnemies) {
+		if ((attacker2[43] >= 30 * attacker2[39] && attacker2[44] + attacker2[45] + attacker2[46] >= 5 * attacker2[39]) || false == hasEnemies) {
 			return false;
 		}
 		return true;

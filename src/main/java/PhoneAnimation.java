@@ -53,7 +53,7 @@ public final class PhoneAnimation {
         drawDesc[15] = (short) loopCount;   // Max loop      
 
         if (frameStart < 0) {
-            frameStart = nodeEnds[drawDesc[6]] - nodeStarts[drawDesc[6]];
+            frameStart = 0;
         }
         if (frameStart > (nodeEnds[drawDesc[6]] - nodeStarts[drawDesc[6]])) {
             System.out.println("ERROR: In JavaPhoneAnimation.NewDrawDesc iMinFrame=" + frameStart + " Out of range");
@@ -778,13 +778,13 @@ public final class PhoneAnimation {
         		    // Read frame delays
                     short mSize = dInput.readShort();
         		    frameDelays = new byte[mSize];
-                    dInput.read(frameDelays);
+                    dInput.readFully(frameDelays);
                 }
                 if (rFunction == 5) {
         		    // Read frame flags
                     short mSize = dInput.readShort();
         		    frameFlags = new byte[mSize];
-                    dInput.read(frameFlags);
+                    dInput.readFully(frameFlags);
                 }
                 if (rFunction == 6) {
                     // Read Data Information
@@ -914,11 +914,11 @@ public final class PhoneAnimation {
 	    		        if ( iTemp == iImage ) {
 	                        System.out.print( "preload image=" + iImage + " size="+pSize );
 				            byte[] pResult = new byte[ pSize ];
-	                        dInput.read( pResult,0,pSize );
+	                        dInput.readFully( pResult,0,pSize );
 	    		            images[iImage] = Image.createImage(pResult, 0, pSize);
                         	System.out.println( " ok" );
 				        } else {
-				        	dInput.skip(pSize); // Skip
+				        	dInput.readFully(new byte[pSize]); // Skip
 				        	System.out.println( "INFO: JPA skip image " + iTemp + " " + pSize + " bytes" );
 				        }
 				        iTemp++;

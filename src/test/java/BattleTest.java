@@ -11,6 +11,10 @@ public class BattleTest extends GameTest {
     /* a new game, then sailing from port 0 to the hostile port 1 */
     void enterBattle() {
         newGame();
+        sailToPort1();
+    }
+
+    void sailToPort1() {
         up();
         fire();
         until(() -> state() == 2, 20);
@@ -234,19 +238,41 @@ public class BattleTest extends GameTest {
         assertNotNull("the port is taken before the victory check", game.bottomLayer);
     }
 
-    @Test
-    public void losingTheFlagshipLosesTheBattle() {
+    /* the flagship, sunk, waits on the player's turn: the battle is lost */
+    void loseTheBattle() {
         enterBattle();
         unit(0)[43] = 0;
         unit(0)[31] = 26;
         key(-7, 2);
         fire();
         command(2);
+    }
+
+    @Test
+    public void losingTheFlagshipLosesTheBattle() {
+        loseTheBattle();
         assertTrue(game.busy3);
         assertEquals("the failed banner", 1, game.endPoint[4]);
         until(() -> state() == 9, 200);
         assertEquals(0, game.actionRows[1][0]);
         assertEquals("the flagship comes back afloat", 1, ((short[]) game.itemList.elementAt(0))[43]);
+    }
+
+    /* the first battle's camera ended between two rows; the next battle's map starts at its corner */
+    @Test
+    public void theNextBattleDrawsItsMapUnderItsShips() {
+        loseTheBattle();
+        until(() -> state() == 9, 200);
+        loaded();
+        sailToPort1();
+        int row = 0;
+        while (game.mapManager.tileAt(0, 7, row) == 10) {
+            row++;
+        }
+        int x = 7 * 18 + 9 - game.mapManager.offset[0];
+        int y = row * 18 - game.mapManager.offset[1];
+        assertEquals("open sea above the island", pixel(x, 0), pixel(x, y - 1));
+        assertTrue("the island from its row on", pixel(x, 0) != pixel(x, y));
     }
 
     @Test

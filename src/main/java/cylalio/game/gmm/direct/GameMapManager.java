@@ -214,7 +214,7 @@ public final class GameMapManager
 		 if(backgroundIndex >= 0){
 		 	if(images != null){
 		 		if(images[backgroundIndex] != null)
-		 			g.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+		 			g.drawImage(images[backgroundIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		 	}
 		 }
 		 
@@ -336,7 +336,7 @@ public final class GameMapManager
 				globalLoaded=true;
 			}
 			else{
-				dis.skip(size);
+				dis.readFully(new byte[size]);
 				System.out.println("GMM INFO: Skip Global Data for "+size+" bytes");
 			}
 			layers = null;
@@ -354,7 +354,7 @@ public final class GameMapManager
 	            	size = dis.readInt();
 	            }while(--stageIndex >= 0);
 	            if(size > 0){
-	            	dis.skip(size);
+	            	dis.readFully(new byte[size]);
 	            }
 
 	            size=dis.readShort();//指定阶段的子阶段的数量
@@ -367,11 +367,12 @@ public final class GameMapManager
 		            	size = dis.readInt();
 		            }while(--subStageIndex >= 0);
 		            if(size > 0){
-		            	dis.skip(size);
+		            	dis.readFully(new byte[size]);
 		            }
 					          
 		            topLeft[0] = dis.readShort();
 		            topLeft[1] = dis.readShort();
+		            setTopLeft(topLeft[0], topLeft[1]);
 		            
 		            System.out.println("GMM INFO: Stage Left Top Axis is ("+topLeft[0]+","+topLeft[1]+")");
 		            
@@ -516,5 +517,7 @@ public final class GameMapManager
 	  topLeft[1] = y;
 	  offset[0] = topLeft[0] * cellSize[0];
 	  offset[1] = topLeft[1] * cellSize[1];
+	  scrollPos[0] = 0;
+	  scrollPos[1] = 0;
 	}
 }

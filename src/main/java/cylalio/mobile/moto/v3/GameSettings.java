@@ -252,7 +252,14 @@ public abstract class GameSettings extends Canvas implements Runnable
 			player.setLoopCount(-1);
 			player.start();
 		} catch (Exception e) {
+			if (player != null) {
+				player.close();
+			}
 			player = null;
+			try {
+				in.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
