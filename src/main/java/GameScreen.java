@@ -385,7 +385,7 @@ public final class GameScreen extends BaseScreen {
             budget += gaugeStep;
             coins++;
         }
-        short[] newStats = creatBody(stats[21], stats[22], stats[23], stats[24], 26, stats[20], 0, stats[30] == 0 ? 19 : 18, 1, stats[30], stats[39]);
+        short[] newStats = createBody(stats[21], stats[22], stats[23], stats[24], 26, stats[20], 0, stats[30] == 0 ? 19 : 18, 1, stats[30], stats[39]);
         for (int i = 16; i < stats.length; i++) {
             newStats[i] = stats[i];
         }
@@ -863,19 +863,19 @@ public final class GameScreen extends BaseScreen {
                 value = enemyUnit[40];
             } else if (index == 5) {
                 value = enemyUnit[43];
-                maximum = getMaxAttack(enemyUnit);
+                maximum = getMaxHull(enemyUnit);
             } else if (index == 6) {
                 value = enemyUnit[44];
-                maximum = getMaxLuck(enemyUnit);
+                maximum = getMaxSeamen(enemyUnit);
             } else if (index == 7) {
                 value = enemyUnit[45];
-                maximum = getMaxAgility(enemyUnit);
+                maximum = getMaxCannoneers(enemyUnit);
             } else if (index == 8) {
                 value = enemyUnit[46];
-                maximum = getMaxSpeed(enemyUnit);
+                maximum = getMaxGunmen(enemyUnit);
             } else if (index == 3) {
                 value = enemyUnit[47];
-                maximum = getMaxDefense(enemyUnit);
+                maximum = getMaxAmmo(enemyUnit);
             }
             if (value == 0) {
                 return;
@@ -1056,7 +1056,7 @@ public final class GameScreen extends BaseScreen {
         } else if (unit[38] == 19) {
             unit[49] /= 2;
             unit[50] /= 2;
-            unit[48] = (short) getMaxEnergy(unit);
+            unit[48] = (short) getMaxArmor(unit);
         } else if (unit[38] == 21) {
             unit[43] -= 500;
             unit[48] -= 50;
@@ -1067,35 +1067,35 @@ public final class GameScreen extends BaseScreen {
         if (equip) {
             if (unit[43] <= 0) {
                 unit[43] = 0;
-            } else if (unit[43] > getMaxAttack(unit)) {
-                unit[43] = (short) getMaxAttack(unit);
+            } else if (unit[43] > getMaxHull(unit)) {
+                unit[43] = (short) getMaxHull(unit);
             }
             if (unit[47] <= 0) {
                 unit[47] = 0;
-            } else if (unit[47] > getMaxDefense(unit)) {
-                unit[47] = (short) getMaxDefense(unit);
+            } else if (unit[47] > getMaxAmmo(unit)) {
+                unit[47] = (short) getMaxAmmo(unit);
             }
             if (unit[44] <= 0) {
                 unit[44] = 0;
-            } else if (unit[44] > getMaxLuck(unit)) {
-                unit[44] = (short) getMaxLuck(unit);
+            } else if (unit[44] > getMaxSeamen(unit)) {
+                unit[44] = (short) getMaxSeamen(unit);
             }
             if (unit[45] < 0) {
                 unit[45] = 0;
-            } else if (unit[45] > (short) getMaxAgility(unit)) {
-                unit[45] = (short) getMaxAgility(unit);
+            } else if (unit[45] > (short) getMaxCannoneers(unit)) {
+                unit[45] = (short) getMaxCannoneers(unit);
             }
             if (unit[46] < 0) {
                 unit[46] = 0;
-            } else if (unit[46] > getMaxSpeed(unit)) {
-                unit[46] = (short) getMaxSpeed(unit);
+            } else if (unit[46] > getMaxGunmen(unit)) {
+                unit[46] = (short) getMaxGunmen(unit);
             }
             if (unit[48] < 0) {
                 unit[48] = 0;
                 return;
             }
-            if (unit[48] > getMaxEnergy(unit)) {
-                unit[48] = (short) getMaxEnergy(unit);
+            if (unit[48] > getMaxArmor(unit)) {
+                unit[48] = (short) getMaxArmor(unit);
             }
         }
     }
@@ -1157,7 +1157,7 @@ public final class GameScreen extends BaseScreen {
             }
             if (bottomLayer != null) {
                 if (PhoneAnimation.isNodeDone(bottomLayer)) {
-                    if (isAllTrue()) {
+                    if (allPortsCaptured()) {
                         activeUnit2 = renderer.newDrawDesc(0, 0, 36, 1, 1, 0, -1, 0);
                     }
                     bottomLayer = null;
@@ -1189,7 +1189,7 @@ public final class GameScreen extends BaseScreen {
                     if (!stepAlongPath(currentUnit, actionQueue)) {
                         advanceTimer(1);
                         cycleTable[activeSlot][1]--;
-                        baseGauge = -getScrollIntX(currentUnit);
+                        baseGauge = -getChartScrollX(currentUnit);
                         return;
                     }
                     // Arrived at the destination
@@ -1222,14 +1222,14 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
             } else {
-                baseGauge = -getScrollIntX(pendingUnit);
+                baseGauge = -getChartScrollX(pendingUnit);
                 if (stepAlongPath(pendingUnit, extraSprites)) {
                     if (pendingUnit[16] == currentUnit[20]) {
                         checkClearance(2);
                     } else {
                         actionRows[pendingUnit[16]][0] = 0;
                         actionRows[pendingUnit[16]][2] = bonusTable2[pendingUnit[16]];
-                        moveSteps = (baseGauge - -getScrollIntX(currentUnit)) / 6;
+                        moveSteps = (baseGauge - -getChartScrollX(currentUnit)) / 6;
                         listReady = true;
                     }
                     pendingUnit = null;
@@ -1334,7 +1334,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private boolean isAllTrue() {
+    private boolean allPortsCaptured() {
         int finished = 0;
         for (int row = actionRows.length - 1; row > 0; row--) {
             if (actionRows[row][0] == 1) {
@@ -1365,7 +1365,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void initNUM() {
+    private void countWheelSlots() {
         pendingCount = 0;
         int length = renderer.getFrameCount(0, 0, 0);
         for (int i = 0; i < length; i++) {
@@ -1393,7 +1393,7 @@ public final class GameScreen extends BaseScreen {
         return false;
     }
 
-    private void judgeInMindist() {
+    private void detectHiddenEnemyNearby() {
         if (activeSprite[30] == (short) 1) {
             if (!checkDead(activeSprite, true)) {
                 for (int i = 0; i <= enemyPhaseEnd; i++) {
@@ -1414,7 +1414,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void judgeCamp() {
+    private void scheduleRaids() {
         if (actionRows != null && linkStates != null) {
             for (int i = 0; i < enemyTable.length; i++) {
                 if (actionRows[enemyTable[i][0]][0] != 1) {
@@ -1433,7 +1433,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void addNextMCursor_right() {
+    private void selectNextWheelItem() {
         prevHead = cacheSlot;
         cacheSlot += 1;
         if (cacheSlot >= activeSlots.size()) cacheSlot = 0;
@@ -1448,7 +1448,7 @@ public final class GameScreen extends BaseScreen {
         activeSlots.elementAt(cacheSlot);
     }
 
-    private void addNextMCursor_left() {
+    private void selectPreviousWheelItem() {
         prevHead = cacheSlot;
         cacheSlot -= 1;
         if (cacheSlot < 0) {
@@ -1464,7 +1464,7 @@ public final class GameScreen extends BaseScreen {
         activeSlots.elementAt(cacheSlot);
     }
 
-    private void setFrameReverse() {
+    private void updateSoundMenuItems() {
         if (isSoundEnabled()) {
             setSlot(5, 0);
             setSlot(4, 1);
@@ -1474,7 +1474,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void JageLikeRemote() {
+    private void updateSeasonalPorts() {
         if (actionRows == null) return;
         for (int i = 0; i < PATH_TABLE.length; i++) {
             if (currentUnit[20] == PATH_TABLE[i]) continue;
@@ -1491,7 +1491,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void setManInfor(short[] mainBody, short[] subBody) {
+    private void awardExperience(short[] mainBody, short[] subBody) {
         if (subBody[43] <= 0) {
             mainBody[41] += getSpeedFactor(0);
             mainBody[40] += expGainFor(mainBody, subBody, 0);
@@ -1520,23 +1520,23 @@ public final class GameScreen extends BaseScreen {
             } else {
                 mainBody[40] = 0;
                 setLevel(mainBody, mainBody[39] + 1, false);
-                mainBody[48] = (short) getMaxEnergy(mainBody);
+                mainBody[48] = (short) getMaxArmor(mainBody);
             }
         }
     }
 
-    private void LoadPath(Vector messList) {
+    private void runStrategyTree(Vector messList) {
         searchTree(messList, 0);
     }
 
-    private boolean judgeHasSpritePath(short[] mainBody, short[] subBody, int start) {
+    private boolean findAttackPosition(short[] mainBody, short[] subBody, int start) {
         int xOffset = Math.abs(mainBody[21] - subBody[21]);
         int yOffset = Math.abs(mainBody[22] - subBody[22]);
         int min = Math.abs(getSpriteFrame(mainBody, start) - xOffset - yOffset);
-        int max = Math.abs(moveCost(mainBody));
+        int max = Math.abs(getMoveRange(mainBody));
         int mindist = min;
         while (mindist <= max) {
-            Vector pathData = getShortPath(mindist, mainBody);
+            Vector pathData = cellsAtDistance(mindist, mainBody);
             defaultSprite = subBody;
             if (pathData == null || pathData.size() == 0) {
                 cursorTarget = new int[]{mainBody[21], mainBody[22]};
@@ -1550,7 +1550,7 @@ public final class GameScreen extends BaseScreen {
                 if (maxmaxdist == getSpriteFrame(mainBody, start)) {
                     int temp1 = findSprite(mainBody, tempPos[0], tempPos[1], 0);
                     if (temp1 == -1) {
-                        if (!isPassable(tempPos[0], tempPos[1])) {
+                        if (!isBlocked(tempPos[0], tempPos[1])) {
                             pathSteps[start] = tempPos;
                             unitRoutes[start] = subBody;
                             return true;
@@ -1563,7 +1563,7 @@ public final class GameScreen extends BaseScreen {
         return false;
     }
 
-    private int[] show(int x, int y) {
+    private int[] getPortOffset(int x, int y) {
         short x2 = cellMap[x][0];
         short y2 = cellMap[x][1];
         short x3 = cellMap[y][0];
@@ -1572,7 +1572,7 @@ public final class GameScreen extends BaseScreen {
         return temp;
     }
 
-    private int getScrollIntX(short[] manInfo) {
+    private int getChartScrollX(short[] manInfo) {
         int screenX = 0;
         if (manInfo[1] < 88) screenX = 0;
         else if (manInfo[1] > 264) screenX = 176;
@@ -1580,7 +1580,7 @@ public final class GameScreen extends BaseScreen {
         return screenX;
     }
 
-    private void getSurMapIS(short[] manInfo) {
+    private void setScrollTarget(short[] manInfo) {
         int screenX = 0;
         int screenY = 0;
         screenX = manInfo[1] - offsetX;
@@ -1597,7 +1597,7 @@ public final class GameScreen extends BaseScreen {
         subY = (screenY - mapManager.offset[1]) % 20;
     }
 
-    private int moveCost(short[] mainBody) {
+    private int getMoveRange(short[] mainBody) {
         int cost = 0;
         int stepNum = 0;
         if (mainBody[30] == (short) 1) {
@@ -1611,7 +1611,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (mainBody[20] == 4 || mainBody[20] == 11) {
         } else {
-            int tempSPate = mainBody[44] * 10 / getMaxLuck(mainBody);
+            int tempSPate = mainBody[44] * 10 / getMaxSeamen(mainBody);
             if (tempSPate <= 7) {
                 if (tempSPate > 3) {
                     stepNum = stepNum - 1;
@@ -1626,21 +1626,21 @@ public final class GameScreen extends BaseScreen {
         return stepNum;
     }
 
-    private int getToRemovePriorSSV1(short[] mainBody, short[] subBody) {
+    private int scoreStrikeAttack(short[] mainBody, short[] subBody) {
         return getResistance(mainBody, 1)
                 + getAttackDamage(mainBody, subBody, 1, true) * 5
                 - 0
                 - getAttackDamage(mainBody, subBody, 1, false) * 5;
     }
 
-    private int getToRemovePriorSSV0(short[] mainBody, short[] subBody) {
+    private int scoreCannonAttack(short[] mainBody, short[] subBody) {
         return getResistance(mainBody, 0)
                 + getAttackDamage(mainBody, subBody, 0, true) * 5
                 - 0
                 - getAttackDamage(mainBody, subBody, 0, false) * 5;
     }
 
-    private int getToRemovePriorSSV2(short[] mainBody, short[] subBody) {
+    private int scoreBoardingAttack(short[] mainBody, short[] subBody) {
         if (getAttackDamage(subBody, mainBody, 2, false) >= mainBody[44] + mainBody[45] + mainBody[46]) {
             return -1;
         }
@@ -1650,7 +1650,7 @@ public final class GameScreen extends BaseScreen {
                 - getAttackDamage(subBody, mainBody, 2, false) * 5;
     }
 
-    private boolean getToRemovePrior(int key) {
+    private boolean isStrategyOptionAvailable(int key) {
         switch (key) {
             case 11:
                 return true;
@@ -1667,15 +1667,15 @@ public final class GameScreen extends BaseScreen {
             case 1121:
                 if (activeSprite[45] <= 0) return false;
                 if (activeSprite[47] <= 0) return false;
-                if (!planMove(activeSprite, 0, 0)) return false;
+                if (!pickAttackTarget(activeSprite, 0, 0)) return false;
                 return true;
             case 1122:
                 if (activeSprite[45] + activeSprite[44] + activeSprite[46] <= 0) return false;
-                if (!planMove(activeSprite, 2, 0)) return false;
+                if (!pickAttackTarget(activeSprite, 2, 0)) return false;
                 return true;
             case 1123:
                 if (activeSprite[44] <= 0) return false;
-                if (!planMove(activeSprite, 1, 0)) return false;
+                if (!pickAttackTarget(activeSprite, 1, 0)) return false;
                 return true;
             case 1124:
                 if (attackedFlags[0] == true) {
@@ -1688,17 +1688,17 @@ public final class GameScreen extends BaseScreen {
                     return true;
                 }
             case 2121:
-                if (!planAttack(activeSprite, 0)) {
+                if (!pickSupplyTarget(activeSprite, 0)) {
                     return false;
                 }
                 return true;
             case 2122:
-                if (!planAttack(activeSprite, 1)) {
+                if (!pickSupplyTarget(activeSprite, 1)) {
                     return false;
                 }
                 return true;
             case 2123:
-                if (!planAttack(activeSprite, 2)) {
+                if (!pickSupplyTarget(activeSprite, 2)) {
                     return false;
                 }
                 return true;
@@ -1716,7 +1716,7 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    private int getToRemovePrior_(int key) {
+    private int getStrategyOptionScore(int key) {
         switch (key) {
             case 11:
                 return 99999;
@@ -1754,7 +1754,7 @@ public final class GameScreen extends BaseScreen {
         return -1;
     }
 
-    private void cueToTheGoodWay(int key) {
+    private void applyStrategyOption(int key) {
         switch (key) {
             case 11:
                 return;
@@ -1817,25 +1817,25 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void choice(Vector reservedData, int i) {
+    private void scoreStrategyNode(Vector reservedData, int i) {
         int[] tempArray = (int[]) reservedData.elementAt(i);
         int tempKey = tempArray[0];
-        boolean isTrue = getToRemovePrior(tempKey);
+        boolean isTrue = isStrategyOptionAvailable(tempKey);
         int reSet = -1;
         if (isTrue) {
-            reSet = getToRemovePrior_(tempKey);
+            reSet = getStrategyOptionScore(tempKey);
         }
         tempArray[4] = reSet;
     }
 
-    private boolean judgeHasSpritePath0(short[] mainBody, short[] subBody, int start) {
+    private boolean findSupplyPosition(short[] mainBody, short[] subBody, int start) {
         int xOffset = Math.abs(mainBody[21] - subBody[21]);
         int yOffset = Math.abs(mainBody[22] - subBody[22]);
         int min = Math.abs(getLoopStep() - xOffset - yOffset);
         int max = Math.abs(getLoopStep() - xOffset - yOffset);
         int mindist = min;
         while (mindist <= max) {
-            Vector pathData = getShortPath(mindist, mainBody);
+            Vector pathData = cellsAtDistance(mindist, mainBody);
             defaultSprite = subBody;
             if (pathData == null || pathData.size() == 0) {
                 cursorTarget = new int[]{mainBody[21], mainBody[22]};
@@ -1849,7 +1849,7 @@ public final class GameScreen extends BaseScreen {
                 if (maxmaxdist == getLoopStep()) {
                     int temp1 = findSprite(mainBody, tempPos[0], tempPos[1], 0);
                     if (temp1 == -1) {
-                        if (!isPassable(tempPos[0], tempPos[1])) {
+                        if (!isBlocked(tempPos[0], tempPos[1])) {
                             pathSteps[3 + start] = tempPos;
                             unitRoutes[3 + start] = subBody;
                             return true;
@@ -1862,7 +1862,7 @@ public final class GameScreen extends BaseScreen {
         return false;
     }
 
-    private static short[] addCountryID(short[] mainBody) {
+    private static short[] copyUnit(short[] mainBody) {
         short[] subBody = new short[mainBody.length];
         for (int i = mainBody.length - 1; i >= 0; i--) {
             subBody[i] = mainBody[i];
@@ -1870,7 +1870,7 @@ public final class GameScreen extends BaseScreen {
         return subBody;
     }
 
-    private static int[] transfrom(int key, int parent) {
+    private static int[] newStrategyNode(int key, int parent) {
         int[] temp = new int[5];
         temp[0] = key;
         temp[1] = parent;
@@ -1879,15 +1879,15 @@ public final class GameScreen extends BaseScreen {
         return temp;
     }
 
-    private Vector setvectorone(int i) {
+    private Vector newStrategyTree(int i) {
         Vector< int[] > returnVector = new Vector< int[] >();
-        int[] temp = transfrom(i, -1);
+        int[] temp = newStrategyNode(i, -1);
         returnVector.addElement(temp);
         return returnVector;
     }
 
     // Builds a diamond-shaped grid whose rows shrink by two cells away from the centre row.
-    private static Object Ttr(int i) {
+    private static Object newDiamondGrid(int i) {
         if (i == 0) {
             return new boolean[][]{{false}};
         }
@@ -1908,7 +1908,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Collects the cells lying exactly mindist steps away from the body's cell.
-    private static Vector getShortPath(int mindist, short[] mainBody) {
+    private static Vector cellsAtDistance(int mindist, short[] mainBody) {
         Vector returnVector = new Vector();
         int i = -mindist;
         int index = 0;
@@ -1932,8 +1932,8 @@ public final class GameScreen extends BaseScreen {
         return returnVector;
     }
 
-    private void setvectortwo() {
-        branchOne = setvectorone(11);
+    private void buildCombatStrategyTree() {
+        branchOne = newStrategyTree(11);
         insertNode(branchOne, 0, 111);
         insertNode(branchOne, 0, 112);
         int index = branchOne.size() - 1;
@@ -1943,8 +1943,8 @@ public final class GameScreen extends BaseScreen {
         insertNode(branchOne, index, 1124);
     }
 
-    private void setvectorthree() {
-        branchTwo = setvectorone(21);
+    private void buildSupplyStrategyTree() {
+        branchTwo = newStrategyTree(21);
         insertNode(branchTwo, 0, 211);
         insertNode(branchTwo, 0, 212);
         int index = branchTwo.size() - 1;
@@ -1954,7 +1954,7 @@ public final class GameScreen extends BaseScreen {
         insertNode(branchTwo, index, 2124);
     }
 
-    private short[] creatBody(int i, int j, int x, int y, int um, int man, int state, int agi, int pow,
+    private short[] createBody(int i, int j, int x, int y, int um, int man, int state, int agi, int pow,
                               int able, int lev) {
         int bodyLife = 0;
         if (man == 11 || man == 4) bodyLife = 35;
@@ -1973,14 +1973,14 @@ public final class GameScreen extends BaseScreen {
         return temp;
     }
 
-    private int refresh(short[] mainBody, short[] subBody, int i) {
-        if (i == 0) return getToRemovePriorSSV0(mainBody, subBody);
-        else if (i == 2) return getToRemovePriorSSV2(mainBody, subBody);
-        else if (i == 1) return getToRemovePriorSSV1(mainBody, subBody);
+    private int scoreAttackTarget(short[] mainBody, short[] subBody, int i) {
+        if (i == 0) return scoreCannonAttack(mainBody, subBody);
+        else if (i == 2) return scoreBoardingAttack(mainBody, subBody);
+        else if (i == 1) return scoreStrikeAttack(mainBody, subBody);
         else return -1;
     }
 
-    private short[] getMenFromBody(short[] mainBody, int cn) {
+    private short[] killCrew(short[] mainBody, int cn) {
         int totalNum = 0;
         totalNum = cn;
         int oldTotalNum = totalNum;
@@ -2098,7 +2098,7 @@ public final class GameScreen extends BaseScreen {
         extraSprites = null;
     }
 
-    private void initLData() {
+    private void closeDialog() {
         dialogUnit = null;
         dialogLayout = null;
         enemyUnit = null;
@@ -2108,7 +2108,7 @@ public final class GameScreen extends BaseScreen {
         return;
     }
 
-    private void destory() {
+    private void releaseSprites() {
         sprites = null;
         currentSprite = null;
         System.gc();
@@ -2136,7 +2136,7 @@ public final class GameScreen extends BaseScreen {
     if (stats[38] == 16 && stats[39]
             > stats2[39] && ResourceReader.nextInt(100)
             < 10) {
-      short[] tmpshorts = getMenFromBody(stats2, stats2[44]
+      short[] tmpshorts = killCrew(stats2, stats2[44]
               + stats2[46] + stats2[45]);
       tmpshorts[3] = stats2[43];
       stats2[43] = 0;
@@ -2144,7 +2144,7 @@ public final class GameScreen extends BaseScreen {
 
     } else {
       int damage = getAttackDamage(stats, stats2, 1, true);
-      tmpBuf = getMenFromBody(stats2, damage);
+      tmpBuf = killCrew(stats2, damage);
       stats2[48] -= getResistance(stats, 1);
       damage = getWeaponDamage(stats, stats2, 1);
       stats2[43] -= damage;
@@ -2157,7 +2157,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void strikeRanged(short[] stats, short[] stats2) {
-    short[] tmpshorts = getMenFromBody(stats2, getAttackDamage(stats, stats2, 0, true));
+    short[] tmpshorts = killCrew(stats2, getAttackDamage(stats, stats2, 0, true));
     int damage = getWeaponDamage(stats, stats2, 0);
     stats2[43] -= damage;
     stats2[48] -= getResistance(stats, 0);
@@ -2182,7 +2182,7 @@ public final class GameScreen extends BaseScreen {
     attackPending = false;
   }
 
-  private void setMode(int mode) {
+  private void runTitleCommand(int mode) {
     if (0 == mode) {
       attackFrames = renderer.newDrawDesc(0, 0, 36, 0, 2, 0, -1, 0);
       idleFrames = renderer.newDrawDesc(0, 0, 36, 2, 2, 0, -1, 0);
@@ -2190,13 +2190,13 @@ public final class GameScreen extends BaseScreen {
       resetLevel(true);
     } else if (1 == mode) {
       loadHints();
-      setTrack(3, -1);
+      openDialog(3, -1);
     } else if (3 == mode) {
       renderer.stringTables[0][0] = renderer.stringTables[0][2];
-      setTrack(7, 2);
+      openDialog(7, 2);
     } else if (2 == mode) {
       renderer.stringTables[0][0] = renderer.stringTables[0][1];
-      setTrack(7, 1);
+      openDialog(7, 1);
     } else if (mode == 6) {
       ResourceReader.saveSettings(recordName);
       exitScreen();
@@ -2242,7 +2242,7 @@ public final class GameScreen extends BaseScreen {
     }
     if (stats[20] == 6) {
       if (stats2[38] != 23) {
-        short[] tmpshorts = getMenFromBody(stats2, activeSprite[39] * 2);
+        short[] tmpshorts = killCrew(stats2, activeSprite[39] * 2);
         addSpriteRow(stats2, tmpshorts, 4);
       }
     } else {
@@ -2271,7 +2271,7 @@ public final class GameScreen extends BaseScreen {
             extraSprites = new Vector();
             extraSprites = buildPathSprites(pendingUnit, enemyTable[idx][0],
                     enemyTable[idx][1], 4);
-            moveSteps = (baseGauge - -getScrollIntX(pendingUnit))
+            moveSteps = (baseGauge - -getChartScrollX(pendingUnit))
                     / 6;
             listReady = true;
             linkStates[idx][1] = 0;
@@ -2287,7 +2287,7 @@ public final class GameScreen extends BaseScreen {
     }
   }
 
-  private void transferShield(short[] stats, short[] stats2) {
+  private void transferAmmo(short[] stats, short[] stats2) {
     int tot;
     if ((tot = getHpLoss(stats2)) > stats[47]) {
       stats2[47] += stats[47];
@@ -2303,19 +2303,19 @@ public final class GameScreen extends BaseScreen {
     int rnk = getStatBonus(basespirit, 48);
     spirit[43] += luk;
     spirit[48] += rnk;
-    if (spirit[43] > getMaxAttack(spirit)) {
-      spirit[43] = (short) getMaxAttack(spirit);
+    if (spirit[43] > getMaxHull(spirit)) {
+      spirit[43] = (short) getMaxHull(spirit);
     }
-    if (spirit[48] > getMaxEnergy(spirit)) {
-      spirit[48] = (short) getMaxEnergy(spirit);
+    if (spirit[48] > getMaxArmor(spirit)) {
+      spirit[48] = (short) getMaxArmor(spirit);
     }
   }
 
-  private void distributeMovement(short[] stats, short[] stats2) {
+  private void transferCrew(short[] stats, short[] stats2) {
     int tot = getAttackPower(stats);
-    int vit = getMaxLuck(stats2) - stats2[44];
-    int spr = getMaxAgility(stats2) - stats2[45];
-    int nth = getMaxSpeed(stats2) - stats2[46];
+    int vit = getMaxSeamen(stats2) - stats2[44];
+    int spr = getMaxCannoneers(stats2) - stats2[45];
+    int nth = getMaxGunmen(stats2) - stats2[46];
     int giveA = (tot > stats[44] ? stats[44] : tot);
     int giveB = (tot > stats[45] ? stats[45] : tot);
     int giveN = (tot > stats[46] ? stats[46] : tot);
@@ -2358,7 +2358,7 @@ public final class GameScreen extends BaseScreen {
 
   private void exchangeDamage(short[] aggressor, short[] defender) {
     int damage = getAttackDamage(aggressor, defender, 2, true);
-    short[] tmpBuf1 = getMenFromBody(defender, damage);
+    short[] tmpBuf1 = killCrew(defender, damage);
     int counterDamage = getAttackDamage(defender, aggressor, 2, false);
     if (defender[20] == 4
             || defender[20] == 11) {
@@ -2367,7 +2367,7 @@ public final class GameScreen extends BaseScreen {
     if (defender[38] == 14) {
       counterDamage *= 4;
     }
-    short[] tmpBuf2 = getMenFromBody(aggressor, counterDamage);
+    short[] tmpBuf2 = killCrew(aggressor, counterDamage);
     if (damage != 0) {
       buildSpriteGroup(defender, tmpBuf1, 4, aggressor, tmpBuf2, 4);
     }
@@ -2412,7 +2412,7 @@ public final class GameScreen extends BaseScreen {
                   && patternA != sprites.indexOf(stats)
                   && ((short[]) sprites.elementAt(patternA))[30] != 2) {
             if (threatZone == null) {
-              threatZone = creatBody(stats[21], stats[22], stats[23], stats[24],
+              threatZone = createBody(stats[21], stats[22], stats[23], stats[24],
                       9, 6, 1, 15, 1, 2, stats[39]);
             }
             useWeapon(threatZone, (short[]) sprites.elementAt(patternA));
@@ -2423,17 +2423,17 @@ public final class GameScreen extends BaseScreen {
     } else if (stats[38] == 15
             && !checkDead(stats, true)) {
       stats[43] += 10;
-      if (stats[43] > getMaxAttack(stats)) {
-        stats[43] = (short) getMaxAttack(stats);
+      if (stats[43] > getMaxHull(stats)) {
+        stats[43] = (short) getMaxHull(stats);
       }
-      if (++stats[44] > getMaxLuck(stats)) {
-        stats[44] = (short) getMaxLuck(stats);
+      if (++stats[44] > getMaxSeamen(stats)) {
+        stats[44] = (short) getMaxSeamen(stats);
       }
-      if (++stats[45] > getMaxAgility(stats)) {
-        stats[45] = (short) getMaxAgility(stats);
+      if (++stats[45] > getMaxCannoneers(stats)) {
+        stats[45] = (short) getMaxCannoneers(stats);
       }
-      if (++stats[46] > getMaxSpeed(stats)) {
-        stats[46] = (short) getMaxSpeed(stats);
+      if (++stats[46] > getMaxGunmen(stats)) {
+        stats[46] = (short) getMaxGunmen(stats);
       }
     }
     if (!finished && !busy3) {
@@ -2461,7 +2461,7 @@ public final class GameScreen extends BaseScreen {
   private boolean searchTree(Vector strategyTree, int p_idx) {
     int idx = p_idx;
     int[] param = (int[]) strategyTree.elementAt(idx);
-    choice(strategyTree, idx);
+    scoreStrategyNode(strategyTree, idx);
 
     int child = param[2];
     // 该点是子树点,则继续搜索
@@ -2499,7 +2499,7 @@ public final class GameScreen extends BaseScreen {
         debugMessage = "错误发生在父节点为:" + param_idx;
       }
       param2 = (int[]) strategyTree.elementAt(maxIdx);
-      cueToTheGoodWay(param2[0]);
+      applyStrategyOption(param2[0]);
       if (param2[3] == -1) {
         return true;
       }
@@ -2576,13 +2576,13 @@ public final class GameScreen extends BaseScreen {
     switch (kind) {
       case 0:
         damage = 100 * spirit1[45]
-                / getMaxAgility(spirit1);
+                / getMaxCannoneers(spirit1);
         damage = (spirit1[50] - (spirit2[48] * 2)
                 + (spirit1[41] / 3)) * damage / 100;
         break;
       case 1:
         damage = 100 * spirit1[44]
-                / getMaxLuck(spirit1);
+                / getMaxSeamen(spirit1);
         damage = (spirit1[53] - (spirit2[48] * 2)
                 + (spirit1[41] / 3)) * damage / 100;
         break;
@@ -2609,7 +2609,7 @@ public final class GameScreen extends BaseScreen {
       case 0:
         if (damage_reflect) {
           damage = 100 * spirit1[45]
-                  / getMaxAgility(spirit1);
+                  / getMaxCannoneers(spirit1);
           damage = (spirit1[49] - (spirit2[48] / 2)
                   + (spirit1[41] / 20)) * damage / 100;
         }
@@ -2617,7 +2617,7 @@ public final class GameScreen extends BaseScreen {
       case 1:
         if (damage_reflect) {
           damage = 100 * spirit1[44]
-                  / getMaxLuck(spirit1);
+                  / getMaxSeamen(spirit1);
           damage = (spirit1[52] - (spirit2[48] / 2)
                   + (spirit1[41] / 20)) * damage / 100;
         }
@@ -2663,7 +2663,7 @@ public final class GameScreen extends BaseScreen {
     return 0;
   }
 
-  private int getMaxAgility(short[] stats) {
+  private int getMaxCannoneers(short[] stats) {
     switch (stats[20]) {
       case 0:
       case 7:
@@ -2691,7 +2691,7 @@ public final class GameScreen extends BaseScreen {
     return -1;
   }
 
-  private int getMaxDefense(short[] stats) {
+  private int getMaxAmmo(short[] stats) {
     switch (stats[20]) {
       case 0:
       case 7:
@@ -2719,7 +2719,7 @@ public final class GameScreen extends BaseScreen {
     return -1;
   }
 
-  private int getMaxAttack(short[] stats) {
+  private int getMaxHull(short[] stats) {
     switch (stats[20]) {
       case 0:
       case 7:
@@ -2747,7 +2747,7 @@ public final class GameScreen extends BaseScreen {
     return -1;
   }
 
-  private int getMaxEnergy(short[] stats) {
+  private int getMaxArmor(short[] stats) {
     switch (stats[20]) {
       case 0:
       case 7:
@@ -2775,7 +2775,7 @@ public final class GameScreen extends BaseScreen {
     return -1;
   }
 
-  private int getMaxSpeed(short[] stats) {
+  private int getMaxGunmen(short[] stats) {
     switch (stats[20]) {
       case 0:
       case 7:
@@ -2803,7 +2803,7 @@ public final class GameScreen extends BaseScreen {
     return -1;
   }
 
-  private int getMaxLuck(short[] stats) {
+  private int getMaxSeamen(short[] stats) {
     switch (stats[20]) {
       case 0:
       case 7:
@@ -2933,7 +2933,7 @@ public final class GameScreen extends BaseScreen {
 		for (int i = x - dis; i < x + dis * 2; i++) {
 			for (int j = y - dis; j < y + dis * 2; j++) {
 				if (i != x || j != y) {
-					if (!isPassable(i, j)) {
+					if (!isBlocked(i, j)) {
 						if (!containsCell(effects2, i, j)) {
 							if (findSprite((short[]) null, i, j, 0) == -1) {
 								effects2.addElement(new int[] { i, j });
@@ -3093,7 +3093,7 @@ public final class GameScreen extends BaseScreen {
 		int y = cellMap[from][1];
 		short endX = cellMap[desc][0];
 		short endY = cellMap[desc][1];
-		int[] offset = show(from, desc);
+		int[] offset = getPortOffset(from, desc);
 		short stepX = (short) (offset[0] / steps);
 		short stepY = (short) (offset[1] / steps);
 		activeUnit[17] = stepX;
@@ -3134,11 +3134,11 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private int getExpOf(short[] defender2) {
-		return moveCost(defender2);
+		return getMoveRange(defender2);
 	}
 
 	private int getHpLoss(short[] defender) {
-		return getMaxDefense(defender) - defender[47];
+		return getMaxAmmo(defender) - defender[47];
 	}
 
 	private static int getStatBonus(short[] unit, int statId) {
@@ -3196,7 +3196,7 @@ public final class GameScreen extends BaseScreen {
 				int remaining = parent[2] - getDefaultStep();
 				int existed = indexOfNodeFrom(nextX, nextY, i, size, nodes);
 				int existedNearest = indexOfNode(nextX, nextY, i, nodes);
-				if (unreachable3 || !isPassable(nextX, nextY)) {
+				if (unreachable3 || !isBlocked(nextX, nextY)) {
 					if (!unreachable2 && !unreachable) {
 						if (nextX == 13) {
 							debugMessage = "ssdfssf";
@@ -3232,7 +3232,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private boolean[][] markReachable(short[] actor, int range, Vector path) {
-		boolean[][] selfRangeFlag = (boolean[][]) Ttr(range);
+		boolean[][] selfRangeFlag = (boolean[][]) newDiamondGrid(range);
 		for (int i = 0; i < path.size(); i++) {
 			int[] pos = (int[]) path.elementAt(i);
 			int offsetX = pos[0] - actor[21];
@@ -3328,15 +3328,15 @@ public final class GameScreen extends BaseScreen {
 
 	private int scoreAttack(short[] attacker2, short[] defender2, int mode) {
 		if (mode == 1) {
-			int v = getMaxDefense(defender2) - defender2[47];
+			int v = getMaxAmmo(defender2) - defender2[47];
 			if (attacker2[47] < v) {
 				v = attacker2[47];
 			}
 			return v * 5;
 		} else if (mode == 2) {
-			return getMaxAttack(defender2) - defender2[43];
+			return getMaxHull(defender2) - defender2[43];
 		} else if (mode == 0) {
-			int v = getMaxAgility(defender2) + getMaxSpeed(defender2) + getMaxLuck(defender2) - defender2[46] - defender2[45] - defender2[44];
+			int v = getMaxCannoneers(defender2) + getMaxGunmen(defender2) + getMaxSeamen(defender2) - defender2[46] - defender2[45] - defender2[44];
 			if (attacker2[46] + attacker2[45] + attacker2[44] < v) {
 				v = attacker2[46] + attacker2[45] + attacker2[44];
 			}
@@ -3394,7 +3394,7 @@ public final class GameScreen extends BaseScreen {
 				// 获得邻接节点：
 				int x = currentNode[0] + dirDx[i];
 				int y = currentNode[1] + dirDy[i];
-				if (stop2 || !isPassable(x, y)) {
+				if (stop2 || !isBlocked(x, y)) {
 					if (!stop && !ignored && (x != targetX || y != targetY)) {
 						if (findSprite(ss, x, y, 0) != -1) {
 							continue;
@@ -3578,7 +3578,7 @@ public final class GameScreen extends BaseScreen {
             currentUnit[1] = cellMap[currentUnit[20]][0];
             currentUnit[2] = cellMap[currentUnit[20]][1];
         }
-        baseGauge = -getScrollIntX(currentUnit);
+        baseGauge = -getChartScrollX(currentUnit);
 
         if(linkStates == null || newGame) {
             linkStates = new short[enemyTable.length][2];
@@ -3608,8 +3608,8 @@ public final class GameScreen extends BaseScreen {
      * 初始化一次不可变的数据。
      */
     private void initOnce() {
-        setvectortwo();
-        setvectorthree();
+        buildCombatStrategyTree();
+        buildSupplyStrategyTree();
         lastCursor = -1;
         busy2 = true;
         offsetX = 88;
@@ -3656,7 +3656,7 @@ public final class GameScreen extends BaseScreen {
 
             int hp = frameTable2[kind][0];
 
-            short[] data = creatBody(
+            short[] data = createBody(
                     curColumn,
                     curRow,
                     limitX, limitY,
@@ -3692,7 +3692,7 @@ public final class GameScreen extends BaseScreen {
 
             if (data[30] != 2) {
                 setLevel(data, data[39], true);
-                data[42] = (short) moveCost(data);
+                data[42] = (short) getMoveRange(data);
                 if (debugEnabled) {
                     debugMessage = "Create Sprite Data:(SPNO.=" + data[32]
                             + "   SPSeamanNum=" + data[44]
@@ -3759,7 +3759,7 @@ public final class GameScreen extends BaseScreen {
     /**
      * 把 nextTarget 放到 toMove 附近最近的空位上。
      */
-    private void stepPath(short[] toMove, short[] nextTarget) {
+    private void placeBeside(short[] toMove, short[] nextTarget) {
         if (effects2 == null) {
             effects2 = new Vector();
         }
@@ -3819,8 +3819,8 @@ public final class GameScreen extends BaseScreen {
             renderer.changeDrawDescPage(helpSprite, 0, 2, 0, -1, 0);
         }
 
-        setFrameReverse();
-        initNUM();
+        updateSoundMenuItems();
+        countWheelSlots();
 
         helpSlot = 0;
         cacheSlot = 0;
@@ -3851,7 +3851,7 @@ public final class GameScreen extends BaseScreen {
 
     }
 
-    private void setTrack(int showbuff, int selectbuff) {
+    private void openDialog(int showbuff, int selectbuff) {
         if (dialogUnit == null) {
             dialogUnit = renderer.newDrawDesc(0, 0, 32, showbuff, -2, 0, -1, 0);
         } else {
@@ -4006,12 +4006,12 @@ public final class GameScreen extends BaseScreen {
         GameSettings.gameState = 2;
 
         alive = false;
-        cursor = creatBody(10, 10,
+        cursor = createBody(10, 10,
                 limitX, limitY, -1, -1, 1, 23, 2,
                 -1,
                 0);
 
-        enemyStats = creatBody(10, 10,
+        enemyStats = createBody(10, 10,
                 limitX, limitY, -1, -1, 18, 21, 2,
                 -1,
                 0);
@@ -4145,7 +4145,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         int[] oldCapData = (int[]) list.elementAt(index);
-        list.addElement(transfrom(id, index));
+        list.addElement(newStrategyNode(id, index));
         if (oldCapData[3] != -1) {
             int[] temp = (int[]) list.elementAt(oldCapData[3]);
             while (temp[2] != -1) {
@@ -4273,14 +4273,14 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * 判断某个地图块是否可以移动过去。
+     * 判断某个地图块是否不能移动过去（出界或不是海面）。
      *
      * @param curColumn 列索引。
      * @param curRow 行索引。
      *
-     * @return 是否可以移动过去。
+     * @return 是否不能移动过去。
      */
-    private boolean isPassable(int curColumn, int curRow) {
+    private boolean isBlocked(int curColumn, int curRow) {
         if (curColumn < 0 || curColumn >= mapManager.gridCountX || curRow < 0 || curRow >= mapManager.gridCountY) {
             return true;
         }
@@ -4348,7 +4348,7 @@ public final class GameScreen extends BaseScreen {
 
 	// Picks the best-scoring hostile unit in range; with moveCostType 0 the
 	// unit's movement is added to the range and the target must be reachable.
-	private boolean planMove(short[] unit, int index, int moveCostType) {
+	private boolean pickAttackTarget(short[] unit, int index, int moveCostType) {
 		costMoves[index] = -1;
 		attackerArr[index] = -1;
 		Vector moveData = new Vector();
@@ -4356,9 +4356,9 @@ public final class GameScreen extends BaseScreen {
 			short[] hostileUnit = (short[]) sprites.elementAt(i);
 			if (hostileUnit[30] != unit[30] && hostileUnit[30] != 2 && hostileUnit[31] != 19 && hostileUnit[31] != 26) {
 				int ddx = Math.abs(unit[21] - hostileUnit[21]) + Math.abs(unit[22] - hostileUnit[22]);
-				int roundRange = (moveCostType == 0 ? moveCost(unit) : 0) + getSpriteFrame(unit, index);
+				int roundRange = (moveCostType == 0 ? getMoveRange(unit) : 0) + getSpriteFrame(unit, index);
 				if (ddx <= roundRange) {
-					int scroe = refresh(unit, hostileUnit, index);
+					int scroe = scoreAttackTarget(unit, hostileUnit, index);
 					int[] a = new int[] { i, scroe, 0 };
 					moveData.addElement(a);
 				}
@@ -4388,7 +4388,7 @@ public final class GameScreen extends BaseScreen {
 			}
 			int[] a = (int[]) moveData.elementAt(dataPos);
 			short[] moveTarget = (short[]) sprites.elementAt(hostileId);
-			if (moveCostType == 0 ? judgeHasSpritePath(activeSprite, moveTarget, index) : true) {
+			if (moveCostType == 0 ? findAttackPosition(activeSprite, moveTarget, index) : true) {
 				isMoveBest = true;
 				costMoves[index] = a[1];
 				attackerArr[index] = hostileId;
@@ -4402,7 +4402,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	// Picks the best-scoring friendly unit within reach for a support action.
-	private boolean planAttack(short[] unit, int index) {
+	private boolean pickSupplyTarget(short[] unit, int index) {
 		costMoves[index] = -1;
 		attackerArr[index] = -1;
 		Vector attackData = new Vector();
@@ -4411,7 +4411,7 @@ public final class GameScreen extends BaseScreen {
 			if (hostileUnit[30] == unit[30] && hostileUnit[30] != 2 && hostileUnit[32] != unit[32] && hostileUnit[20] != 4 && hostileUnit[31] != 19
 					&& hostileUnit[31] != 26) {
 				int ddx = Math.abs(unit[21] - hostileUnit[21]) + Math.abs(unit[22] - hostileUnit[22]);
-				int roundRange = moveCost(unit) + getLoopStep();
+				int roundRange = getMoveRange(unit) + getLoopStep();
 				if (ddx <= roundRange) {
 					int scroe = scoreAttack(unit, hostileUnit, index);
 					if (scroe > 0) {
@@ -4445,7 +4445,7 @@ public final class GameScreen extends BaseScreen {
 			}
 			int[] a = (int[]) attackData.elementAt(dataPos);
 			short[] moveTarget = (short[]) sprites.elementAt(hostileId);
-			if (judgeHasSpritePath0(activeSprite, moveTarget, index)) {
+			if (findSupplyPosition(activeSprite, moveTarget, index)) {
 				isMoveBest = true;
 				attackScore[index] = a[1];
 				attackTarget[index] = hostileId;
@@ -4514,7 +4514,7 @@ public final class GameScreen extends BaseScreen {
 					if (activeSprite[44] + activeSprite[45] + activeSprite[46] > 1) {
 						actionCodes = new int[] { 1, 20, 0 };
 						buildImageList(actionCodes);
-						distributeMovement(activeSprite, enemyUnit);
+						transferCrew(activeSprite, enemyUnit);
 					} else {
 						return;
 					}
@@ -4522,11 +4522,11 @@ public final class GameScreen extends BaseScreen {
 				case 1:
 					actionCodes = new int[] { 1, 20, 0 };
 					buildImageList(actionCodes);
-					transferShield(activeSprite, enemyUnit);
+					transferAmmo(activeSprite, enemyUnit);
 					break;
 				}
 			}
-			setManInfor(activeSprite, enemyUnit);
+			awardExperience(activeSprite, enemyUnit);
 			boolean rl = checkDead(activeSprite, false);
 			checkDead(enemyUnit, false);
 			activeSprite[37] = 1;
@@ -4542,7 +4542,7 @@ public final class GameScreen extends BaseScreen {
 		if (isKeyPressed(11)) {
 			selectRoute("/0/1/2");
 		} else if (isKeyPressed(18)) {
-			setTrack(0, 13);
+			openDialog(0, 13);
 		} else if (isKeyPressed(16)) {
 			if (homePort == currentUnit[20]) {
 				if (actionRows[homePort][0] == 0) {
@@ -4703,12 +4703,12 @@ public final class GameScreen extends BaseScreen {
 		}
 		handleInput(true);
 		if (isKeyPressed(12) || isKeyPressed(14)) {
-			addNextMCursor_left();
+			selectPreviousWheelItem();
 		} else if (isKeyPressed(13) || isKeyPressed(15)) {
-			addNextMCursor_right();
+			selectNextWheelItem();
 		} else if (isKeyPressed(16) || isKeyPressed(18)) {
 			if (!setFrameStart(-1)) {
-				setMode(((int[]) activeSlots.elementAt(cacheSlot))[0]);
+				runTitleCommand(((int[]) activeSlots.elementAt(cacheSlot))[0]);
 			}
 		}
 	}
@@ -4716,9 +4716,9 @@ public final class GameScreen extends BaseScreen {
 	private void handleMenuAction() {
 		if (isKeyPressed(17)) {
 			if (GameSettings.gameState == 1 || dialogUnit[4] == 0) {
-				initLData();
+				closeDialog();
 			} else {
-				this.setTrack(0, commandTick);
+				this.openDialog(0, commandTick);
 			}
 			return;
 		}
@@ -4735,14 +4735,14 @@ public final class GameScreen extends BaseScreen {
 				if (entry < 3) {
 					loadHints();
 					targetIndex = 0;
-					this.setTrack(entry + 1, -1);
+					this.openDialog(entry + 1, -1);
 				} else if (entry == 3) {
 					selectRoute("/0/1");
 				} else if (entry == 4) {
-					setMode(isSoundEnabled() ? 4 : 5);
-					this.setTrack(0, commandTick);
+					runTitleCommand(isSoundEnabled() ? 4 : 5);
+					this.openDialog(0, commandTick);
 				} else {
-					initLData();
+					closeDialog();
 					checkClearance(1);
 				}
 			}
@@ -4767,14 +4767,14 @@ public final class GameScreen extends BaseScreen {
 							} else {
 								startLevel(Math.abs(bonusIndex), true);
 							}
-							initLData();
+							closeDialog();
 						} else {
 							this.setCaption(8, renderer.stringTables[11][4]);
 						}
 					} else {
 						if (loadMap(this.highlightIndex, "SAVED" + this.highlightIndex)) {
 							this.resetLevel(false);
-							initLData();
+							closeDialog();
 						} else {
 							this.setCaption(8, renderer.stringTables[11][4]);
 						}
@@ -4868,7 +4868,7 @@ public final class GameScreen extends BaseScreen {
 
 			if (!attackPending && !busy2 && !dragging && !cancelled) {
 				if (isKeyPressed(18)) {
-					setTrack(0, 14);
+					openDialog(0, 14);
 					return;
 				}
 			}
@@ -4903,7 +4903,7 @@ public final class GameScreen extends BaseScreen {
 						placeSprite(cursor, nt[21], nt[22]);
 						cursor[34] = 11;
 						activeSprite = nt;
-						getSurMapIS(cursor);
+						setScrollTarget(cursor);
 						checkMovement(true);
 					}
 					hoverTarget = null;
@@ -4923,13 +4923,13 @@ public final class GameScreen extends BaseScreen {
 					placeSprite(activeSprite, cursorPos[0], cursorPos[1]);
 					attackPending = true;
 					dragging = false;
-					getSurMapIS(activeSprite);
+					setScrollTarget(activeSprite);
 					checkMovement(true);
 				} else if (!attackPending && cancelled && isKeyPressed(17)) {
 					cancelled = false;
 					attackPending = true;
 					pendingDone = false;
-					getSurMapIS(activeSprite);
+					setScrollTarget(activeSprite);
 					checkMovement(true);
 				} else if (!attackPending && dragging && isKeyPressed(16)) {
 					if (activeSprite[34] != 11) {
@@ -5293,7 +5293,7 @@ public final class GameScreen extends BaseScreen {
 
     private short[] createMoveSprite(final short unitId, final short level, final int n2) {
         final short[] array;
-        (array = this.creatBody(0, 0, 0, 0, 5, unitId, 1, n2, 2, 1, level))[38] = -1;
+        (array = this.createBody(0, 0, 0, 0, 5, unitId, 1, n2, 2, 1, level))[38] = -1;
         this.setLevel(array, level, true);
         return array;
     }
@@ -5305,7 +5305,7 @@ public final class GameScreen extends BaseScreen {
         do {
             n = ResourceReader.nextInt(this.mapManager.gridCountX);
             n2 = ResourceReader.nextInt(this.mapManager.gridCountY);
-        } while (this.findSprite((short[]) null, n, n2, 0) != -1 || this.isPassable(n, n2));
+        } while (this.findSprite((short[]) null, n, n2, 0) != -1 || this.isBlocked(n, n2));
         array[1] = (short) (n * GameMapManager.cellSize[0]);
         array[2] = (short) (n2 * GameMapManager.cellSize[1]);
         return array;
@@ -5736,7 +5736,7 @@ public final class GameScreen extends BaseScreen {
             this.cursor[34] = 11;
             this.activeSprite = sprite;
             this.hoverTarget = null;
-            this.getSurMapIS(this.cursor);
+            this.setScrollTarget(this.cursor);
             this.checkMovement(true);
         }
         else {
@@ -6043,7 +6043,7 @@ public final class GameScreen extends BaseScreen {
             hero = (short[]) sprites.elementAt(activeIds[i]);
             if (!checkDead(hero, true)) {
                 hero[31] = 5;
-                short[] data = addCountryID(hero);
+                short[] data = copyUnit(hero);
                 itemList.addElement(data);
             }
         }
@@ -6079,11 +6079,11 @@ public final class GameScreen extends BaseScreen {
 
     private void updateHeroStats() {
         short[] hero = (short[]) sprites.elementAt(0);
-        hero[43] = (short) getMaxAttack(hero);
-        hero[44] = (short) getMaxLuck(hero);
-        hero[47] = (short) getMaxDefense(hero);
-        hero[46] = (short) getMaxSpeed(hero);
-        hero[45] = (short) getMaxAgility(hero);
+        hero[43] = (short) getMaxHull(hero);
+        hero[44] = (short) getMaxSeamen(hero);
+        hero[47] = (short) getMaxAmmo(hero);
+        hero[46] = (short) getMaxGunmen(hero);
+        hero[45] = (short) getMaxCannoneers(hero);
     }
 
     private boolean saveGame(int slot, String label) {
@@ -6311,7 +6311,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 14:
-                judgeInMindist();
+                detectHiddenEnemyNearby();
                 break;
             case 17:
                 if (chapter == 8) {
@@ -6549,10 +6549,10 @@ public final class GameScreen extends BaseScreen {
             strikeRanged(activeSprite, defaultSprite);
             activeSprite[47]--;
           } else if (actionType2 == 5) {
-            distributeMovement(activeSprite, defaultSprite);
+            transferCrew(activeSprite, defaultSprite);
             activeSprite[47]--;
           } else if (actionType2 == 6) {
-            transferShield(activeSprite, defaultSprite);
+            transferAmmo(activeSprite, defaultSprite);
             activeSprite[47]--;
           } else if (actionType2 == 7) {
             restoreStats(activeSprite, defaultSprite);
@@ -6628,9 +6628,9 @@ public final class GameScreen extends BaseScreen {
       crossBlockedFlags[2] = false;
       actionStarted = false;
       if (activeSprite[20] == 4) {
-        LoadPath(branchTwo);
+        runStrategyTree(branchTwo);
       } else {
-        LoadPath(branchOne);
+        runStrategyTree(branchOne);
       }
 
       so[36] = 1;
@@ -6648,7 +6648,7 @@ public final class GameScreen extends BaseScreen {
       int isplaced2 = 0;
       int indexier2 = 0;
       for (int j = 0; j < array6.length; j++) {
-        if ((planMove(activeSprite, array6[j], 1))) {
+        if ((pickAttackTarget(activeSprite, array6[j], 1))) {
           isplaced2++;
           array23[j] = 1;
         }
@@ -6695,7 +6695,7 @@ public final class GameScreen extends BaseScreen {
     if (busy2) {
       advanceTurn();
       activeSprite = (short[]) sprites.elementAt(lastCursor);
-      getSurMapIS(activeSprite);
+      setScrollTarget(activeSprite);
       turnPhase = 0;
       busy2 = false;
     }
@@ -6815,7 +6815,7 @@ public final class GameScreen extends BaseScreen {
     if (debugEnabled) {
       debugMessage = new StringBuffer().append("Show Sprite:").append(sprite[32]).toString();
     }
-    getSurMapIS(sprite);
+    setScrollTarget(sprite);
     checkMovement(true);
   }
 
@@ -6934,10 +6934,10 @@ public final class GameScreen extends BaseScreen {
           {
             if (currentUnit[16] == 0) {
               spawnEnemy();
-              JageLikeRemote();
+              updateSeasonalPorts();
             }
           }
-          judgeCamp();
+          scheduleRaids();
         }
         return;
       }
@@ -6992,12 +6992,12 @@ public final class GameScreen extends BaseScreen {
       break;
     }
     if (isPlayer) {
-      sprite[43] = (short) getMaxAttack(sprite);
-      sprite[47] = (short) getMaxDefense(sprite);
-      sprite[44] = (short) getMaxLuck(sprite);
-      sprite[45] = (short) getMaxAgility(sprite);
-      sprite[46] = (short) getMaxSpeed(sprite);
-      sprite[48] = (short) getMaxEnergy(sprite);
+      sprite[43] = (short) getMaxHull(sprite);
+      sprite[47] = (short) getMaxAmmo(sprite);
+      sprite[44] = (short) getMaxSeamen(sprite);
+      sprite[45] = (short) getMaxCannoneers(sprite);
+      sprite[46] = (short) getMaxGunmen(sprite);
+      sprite[48] = (short) getMaxArmor(sprite);
     }
     applyItem(sprite, true);
     return true;
@@ -7067,7 +7067,7 @@ public final class GameScreen extends BaseScreen {
                     bottomLayer = renderer.newDrawDesc(0, 0, 3, 2, 1, 0, -1, 0);
                 }
                 buildSpriteList();
-                destory();
+                releaseSprites();
                 resetLevel(false);
             }
             return;
@@ -7115,8 +7115,8 @@ public final class GameScreen extends BaseScreen {
         short[] hero = (short[]) sprites.elementAt(0);
         System.arraycopy((short[]) itemList.elementAt(0), 38, hero, 38, hero.length - 38);
         for (int i = 1; i < itemList.size(); i++) {
-            short[] ship = addCountryID((short[]) itemList.elementAt(i));
-            stepPath(hero, ship);
+            short[] ship = copyUnit((short[]) itemList.elementAt(i));
+            placeBeside(hero, ship);
             ship[32] = (short) sprites.size();
             activeIds[lastSlot++] = ship[32];
             sprites.addElement(ship);
@@ -7159,7 +7159,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    // Scrolls the view one step toward the target that getSurMapIS chose; false once it is there.
+    // Scrolls the view one step toward the target that setScrollTarget chose; false once it is there.
     private boolean checkHorizontal() {
         int step = scrollStep(cellX, subX, 3, 2);
         if (cellX != 0) {
@@ -7191,7 +7191,7 @@ public final class GameScreen extends BaseScreen {
 
     // A unit that does not stand on open sea may cross land to get out.
     private boolean isStarting() {
-        return isPassable(activeSprite[21], activeSprite[22]);
+        return isBlocked(activeSprite[21], activeSprite[22]);
     }
 
     // The cross of commands closes; the next one opens on its first choice.
