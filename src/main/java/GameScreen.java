@@ -903,7 +903,7 @@ public final class GameScreen extends BaseScreen {
             if (barUnit[16] >= 100) {
                 barUnit = null;
                 barSprite = null;
-                setActive(false);
+                setLoading(false);
                 paused = false;
                 return;
             }
@@ -1129,7 +1129,7 @@ public final class GameScreen extends BaseScreen {
                     renderer.changeDrawDescPage(dialog, 6, 1, 0, -1, 0);
                     menuLayout = null;
                     menuLines = null;
-                    if (ready && (attackFrames != null || activeUnit2 != null)) {
+                    if (imagesPerScreen && (attackFrames != null || activeUnit2 != null)) {
                         System.gc();
                         Runtime.getRuntime().gc();
                         renderer.loadImages(BaseScreen.tileTable[1]);
@@ -1164,7 +1164,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 return;
             }
-            changeState(1);
+            playTrack(1);
             if (listReady) {
                 int next;
                 if (moveSteps > 0) {
@@ -2186,7 +2186,7 @@ public final class GameScreen extends BaseScreen {
     if (0 == mode) {
       attackFrames = renderer.newDrawDesc(0, 0, 36, 0, 2, 0, -1, 0);
       idleFrames = renderer.newDrawDesc(0, 0, 36, 2, 2, 0, -1, 0);
-      changeState(4);
+      playTrack(4);
       resetLevel(true);
     } else if (1 == mode) {
       loadHints();
@@ -2204,15 +2204,15 @@ public final class GameScreen extends BaseScreen {
       setSlot(5, 1);
       setSlot(4, 0);
       resetSlotLists();
-      setBusy(false);
-      recordName = ResourceReader.setIntField(recordName, 0, getStageIndex());
+      setSoundEnabled(false);
+      recordName = ResourceReader.setIntField(recordName, 0, getSoundSetting());
       ResourceReader.saveSettings(recordName);
     } else if (5 == mode) {
       setSlot(5, 0);
       setSlot(4, 1);
       resetSlotLists();
-      setBusy(true);
-      recordName = ResourceReader.setIntField(recordName, 0, getStageIndex());
+      setSoundEnabled(true);
+      recordName = ResourceReader.setIntField(recordName, 0, getSoundSetting());
       ResourceReader.saveSettings(recordName);
     }
   }
@@ -2447,13 +2447,13 @@ public final class GameScreen extends BaseScreen {
                 2, 2, 0, -1, 0, 1);
         activeUnit[16] = 10;
         budget += gaugeStep;
-        changeState(5);
+        playTrack(5);
         return;
       }
     }
     if (isStageOver(endCode)) {
       busy3 = true;
-      changeState(4);
+      playTrack(4);
       return;
     }
   }
@@ -3499,16 +3499,16 @@ public final class GameScreen extends BaseScreen {
 	public final void initGame() {
 		renderer = new PhoneAnimation(this);
 		renderer.loadAnimation("/res/game.jAni");
-		if (!ready) {
+		if (!imagesPerScreen) {
 			renderer.loadImages((byte[]) null);
 		}
 		energy = 100;
-		setActive(true);
+		setLoading(true);
 		paused = true;
-		setTexts(levelNames);
+		setTracks(levelNames);
 		recordName = ResourceReader.readText();
-		setBusy(ResourceReader.readResource(recordName, 0, true));
-		setSpeed(100);
+		setSoundEnabled(ResourceReader.readResource(recordName, 0, true));
+		setVolume(100);
 		mapManager.configure(this, 15, 15, 176, 204, 18, 18, 0, -1, true);
 		initOnce();
 		attackIcon = renderer.newDrawDesc(0, 0, 38, 0, 2, 0, -1, 0);
@@ -3517,13 +3517,13 @@ public final class GameScreen extends BaseScreen {
 		effectB = renderer.newDrawDesc(0, 0, 38, 3, -2, 0, -1, 0);
 		hudLayer = renderer.newDrawDesc(0, 0, 28, 0, 2, 0, -1, 0);
 		loadAssets();
-		if (debugEnabled && ready) {
+		if (debugEnabled && imagesPerScreen) {
 			System.out.println(Runtime.getRuntime().freeMemory() / 1024L);
 		}
 	}
 
     private void resetLevel(boolean newGame) {
-        setActive(true);
+        setLoading(true);
         paused = true;
         energy = 100;
         actionQueue = null;
@@ -3540,14 +3540,14 @@ public final class GameScreen extends BaseScreen {
             heroState = 20;
             budget = 5000;
             // 渲染图层资源。
-            if (ready) {
+            if (imagesPerScreen) {
                 System.gc();
                 Runtime.getRuntime().gc();
                 renderer.loadImages(BaseScreen.tileTable[4]);
             }
         } else {
             // 渲染图层资源。
-            if (ready) {
+            if (imagesPerScreen) {
                 System.gc();
                 Runtime.getRuntime().gc();
                 renderer.loadImages(BaseScreen.tileTable[1]);
@@ -3599,7 +3599,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         GameSettings.gameState = 9;
-        if (debugEnabled && ready) {
+        if (debugEnabled && imagesPerScreen) {
             System.out.println(Runtime.getRuntime().freeMemory() / 1024L);
         }
     }
@@ -3802,7 +3802,7 @@ public final class GameScreen extends BaseScreen {
         GameSettings.gameState = 1;
 
         // 渲染图层资源。
-        if (ready) {
+        if (imagesPerScreen) {
             System.gc();
             Runtime.getRuntime().gc();
             renderer.loadImages(BaseScreen.tileTable[0]);
@@ -3979,7 +3979,7 @@ public final class GameScreen extends BaseScreen {
     private void startLevel(int mapId, boolean keep) {
         clearFlags();
         // 渲染图层资源。
-        if (ready) {
+        if (imagesPerScreen) {
             System.gc();
             Runtime.getRuntime().gc();
             renderer.loadImages(BaseScreen.tileTable[3]);
@@ -3993,7 +3993,7 @@ public final class GameScreen extends BaseScreen {
             needsRedraw = false;
         }
 
-        setActive(true);
+        setLoading(true);
         paused = true;
         energy = 100;
 
@@ -4041,7 +4041,7 @@ public final class GameScreen extends BaseScreen {
             setTurnState(1, 2);
         }
 
-        if (debugEnabled && ready) {
+        if (debugEnabled && imagesPerScreen) {
             System.out.println(Runtime.getRuntime().freeMemory() / 1024L);
         }
     }
@@ -4065,7 +4065,7 @@ public final class GameScreen extends BaseScreen {
      * @param mapId 商店所在的地图Id
      */
     private void prepareShop(int mapId) {
-        if (ready) {
+        if (imagesPerScreen) {
             renderer.loadImages(BaseScreen.tileTable[2]);
         }
 
@@ -4083,7 +4083,7 @@ public final class GameScreen extends BaseScreen {
 
         GameSettings.gameState = 10;
 
-        if (debugEnabled && ready) {
+        if (debugEnabled && imagesPerScreen) {
             System.out.println(Runtime.getRuntime().freeMemory() / 1024L);
         }
     }
@@ -5872,7 +5872,7 @@ public final class GameScreen extends BaseScreen {
         renderer.drawAndAdvance(g, battleState);
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void paintLoading(Graphics g) {
         if (g == null || renderer == null || renderer.images==null) return;
         PhoneAnimation.drawFillRect(g, 0, 0, 176, 204, 0);
         if (barUnit == null) {
@@ -6924,7 +6924,7 @@ public final class GameScreen extends BaseScreen {
     }
   }
 
-  public final void update2() {
+  public final void updateCampaign() {
     try {
       if (GameSettings.gameState == 1)
         ;
@@ -7131,7 +7131,7 @@ public final class GameScreen extends BaseScreen {
     // A new round of a side begins, with its music.
     private void setTurnState(int side, int track) {
         phase = side;
-        changeState(track);
+        playTrack(track);
     }
 
     // Wakes the hidden units of a team one by one, each brought into view; checkClear gives them state 9, the only one that is asked for.

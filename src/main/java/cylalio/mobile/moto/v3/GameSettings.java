@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 /*
  * The canvas that runs the game on a Motorola V3: one thread calls initGame() once, then every frame
- * update(), update2() and one paint, which is paintScreen() while loading and drawScreen() after it.
+ * update(), updateCampaign() and one paint, which is paintLoading() while loading and drawScreen() after it.
  * Keys: 0-9 digits, 10 #, 11 *, 12-15 up/down/left/right, 16 fire, 17 right soft key, 18 left soft key.
  */
 public abstract class GameSettings extends Canvas implements Runnable
@@ -24,7 +24,7 @@ public abstract class GameSettings extends Canvas implements Runnable
 	private static GameSettings instance;
 
 	/* false: every image is loaded once at start */
-	protected boolean ready = false;
+	protected boolean imagesPerScreen = false;
 
 	private MIDlet midlet;
 	private Thread thread;
@@ -53,9 +53,9 @@ public abstract class GameSettings extends Canvas implements Runnable
 
 	public abstract void update();
 
-	public abstract void update2();
+	public abstract void updateCampaign();
 
-	public abstract void paintScreen(Graphics g);
+	public abstract void paintLoading(Graphics g);
 
 	public abstract void drawScreen(Graphics g);
 
@@ -108,20 +108,20 @@ public abstract class GameSettings extends Canvas implements Runnable
 			pressedKeys = 0;
 		}
 		update();
-		update2();
+		updateCampaign();
 	}
 
 	public void paint(Graphics g)
 	{
 		if (loading) {
-			paintScreen(g);
+			paintLoading(g);
 		} else {
 			drawScreen(g);
 		}
 	}
 
 	/* true shows the loading screen until the game sets it false */
-	protected final void setActive(boolean active)
+	protected final void setLoading(boolean active)
 	{
 		loading = active;
 	}
@@ -199,19 +199,19 @@ public abstract class GameSettings extends Canvas implements Runnable
 	}
 
 	/* the sound files, without extension */
-	protected final void setTexts(String[] names)
+	protected final void setTracks(String[] names)
 	{
 		tracks = names;
 	}
 
 	/* the volume, 0 to 100 */
-	protected final void setSpeed(int level)
+	protected final void setVolume(int level)
 	{
 		volume = level;
 	}
 
 	/* sound on or off */
-	protected final void setBusy(boolean enabled)
+	protected final void setSoundEnabled(boolean enabled)
 	{
 		soundEnabled = enabled;
 		if (!enabled) {
@@ -225,13 +225,13 @@ public abstract class GameSettings extends Canvas implements Runnable
 	}
 
 	/* the sound state as it is kept in the settings */
-	protected final int getStageIndex()
+	protected final int getSoundSetting()
 	{
 		return soundEnabled ? 1 : 0;
 	}
 
 	/* Loops track 'index' of the sound files; a missing file stays silent */
-	protected final void changeState(int index)
+	protected final void playTrack(int index)
 	{
 		if (!soundEnabled || index == playing || tracks == null) {
 			return;
