@@ -11,146 +11,146 @@ import cylalio.mobile.ResourceReader;
 import cylalio.mobile.moto.v3.GameSettings;
 
 public final class GameScreen extends BaseScreen {
-    short[] activeIds;
-    boolean[][] cellFlags;
-    int[][] counts;
-    boolean[][] visited;
-    static final short[] DEFAULT_ARRAY;
+    short[] ownShipIds;
+    boolean[][] moveRangeGrid;
+    int[][] crossIcons;
+    boolean[][] actionRangeGrid;
+    static final short[] SHIP_PRICES;
     int TYPE_BYTE;
     int TYPE_BYTE_2D;
     int TYPE_INT;
     int TYPE_INT_2D;
-    int scrollX2;
-    int scrollY2;
-    int delay;
-    int levelIndex;
+    int TYPE_SHORT;
+    int TYPE_SHORT_2D;
+    int TYPE_STRING;
+    int TYPE_NONE;
     int TYPE_VECTOR;
     static String debugMessage;
     static boolean debugEnabled = false;
-    static final short[] levelData;
+    static final short[] baseMoves;
     static final short[] bonusTable2;
-    static final short[] PATH_TABLE;
-    int tick;
+    static final short[] SEASONAL_PORTS;
+    int inputTimer;
     int[] cellScale;
-    short[] activeUnit2;
+    short[] victoryScreen;
     Vector sprites;
     Vector effects2;
-    int elapsed;
-    int offsetX;
-    static int limitY;
-    static int limitX;
+    int viewHalfHeight;
+    int viewHalfWidth;
+    static int cellAnchorY;
+    static int cellAnchorX;
     int selectedIndex;
     short[] currentSprite;
     short[] captionSprite;
     String caption;
-    short[] activeUnit;
+    short[] banner;
     PhoneAnimation renderer;
     short[][] bookDirectors;
     short[] attackTemplate;
-    static final short[][] animTable;
-    static final short[][] LEVEL_TABLE;
-    static final short[][] enemyTable;
-    static final short[] bonusTable;
-    static final short[][] menuItems;
+    static final short[][] itemEffects;
+    static final short[][] ITEM_LEVELS;
+    static final short[][] raidRoutes;
+    static final short[] portStages;
+    static final short[][] portLinks;
     static final short[] ITEM_TABLE;
     int[] cursorPos;
-    static final short[][] routeTable;
-    static final short[][] frameTable;
-    static final String[] levelNames;
-    int[][] frameTable2;
-    static final short[] MOVE_TABLE;
-    String[] hintTexts;
+    static final short[][] seasonMonths;
+    static final short[][] actionRanges;
+    static final String[] trackPaths;
+    int[][] kindSides;
+    static final short[] SHIP_NODES;
+    String[] saveLabels;
     short[] enemyUnit;
-    int pendingAction;
-    int[][] moveLog;
+    int maxLineWidth;
+    int[][] supplyCrossIcons;
     static final short[][] goodsPool;
     short[] hudLayer;
     short[] backdrop;
-    short[] animData;
-    static final short[] abilityTable;
+    short[] shopCaption;
+    static final short[] levelExp;
     int[] actionCodes;
     short[] attackIcon;
-    String recordName;
+    String settings;
     String[] hintLines;
     int[] hintLayout;
-    short[] currentUnit;
+    short[] fleetMarker;
     short[] effectB;
     short[] dialog;
-    short[] endPoint;
+    short[] resultBanner;
     short bookIndex;
     short[] activeSprite;
-    short[] effects;
-    short[] enemyStats;
-    short[] cursorRow;
+    short[] randomEvent;
+    short[] targetMarker;
+    short[] commandCross;
     short[] cursor;
     short[][] frames;
-    short[] pendingUnit;
+    short[] raider;
     String[] bookLines;
-    short[] battleState;
+    short[] helpBook;
     String bookPath;
     short bookType;
-    int[] nameLayout;
+    int[] bookLayout;
     boolean hasEnemies;
     boolean captionDone;
-    short[] barSprite;
-    short[] barUnit;
-    int[][] cycleTable;
-    String levelKey;
-    short[] focusUnit;
-    short[] spareStats;
-    short[] cardUnit;
+    short[] loadingShip;
+    short[] loadingBar;
+    int[][] routeList;
+    String stockDate;
+    short[] selectedShip;
+    short[] itemOffer;
+    short[] shipOffer;
     int[] scratchCounts;
     boolean needsRedraw;
-    boolean allowEast;
-    boolean allowNorth;
-    boolean allowSouth;
-    boolean allowWest;
-    boolean listReady;
+    boolean allowScrollDown;
+    boolean allowScrollLeft;
+    boolean allowScrollRight;
+    boolean allowScrollUp;
+    boolean panning;
     boolean endTurnPending;
     boolean busy;
     boolean busy2;
     boolean actionStarted;
-    boolean cancelled;
-    boolean[] attackedFlags;
-    boolean[] crossBlockedFlags;
-    boolean dragging;
-    boolean attackPending;
-    boolean pendingDone;
-    boolean alive;
+    boolean choosingTarget;
+    boolean[] strikeFound;
+    boolean[] supportFound;
+    boolean choosingMove;
+    boolean commandCrossOpen;
+    boolean targetMarkerShown;
+    boolean cursorShown;
     boolean paused;
     boolean targetSet;
-    boolean blocked;
-    boolean needsRedraw2;
-    boolean showTarget;
-    boolean busy3;
-    boolean finished;
-    int actionType;
+    boolean wakePending;
+    boolean passThroughUnits;
+    boolean animateMove;
+    boolean battleLost;
+    boolean battleWon;
+    int crossRow;
     int phase;
-    int lastCursor;
+    int actingIndex;
     int menuChoice;
     int myTurnId;
-    int activeSlot;
-    int heroState;
-    int coins;
+    int routeIndex;
+    int day;
+    int enemiesSunk;
     int nextEvent;
-    int actionType2;
+    int aiAction;
     int bonusA;
     int bonusB;
     int energy;
     int bonusIndex;
-    int moveSteps;
-    int baseGauge = 0;
-    int[] attackerArr;
+    int panSteps;
+    int chartScrollX = 0;
+    int[] strikeTargetIds;
     int attackerIndex;
-    int aliveCount;
-    int enemyPhaseEnd;
-    int keys;
-    int[] costMoves;
-    int[] attackScore;
-    int[] attackTarget;
+    int enemyCount;
+    int lastEnemyIndex;
+    int lastNeutralIndex;
+    int[] strikeScores;
+    int[] supportScores;
+    int[] supportTargetIds;
     int commandTick;
-    int budget;
-    int currentBlock;
+    int money;
+    int month;
     int turnPhase;
     int subX;
     int subY;
@@ -164,73 +164,73 @@ public final class GameScreen extends BaseScreen {
     int focusIndex;
     int highlightIndex;
     int targetIndex;
-    int gaugeStep;
-    int endKind;
+    int battleReward;
+    int wakeTeam;
     int actionCount;
-    int endCode;
-    int lastSlot;
-    public short lastAction;
-    int chapter;
-    int stageTime;
-    short[][] actionRows;
-    short[][] linkStates;
-    short[][] cellMap;
-    short lastStage;
-    short homePort;
-    Vector extraSprites;
-    Vector itemList;
-    Vector eventList;
-    public Vector dialogs;
-    public Vector notes;
-    Vector actionQueue;
+    int battlePort;
+    int ownShipCount;
+    public short goodsPoolRow;
+    int round;
+    int year;
+    short[][] portStates;
+    short[][] raidTimers;
+    short[][] portPositions;
+    short stockPort;
+    short destPort;
+    Vector raiderTrail;
+    Vector fleet;
+    Vector lossPopups;
+    public Vector shipOffers;
+    public Vector itemOffers;
+    Vector routeDots;
     short[] bgFar;
     short[] bgMid;
-    short[] bgNear;
+    short[] destCursor;
     short[] dialogUnit;
     String[] dialogLines;
     int[] dialogLayout;
-    int[] cursorTarget;
-    int[][] pathSteps;
-    short[] defaultSprite;
-    short[][] unitRoutes;
+    int[] goalCell;
+    int[][] planCells;
+    short[] actionTarget;
+    short[][] planTargets;
     int[] dirDx;
     int[] dirDy;
     short[] auraUnit;
-    String hintText;
+    String inputBuffer;
     int rowHeight;
     int titleWidth;
-    short[] foreground;
+    short[] portBox;
     short[] tileCache;
     short[] threatZone;
     short[] hoverTarget;
-    short[] deathUnit;
-    int[] menuLayout;
-    String[] menuLines;
-    Vector markers;
-    Vector notesList;
-    Vector branchOne;
-    Vector branchTwo;
+    short[] endingLines;
+    int[] storySlide;
+    String[] storyLines;
+    Vector moveRange;
+    Vector actionRange;
+    Vector warshipTree;
+    Vector supplyShipTree;
     Vector pathResult;
-    Vector moveSteps2;
-    short[] idleFrames;
-    short[] attackFrames;
-    String[] labels;
-    short[] bottomLayer;
-    private short[] helpSprite;
-    private short[][] helpFrames;
+    Vector pathWaypoints;
+    short[] introOverlay;
+    short[] introScreen;
+    String[] welcomeLines;
+    short[] takenPortIcon;
+    private short[] titleScreen;
+    private short[][] titleItems;
     private static final int[] SLOT_TABLE;
     private static final short[] lockFlags;
-    private static int cacheSlot;
-    private static int prevHead;
-    private static int helpSlot;
-    private static int pendingCount;
-    private static Vector activeSlots;
+    private static int titleChoice;
+    private static int prevTitleChoice;
+    private static int titleWheelSlot;
+    private static int titleWheelSlots;
+    private static Vector shownTitleItems;
     private static Vector waitingSlots;
 
     static {
         debugMessage = null;
-        levelNames = new String[]{"/snd/banquan", "/snd/map", "/snd/bg1", "/snd/bg2", "/snd/ending", "/snd/win"};
-        menuItems = new short[][]{{0, 134, 2952, 3076}, {6, 128, 268, 1802, 2948, 3076}, {140, 256, 390, 1288, 1670, 1798},
+        trackPaths = new String[]{"/snd/banquan", "/snd/map", "/snd/bg1", "/snd/bg2", "/snd/ending", "/snd/win"};
+        portLinks = new short[][]{{0, 134, 2952, 3076}, {6, 128, 268, 1802, 2948, 3076}, {140, 256, 390, 1288, 1670, 1798},
                 {262, 384, 516, 1284}, {388, 512, 650, 780, 1288}, {522, 640, 774}, {524, 646, 768, 900, 1286},
                 {772, 896, 1160}, {1024, 1156}, {904, 1028, 1152, 1284}, {264, 388, 520, 774, 1156, 1280, 1424},
                 {1296, 1408, 1538, 1666}, {1410, 1536, 1666}, {262, 1410, 1538, 1664, 1796, 1924},
@@ -238,93 +238,93 @@ public final class GameScreen extends BaseScreen {
                 {1798, 1924, 2048, 2182, 2310, 2696, 2952}, {1928, 2054, 2176, 2306}, {2054, 2178, 2304, 2436, 2696},
                 {2308, 2432, 2570}, {2442, 2560, 2692}, {2056, 2312, 2564, 2688, 2822}, {2694, 2816, 2948, 3076},
                 {8, 132, 2056, 2820, 2944, 3074}, {4, 132, 2820, 2946, 3072}};
-        bonusTable = new short[]{-1, 0, 1, 2, -1, 3, 4, 5, 6, -1, 7, -1, 8, 9, 10, -1, 11, 12, -1, 13, 14, 15, 16, 17, -1, 18};
-        PATH_TABLE = new short[]{5, 11, 13, 19, 24};
-        routeTable = new short[][]{{1, 2, 3}, {1, 2, 3, 4, 5, 6}, {7, 8, 9}, {7, 8, 9, 10, 11, 12}, {4, 5, 6}};
+        portStages = new short[]{-1, 0, 1, 2, -1, 3, 4, 5, 6, -1, 7, -1, 8, 9, 10, -1, 11, 12, -1, 13, 14, 15, 16, 17, -1, 18};
+        SEASONAL_PORTS = new short[]{5, 11, 13, 19, 24};
+        seasonMonths = new short[][]{{1, 2, 3}, {1, 2, 3, 4, 5, 6}, {7, 8, 9}, {7, 8, 9, 10, 11, 12}, {4, 5, 6}};
         bonusTable2 = new short[]{-1, 198, 363, 440, -1, 1084, 706, 1322, 1688, -1, 589, -1, 1534, 954, 638, -1, 635, 1713, -1,
                 2117, 1670, 726, 615, 319, -1};
-        enemyTable = new short[][]{{12, 13, 1}, {13, 12, 1}, {10, 3, 2}, {5, 6, 3}, {6, 7, 2}, {22, 23, 1}, {19, 20, 3},
+        raidRoutes = new short[][]{{12, 13, 1}, {13, 12, 1}, {10, 3, 2}, {5, 6, 3}, {6, 7, 2}, {22, 23, 1}, {19, 20, 3},
                 {20, 21, 2}};
         goodsPool = new short[][]{{0, 10, 10, 10, 10, 2}, {15, 15, 15, 15, 10, 3}, {18, 10, 20, 10, 10, 4},
                 {24, 20, 10, 10, 15, 2}, {4, 10, 10, 10, 20, 3}, {9, 15, 15, 15, 15, 2}, {11, 10, 10, 20, 10, 3}};
-        DEFAULT_ARRAY = new short[]{80, 70, 50, 60};
-        LEVEL_TABLE = new short[][]{{0, 200}, {8, 1000}, {14, 8000}, {21, 30000}, {24, 30000}};
+        SHIP_PRICES = new short[]{80, 70, 50, 60};
+        ITEM_LEVELS = new short[][]{{0, 200}, {8, 1000}, {14, 8000}, {21, 30000}, {24, 30000}};
         ITEM_TABLE = new short[]{1, 10, 1};
-        levelData = new short[]{4, 3, 4, 5, 3};
-        abilityTable = new short[]{0, 100, 120, 144, 173, 207, 249, 299, 358, 430, 516, 619, 743, 892, 1070, 1284, 1541, 1849,
+        baseMoves = new short[]{4, 3, 4, 5, 3};
+        levelExp = new short[]{0, 100, 120, 144, 173, 207, 249, 299, 358, 430, 516, 619, 743, 892, 1070, 1284, 1541, 1849,
                 2219, 2662, 9000};
-        animTable = new short[][]{{44, 10}, {45, 10}, {46, 10}, {47, 2}, {43, 50}, {48, 5}, {50, 10}, {53, 10}, {-8, 0},
+        itemEffects = new short[][]{{44, 10}, {45, 10}, {46, 10}, {47, 2}, {43, 50}, {48, 5}, {50, 10}, {53, 10}, {-8, 0},
                 {-9, 0}, {49, 5}, {52, 5}, {42, 1}, {55, 1}, {-13, 0}, {-15, 0}, {-16, 0}, {-17, 0}, {41, 100},
                 {-19, 0}, {-20, 0}, {-21, 0}, {-22, 0}, {-23, 0}};
-        MOVE_TABLE = new short[]{5, 9, 7, 8, 6};
-        frameTable = new short[][]{{4, 4, 3, 2, 1}, {1, 1, 2, 1, 1}};
+        SHIP_NODES = new short[]{5, 9, 7, 8, 6};
+        actionRanges = new short[][]{{4, 4, 3, 2, 1}, {1, 1, 2, 1, 1}};
         SLOT_TABLE = new int[]{1, 1, 1, 1, 0, 1, 1};
-        activeSlots = new Vector<>(1);
+        shownTitleItems = new Vector<>(1);
         lockFlags = new short[]{1, 1};
         waitingSlots = new Vector<>(1);
     }
 
     public GameScreen(MIDlet dlet) {
         super(dlet);
-        listReady = false;
-        moveSteps = 0;
-        stageTime = 719;
-        currentBlock = 4;
-        heroState = 20;
-        dialogs = new Vector<>();
-        notes = new Vector<>();
+        panning = false;
+        panSteps = 0;
+        year = 719;
+        month = 4;
+        day = 20;
+        shipOffers = new Vector<>();
+        itemOffers = new Vector<>();
         captionDone = false;
         targetSet = false;
         actionCount = -1;
         actionStarted = false;
-        dragging = false;
-        cancelled = false;
-        attackPending = false;
-        alive = false;
-        pendingDone = false;
-        lastSlot = -1;
-        aliveCount = -1;
-        enemyPhaseEnd = -1;
+        choosingMove = false;
+        choosingTarget = false;
+        commandCrossOpen = false;
+        cursorShown = false;
+        targetMarkerShown = false;
+        ownShipCount = -1;
+        enemyCount = -1;
+        lastEnemyIndex = -1;
         targetIndex = 0;
         paused = false;
         needsRedraw = false;
         busy = false;
         menuChoice = 1;
-        actionType = 0;
-        counts = new int[][]{{17, 9, 13, 11, 10}, {12, 9, 13, 11, 10}};
-        moveLog = new int[][]{{17, 15, 13, 16, 14}, {12, 15, 13, 16, 14}};
-        allowNorth = false;
-        allowSouth = false;
-        allowWest = false;
-        allowEast = false;
+        crossRow = 0;
+        crossIcons = new int[][]{{17, 9, 13, 11, 10}, {12, 9, 13, 11, 10}};
+        supplyCrossIcons = new int[][]{{17, 15, 13, 16, 14}, {12, 15, 13, 16, 14}};
+        allowScrollLeft = false;
+        allowScrollRight = false;
+        allowScrollUp = false;
+        allowScrollDown = false;
         cellScale = new int[2];
-        showTarget = true;
-        frameTable2 = new int[][]{{0}, {0}, {0}, {0}, {0}, {2}, {2}, {1}, {1}, {1}, {1}, {1}};
+        animateMove = true;
+        kindSides = new int[][]{{0}, {0}, {0}, {0}, {0}, {2}, {2}, {1}, {1}, {1}, {1}, {1}};
         cursorPos = new int[2];
-        cursorTarget = new int[2];
+        goalCell = new int[2];
         phase = -1;
         cellX = -1;
         cellY = -1;
         dirDx = new int[]{1, -1, 0, 0, -1, -1, 1, 1};
         dirDy = new int[]{0, 0, -1, 1, -1, 1, 1, -1};
-        costMoves = new int[3];
-        attackerArr = new int[]{-1, -1, -1};
-        attackScore = new int[3];
-        attackTarget = new int[]{-1, -1, -1};
-        pathSteps = new int[6][2];
-        unitRoutes = new short[6][];
+        strikeScores = new int[3];
+        strikeTargetIds = new int[]{-1, -1, -1};
+        supportScores = new int[3];
+        supportTargetIds = new int[]{-1, -1, -1};
+        planCells = new int[6][2];
+        planTargets = new short[6][];
         hasEnemies = false;
-        attackedFlags = new boolean[]{false, false, false};
-        crossBlockedFlags = new boolean[]{false, false, false};
+        strikeFound = new boolean[]{false, false, false};
+        supportFound = new boolean[]{false, false, false};
         TYPE_BYTE = 0;
-        scrollX2 = 1;
+        TYPE_SHORT = 1;
         TYPE_INT = 2;
         TYPE_BYTE_2D = 3;
-        scrollY2 = 4;
+        TYPE_SHORT_2D = 4;
         TYPE_INT_2D = 5;
         TYPE_VECTOR = 6;
-        delay = 7;
-        levelIndex = -1;
+        TYPE_STRING = 7;
+        TYPE_NONE = -1;
         boolean[] flags = {false, false, false, false};
         bookDirectors = new short[][]{{1}, {2, 3, 4, 5, 6, 7, -31, 8}, {-19, -19, -19, -19, -19, -19, -19},
                 {-21, -21, -21, -21, -21, -21}, {-23, -23, -23, -23, -23, -23, -23},
@@ -334,15 +334,15 @@ public final class GameScreen extends BaseScreen {
 
     // Advances the day counter, rolling over after 28, 30 or 31 days per block and after 12 blocks.
     private void advanceTimer(int amount) {
-        if (budget < 1000) {
-            budget += 10;
+        if (money < 1000) {
+            money += 10;
         }
-        heroState += amount;
-        switch (currentBlock) {
+        day += amount;
+        switch (month) {
             case 2:
-                if (heroState > 28) {
-                    currentBlock++;
-                    heroState = 1;
+                if (day > 28) {
+                    month++;
+                    day = 1;
                     advanceBlock();
                 }
                 break;
@@ -350,23 +350,23 @@ public final class GameScreen extends BaseScreen {
             case 6:
             case 9:
             case 11:
-                if (heroState > 30) {
-                    currentBlock++;
-                    heroState = 1;
+                if (day > 30) {
+                    month++;
+                    day = 1;
                     advanceBlock();
                 }
                 break;
             default:
-                if (heroState > 31) {
-                    currentBlock++;
-                    heroState = 1;
+                if (day > 31) {
+                    month++;
+                    day = 1;
                     advanceBlock();
                 }
                 break;
         }
-        if (currentBlock > 12) {
-            stageTime++;
-            currentBlock = 1;
+        if (month > 12) {
+            year++;
+            month = 1;
         }
     }
 
@@ -379,18 +379,18 @@ public final class GameScreen extends BaseScreen {
             return true;
         }
         if (stats[30] == 0 && phase != 2) {
-            gaugeStep += getDistanceCost(stats);
-            activeUnit = renderer.newDrawDescSized(0, 0, 33, 2, 2, 0, -1, 0, 1);
-            activeUnit[16] = 10;
-            budget += gaugeStep;
-            coins++;
+            battleReward += getDistanceCost(stats);
+            banner = renderer.newDrawDescSized(0, 0, 33, 2, 2, 0, -1, 0, 1);
+            banner[16] = 10;
+            money += battleReward;
+            enemiesSunk++;
         }
         short[] newStats = createBody(stats[21], stats[22], stats[23], stats[24], 26, stats[20], 0, stats[30] == 0 ? 19 : 18, 1, stats[30], stats[39]);
         for (int i = 16; i < stats.length; i++) {
             newStats[i] = stats[i];
         }
         newStats[31] = 26;
-        newStats[42] = (short) (chapter + 3);
+        newStats[42] = (short) (round + 3);
         sprites.setElementAt(newStats, sprites.indexOf(stats));
         return true;
     }
@@ -403,13 +403,13 @@ public final class GameScreen extends BaseScreen {
             }
         } else if (kind == 20) {
             if (graphics == null) {
-                cellMap[sub][0] = (short) (x + baseX);
-                cellMap[sub][1] = (short) (y + baseY);
+                portPositions[sub][0] = (short) (x + baseX);
+                portPositions[sub][1] = (short) (y + baseY);
                 return;
             }
-            if (actionRows[sub][1] != 0) {
+            if (portStates[sub][1] != 0) {
                 int frameIndex = 0;
-                switch (actionRows[sub][0]) {
+                switch (portStates[sub][0]) {
                     case 0:
                         frameIndex = 0;
                         break;
@@ -423,39 +423,39 @@ public final class GameScreen extends BaseScreen {
                         break;
                 }
                 renderer.drawNodeByIndex(graphics, stats, x + baseX, y + baseY, 3, frameIndex, 0);
-                if (sub == homePort) {
-                    bgNear[1] = (short) (x + baseX);
-                    bgNear[2] = (short) (y + baseY);
-                    if (bgNear[1] + titleWidth >= 176) {
-                        foreground[1] = (short) (bgNear[1] - titleWidth);
+                if (sub == destPort) {
+                    destCursor[1] = (short) (x + baseX);
+                    destCursor[2] = (short) (y + baseY);
+                    if (destCursor[1] + titleWidth >= 176) {
+                        portBox[1] = (short) (destCursor[1] - titleWidth);
                     } else {
-                        foreground[1] = bgNear[1];
+                        portBox[1] = destCursor[1];
                     }
-                    if (bgNear[2] + rowHeight >= 204) {
-                        foreground[2] = (short) (bgNear[2] - rowHeight);
+                    if (destCursor[2] + rowHeight >= 204) {
+                        portBox[2] = (short) (destCursor[2] - rowHeight);
                     } else {
-                        foreground[2] = bgNear[2];
+                        portBox[2] = destCursor[2];
                     }
-                    foreground[1] = foreground[1] >= 0 ? foreground[1] : (short) 0;
-                    foreground[2] = foreground[2] >= 0 ? foreground[2] : (short) 0;
+                    portBox[1] = portBox[1] >= 0 ? portBox[1] : (short) 0;
+                    portBox[2] = portBox[2] >= 0 ? portBox[2] : (short) 0;
                     return;
                 }
             }
         } else if (kind == 21) {
             if (sub == 0) {
-                drawNumber(graphics, stageTime, x, y);
+                drawNumber(graphics, year, x, y);
                 return;
             }
             if (sub == 1) {
-                drawNumber(graphics, currentBlock, x, y);
+                drawNumber(graphics, month, x, y);
                 return;
             }
             if (sub == 2) {
-                drawNumber(graphics, heroState, x, y);
+                drawNumber(graphics, day, x, y);
                 return;
             }
             if (sub == 3) {
-                drawNumber(graphics, budget, x, y);
+                drawNumber(graphics, money, x, y);
                 return;
             }
         } else {
@@ -465,32 +465,32 @@ public final class GameScreen extends BaseScreen {
             }
             if (kind == 23) {
                 if (sub == 0) {
-                    renderer.drawNodeByIndex(graphics, null, x, y, 29, cardUnit[0] - 7, 0);
+                    renderer.drawNodeByIndex(graphics, null, x, y, 29, shipOffer[0] - 7, 0);
                     return;
                 }
                 if (sub == 1) {
-                    drawNumber(graphics, cardUnit[1], x, y);
+                    drawNumber(graphics, shipOffer[1], x, y);
                     return;
                 }
                 if (sub == 2) {
-                    drawNumber(graphics, cardUnit[2], x, y);
+                    drawNumber(graphics, shipOffer[2], x, y);
                     return;
                 }
             } else if (kind == 26) {
-                if (focusUnit == null) {
+                if (selectedShip == null) {
                     return;
                 }
                 if (sub == 0) {
-                    renderer.drawNodeByIndex(graphics, null, x, y, 29, focusUnit[20] - 7, 0);
+                    renderer.drawNodeByIndex(graphics, null, x, y, 29, selectedShip[20] - 7, 0);
                     return;
                 }
                 if (sub == 1) {
-                    drawNumber(graphics, focusUnit[39], x, y);
+                    drawNumber(graphics, selectedShip[39], x, y);
                     return;
                 }
             } else if (kind == 27) {
-                if (spareStats != null) {
-                    drawNumber(graphics, spareStats[2], x, y);
+                if (itemOffer != null) {
+                    drawNumber(graphics, itemOffer[2], x, y);
                     return;
                 }
             } else if (kind == 25) {
@@ -588,7 +588,7 @@ public final class GameScreen extends BaseScreen {
                 }
             } else {
                 if (kind == 29) {
-                    drawNumber(graphics, gaugeStep, x + baseX, y + baseY);
+                    drawNumber(graphics, battleReward, x + baseX, y + baseY);
                     return;
                 }
                 if (kind == 30) {
@@ -598,17 +598,17 @@ public final class GameScreen extends BaseScreen {
                 if (kind == 51) {
                     short[] newStats;
                     if (stats[3] == 26) {
-                        newStats = renderer.newDrawDesc(0, 0, 21, moveLog[actionType][sub] - 9, 1, 0, -1, 0);
+                        newStats = renderer.newDrawDesc(0, 0, 21, supplyCrossIcons[crossRow][sub] - 9, 1, 0, -1, 0);
                     } else {
-                        newStats = renderer.newDrawDesc(0, 0, 21, counts[actionType][sub] - 9, 1, 0, -1, 0);
+                        newStats = renderer.newDrawDesc(0, 0, 21, crossIcons[crossRow][sub] - 9, 1, 0, -1, 0);
                     }
                     renderer.drawFrameAt(graphics, newStats, baseX + x, baseY + y);
                     if (sub == menuChoice) {
                         short[] otherStats;
                         if (stats[3] == 26) {
-                            otherStats = renderer.newDrawDesc(0, 0, 21, moveLog[actionType][menuChoice], 1, 0, -1, 0);
+                            otherStats = renderer.newDrawDesc(0, 0, 21, supplyCrossIcons[crossRow][menuChoice], 1, 0, -1, 0);
                         } else {
-                            otherStats = renderer.newDrawDesc(0, 0, 21, counts[actionType][menuChoice], 1, 0, -1, 0);
+                            otherStats = renderer.newDrawDesc(0, 0, 21, crossIcons[crossRow][menuChoice], 1, 0, -1, 0);
                         }
                         renderer.drawFrameAt(graphics, otherStats, baseX + x, baseY + y);
                         return;
@@ -617,8 +617,8 @@ public final class GameScreen extends BaseScreen {
                     if (targetIndex == sub) {
                         renderer.drawNodeByIndex(graphics, null, x + baseX, y + baseY, 32, 6, 0);
                     }
-                    if (sub < itemList.size()) {
-                        short[] newStats = (short[]) itemList.elementAt(sub);
+                    if (sub < fleet.size()) {
+                        short[] newStats = (short[]) fleet.elementAt(sub);
                         renderer.drawNodeByIndex(graphics, newStats, x + baseX, y + baseY, newStats[3], 0, 0);
                     }
                 }
@@ -639,13 +639,13 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (widgetId == 20) {
-            renderer.drawStringLines(graphics, new String[]{renderer.stringTables[6][homePort]}, x + offsetX, y + offsetY,
+            renderer.drawStringLines(graphics, new String[]{renderer.stringTables[6][destPort]}, x + offsetX, y + offsetY,
                     width, height, 0, 1, align, shadow, outline, color, effect);
             return;
         }
         if (widgetId == 21) {
-            if (cycleTable[activeSlot][1] != 0) {
-                renderer.drawStringEffect(graphics, new StringBuffer().append("").append(cycleTable[activeSlot][1])
+            if (routeList[routeIndex][1] != 0) {
+                renderer.drawStringEffect(graphics, new StringBuffer().append("").append(routeList[routeIndex][1])
                         .append("\u5929").toString(), x + offsetX, y + offsetY, align, shadow, outline, color, effect);
                 return;
             }
@@ -653,20 +653,20 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (widgetId == 22) {
-            renderer.drawStringEffect(graphics, actionRows[homePort][2] >= 0
-                    ? new StringBuffer().append("").append(actionRows[homePort][2]).toString() : "--",
+            renderer.drawStringEffect(graphics, portStates[destPort][2] >= 0
+                    ? new StringBuffer().append("").append(portStates[destPort][2]).toString() : "--",
                     x + offsetX, y + offsetY, align, shadow, outline, color, effect);
             return;
         }
         if (widgetId == 23) {
-            if (graphics != null && labels != null) {
-                renderer.drawStringLines(graphics, labels, x, y, width, height, 0, labels.length, align, shadow,
+            if (graphics != null && welcomeLines != null) {
+                renderer.drawStringLines(graphics, welcomeLines, x, y, width, height, 0, welcomeLines.length, align, shadow,
                         outline, color, effect);
                 return;
             }
-            labels = wrapText(font,
+            welcomeLines = wrapText(font,
                     new String[]{new StringBuffer().append("\u6b22\u8fce\u6765\u5230")
-                            .append(renderer.stringTables[6][currentUnit[20]]).toString()},
+                            .append(renderer.stringTables[6][fleetMarker[20]]).toString()},
                     width, true);
             return;
         }
@@ -680,7 +680,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (widgetId == 25) {
             if (hintLayout == null) {
-                hintLines = wrapText(font, new String[]{renderer.stringTables[8][cardUnit[0] - 7]}, width, true);
+                hintLines = wrapText(font, new String[]{renderer.stringTables[8][shipOffer[0] - 7]}, width, true);
                 hintLayout = computeTextLayout(font, grid, hintLines, width, height, false, 0);
                 return;
             }
@@ -693,23 +693,23 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (widgetId == 27) {
-            if (spareStats != null) {
-                renderer.drawStringEffect(graphics, renderer.stringTables[10][spareStats[0]], x + offsetX + (width >> 1),
+            if (itemOffer != null) {
+                renderer.drawStringEffect(graphics, renderer.stringTables[10][itemOffer[0]], x + offsetX + (width >> 1),
                         y + offsetY + (height >> 1), align, shadow, outline, color, effect);
                 return;
             }
         } else {
             if (widgetId == 28) {
-                if (spareStats == null) {
+                if (itemOffer == null) {
                     return;
                 }
-                renderer.drawStringLines(graphics, new String[]{renderer.stringTables[12][spareStats[0]]}, x + offsetX,
+                renderer.drawStringLines(graphics, new String[]{renderer.stringTables[12][itemOffer[0]]}, x + offsetX,
                         y + offsetY, width, height, 0, 1, align, shadow, outline, color, effect);
                 return;
             }
             if (widgetId == 29) {
-                if (focusUnit != null && focusUnit[38] != -1) {
-                    renderer.drawStringLines(graphics, new String[]{renderer.stringTables[12][focusUnit[38]]}, x + offsetX,
+                if (selectedShip != null && selectedShip[38] != -1) {
+                    renderer.drawStringLines(graphics, new String[]{renderer.stringTables[12][selectedShip[38]]}, x + offsetX,
                             y + offsetY, width, height, 0, 1, align, shadow, outline, color, effect);
                     return;
                 }
@@ -730,7 +730,7 @@ public final class GameScreen extends BaseScreen {
                         return;
                     }
                     renderer.drawStringEffect(graphics,
-                            new StringBuffer().append("\u7b2c").append(chapter).append("\u56de\u5408").toString(),
+                            new StringBuffer().append("\u7b2c").append(round).append("\u56de\u5408").toString(),
                             x + offsetX + (width >> 1), y + offsetY + (height >> 1), align, shadow, outline, color,
                             effect);
                     return;
@@ -762,46 +762,46 @@ public final class GameScreen extends BaseScreen {
                     if (highlightIndex == 0) {
                         PhoneAnimation.drawFillRect(graphics, x, y, width, height, color);
                     }
-                    if (hintTexts[0] != null) {
-                        drawDate(graphics, hintTexts[0], x, y);
+                    if (saveLabels[0] != null) {
+                        drawDate(graphics, saveLabels[0], x, y);
                         return;
                     }
                 } else if (widgetId == 35) {
                     if (highlightIndex == 1) {
                         PhoneAnimation.drawFillRect(graphics, x, y, width, height, color);
                     }
-                    if (hintTexts[1] != null) {
-                        drawDate(graphics, hintTexts[1], x, y);
+                    if (saveLabels[1] != null) {
+                        drawDate(graphics, saveLabels[1], x, y);
                         return;
                     }
                 } else if (widgetId == 36) {
                     if (highlightIndex == 2) {
                         PhoneAnimation.drawFillRect(graphics, x, y, width, height, color);
                     }
-                    if (hintTexts[2] != null) {
-                        drawDate(graphics, hintTexts[2], x, y);
+                    if (saveLabels[2] != null) {
+                        drawDate(graphics, saveLabels[2], x, y);
                         return;
                     }
                 } else if (widgetId == 37) {
                     if (highlightIndex == 3) {
                         PhoneAnimation.drawFillRect(graphics, x, y, width, height, color);
                     }
-                    if (hintTexts[3] != null) {
-                        drawDate(graphics, hintTexts[3], x, y);
+                    if (saveLabels[3] != null) {
+                        drawDate(graphics, saveLabels[3], x, y);
                         return;
                     }
                 } else if (widgetId == 3) {
-                    if (menuLayout == null) {
-                        if (activeUnit2 != null) {
-                            menuLines = wrapText(font, renderer.stringTables[16], width, true);
+                    if (storySlide == null) {
+                        if (victoryScreen != null) {
+                            storyLines = wrapText(font, renderer.stringTables[16], width, true);
                         } else {
-                            menuLines = wrapText(font, renderer.stringTables[15], width, true);
+                            storyLines = wrapText(font, renderer.stringTables[15], width, true);
                         }
-                        menuLayout = makeDirectionRecord(x, 204, 0 - grid[7] * menuLines.length, 0, 1, 0);
+                        storySlide = makeDirectionRecord(x, 204, 0 - grid[7] * storyLines.length, 0, 1, 0);
                         return;
                     }
-                    if (!advanceSlide(menuLayout)) {
-                        drawClippedText(menuLayout, menuLines, graphics, offsetX, offsetY, x, y, width, height, align,
+                    if (!advanceSlide(storySlide)) {
+                        drawClippedText(storySlide, storyLines, graphics, offsetX, offsetY, x, y, width, height, align,
                                 shadow, outline, color, effect);
                         return;
                     }
@@ -816,11 +816,11 @@ public final class GameScreen extends BaseScreen {
                         } else {
                             bookLines = wrapText(font, renderer.stringTables[textGroup], width, true);
                         }
-                        nameLayout = computeTextLayout(font, grid, bookLines, width, height, false, 0);
+                        bookLayout = computeTextLayout(font, grid, bookLines, width, height, false, 0);
                         return;
                     }
-                    if (nameLayout != null) {
-                        drawTextList(graphics, bookLines, nameLayout, x, y, width, align, shadow, outline, color,
+                    if (bookLayout != null) {
+                        drawTextList(graphics, bookLines, bookLayout, x, y, width, align, shadow, outline, color,
                                 bookType == 0);
                         return;
                     }
@@ -859,7 +859,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (index == 4) {
-                maximum = abilityTable[enemyUnit[39]];
+                maximum = levelExp[enemyUnit[39]];
                 value = enemyUnit[40];
             } else if (index == 5) {
                 value = enemyUnit[43];
@@ -894,28 +894,28 @@ public final class GameScreen extends BaseScreen {
                 PhoneAnimation.drawFillRect(graphics, x, y, width, height, 6710835);
                 renderer.setClip(0, 0, 176, 204);
             }
-            if (hintTexts[index] != null) {
-                drawDate(graphics, hintTexts[index], x, y);
+            if (saveLabels[index] != null) {
+                drawDate(graphics, saveLabels[index], x, y);
                 return;
             }
         } else if (1 == cellType) {
-            // Progress bar; barUnit[16] holds the percentage
-            if (barUnit[16] >= 100) {
-                barUnit = null;
-                barSprite = null;
+            // Progress bar; loadingBar[16] holds the percentage
+            if (loadingBar[16] >= 100) {
+                loadingBar = null;
+                loadingShip = null;
                 setLoading(false);
                 paused = false;
                 return;
             }
-            int markerX = x + width - barUnit[16] * width / 100;
+            int markerX = x + width - loadingBar[16] * width / 100;
             int markerY = y;
             renderer.setClip(x, y, width, height);
             renderer.drawNodeByIndex(graphics, null, markerX, y, 36, 4, 0);
             renderer.setClip(0, 0, 176, 204);
-            barSprite[1] = (short) markerX;
-            barSprite[2] = (short) (markerY - 2);
-            renderer.drawAndAdvance(graphics, barSprite);
-            drawNumber(graphics, barUnit[16], markerX, markerY + 3);
+            loadingShip[1] = (short) markerX;
+            loadingShip[2] = (short) (markerY - 2);
+            renderer.drawAndAdvance(graphics, loadingShip);
+            drawNumber(graphics, loadingBar[16], markerX, markerY + 3);
         }
     }
 
@@ -970,7 +970,7 @@ public final class GameScreen extends BaseScreen {
 
     // Breaks text into lines of at most maxWidth pixels; "{...}" is one token, "<...>" tags take no width
     private String[] wrapText(Font font, String[] texts, int maxWidth, boolean avoidLeadingPunctuation) {
-        pendingAction = 0;
+        maxLineWidth = 0;
         Vector lines = new Vector();
         for (int index = 0; index < texts.length; index++) {
             String source = texts[index];
@@ -1014,8 +1014,8 @@ public final class GameScreen extends BaseScreen {
                             lastPos--;
                         }
                     }
-                    if (lineWidth > pendingAction) {
-                        pendingAction = lineWidth;
+                    if (lineWidth > maxLineWidth) {
+                        maxLineWidth = lineWidth;
                     }
                     lines.addElement(new String(line));
                 }
@@ -1035,11 +1035,11 @@ public final class GameScreen extends BaseScreen {
         if (unit[38] == -1) {
             return;
         }
-        if (animTable[unit[38]][0] >= 0) {
+        if (itemEffects[unit[38]][0] >= 0) {
             if (equip) {
-                unit[animTable[unit[38]][0]] += animTable[unit[38]][1];
+                unit[itemEffects[unit[38]][0]] += itemEffects[unit[38]][1];
             } else {
-                unit[animTable[unit[38]][0]] -= animTable[unit[38]][1];
+                unit[itemEffects[unit[38]][0]] -= itemEffects[unit[38]][1];
             }
         } else if (equip) {
             if (unit[38] == 19) {
@@ -1112,13 +1112,13 @@ public final class GameScreen extends BaseScreen {
 
     private void updateMap() {
         handleInput(false);
-        if (deathUnit != null) {
-            if (PhoneAnimation.isNodeDone(deathUnit)) {
-                if (++deathUnit[16] < renderer.stringTables[34].length) {
-                    renderer.changeDrawDescPage(deathUnit, deathUnit[4], 1, 0, -1, 0);
+        if (endingLines != null) {
+            if (PhoneAnimation.isNodeDone(endingLines)) {
+                if (++endingLines[16] < renderer.stringTables[34].length) {
+                    renderer.changeDrawDescPage(endingLines, endingLines[4], 1, 0, -1, 0);
                     return;
                 }
-                deathUnit = null;
+                endingLines = null;
                 finishEnding();
             }
             return;
@@ -1127,113 +1127,113 @@ public final class GameScreen extends BaseScreen {
             if (PhoneAnimation.isNodeDone(dialog)) {
                 if (dialog[4] == 5) {
                     renderer.changeDrawDescPage(dialog, 6, 1, 0, -1, 0);
-                    menuLayout = null;
-                    menuLines = null;
-                    if (imagesPerScreen && (attackFrames != null || activeUnit2 != null)) {
+                    storySlide = null;
+                    storyLines = null;
+                    if (imagesPerScreen && (introScreen != null || victoryScreen != null)) {
                         System.gc();
                         Runtime.getRuntime().gc();
                         renderer.loadImages(BaseScreen.tileTable[1]);
                         return;
                     }
                 } else {
-                    if (attackFrames != null) {
+                    if (introScreen != null) {
                         openHelp(-1, -1, null, null);
-                    } else if (activeUnit2 != null) {
-                        deathUnit = renderer.newDrawDescSized(0, 0, 36, 7, 1, 0, -1, 0, 1);
+                    } else if (victoryScreen != null) {
+                        endingLines = renderer.newDrawDescSized(0, 0, 36, 7, 1, 0, -1, 0, 1);
                     }
-                    activeUnit2 = null;
-                    attackFrames = null;
+                    victoryScreen = null;
+                    introScreen = null;
                     dialog = null;
-                    menuLayout = null;
-                    menuLines = null;
+                    storySlide = null;
+                    storyLines = null;
                 }
             }
             return;
         }
-        if (activeUnit2 == null && attackFrames == null) {
+        if (victoryScreen == null && introScreen == null) {
             if (dialogUnit != null) {
                 processPendingEvent();
                 return;
             }
-            if (bottomLayer != null) {
-                if (PhoneAnimation.isNodeDone(bottomLayer)) {
+            if (takenPortIcon != null) {
+                if (PhoneAnimation.isNodeDone(takenPortIcon)) {
                     if (allPortsCaptured()) {
-                        activeUnit2 = renderer.newDrawDesc(0, 0, 36, 1, 1, 0, -1, 0);
+                        victoryScreen = renderer.newDrawDesc(0, 0, 36, 1, 1, 0, -1, 0);
                     }
-                    bottomLayer = null;
+                    takenPortIcon = null;
                 }
                 return;
             }
             playTrack(1);
-            if (listReady) {
+            if (panning) {
                 int next;
-                if (moveSteps > 0) {
-                    moveSteps = next = moveSteps - 1;
+                if (panSteps > 0) {
+                    panSteps = next = panSteps - 1;
                 } else {
-                    moveSteps = next = moveSteps + 1;
+                    panSteps = next = panSteps + 1;
                 }
-                moveSteps = next;
-                if (moveSteps != 0) {
-                    baseGauge = moveSteps > 0 ? baseGauge - 6 : baseGauge + 6;
+                panSteps = next;
+                if (panSteps != 0) {
+                    chartScrollX = panSteps > 0 ? chartScrollX - 6 : chartScrollX + 6;
                     return;
                 }
-                listReady = false;
+                panning = false;
                 return;
             }
-            if (pendingUnit == null) {
-                if (currentUnit[16] == 0) {
+            if (raider == null) {
+                if (fleetMarker[16] == 0) {
                     handleMenuInput();
                     return;
                 }
-                if (currentUnit[16] == 1) {
-                    if (!stepAlongPath(currentUnit, actionQueue)) {
+                if (fleetMarker[16] == 1) {
+                    if (!stepAlongPath(fleetMarker, routeDots)) {
                         advanceTimer(1);
-                        cycleTable[activeSlot][1]--;
-                        baseGauge = -getChartScrollX(currentUnit);
+                        routeList[routeIndex][1]--;
+                        chartScrollX = -getChartScrollX(fleetMarker);
                         return;
                     }
                     // Arrived at the destination
-                    currentUnit[16] = 0;
-                    currentUnit[20] = homePort;
-                    currentUnit[1] = cellMap[currentUnit[20]][0];
-                    currentUnit[2] = cellMap[currentUnit[20]][1];
-                    if (bonusTable2[homePort] == -1) {
+                    fleetMarker[16] = 0;
+                    fleetMarker[20] = destPort;
+                    fleetMarker[1] = portPositions[fleetMarker[20]][0];
+                    fleetMarker[2] = portPositions[fleetMarker[20]][1];
+                    if (bonusTable2[destPort] == -1) {
                         if (!debugEnabled) {
                             checkClearance(10);
                         }
-                    } else if (actionRows[homePort][0] == 0) {
+                    } else if (portStates[destPort][0] == 0) {
                         if (!debugEnabled) {
                             checkClearance(2);
                         }
                     } else {
-                        currentUnit[1] = cellMap[currentUnit[20]][0];
-                        currentUnit[2] = cellMap[currentUnit[20]][1];
-                        cycleTable = null;
-                        cycleTable = getPortRoutes(currentUnit[20]);
-                        actionQueue = null;
+                        fleetMarker[1] = portPositions[fleetMarker[20]][0];
+                        fleetMarker[2] = portPositions[fleetMarker[20]][1];
+                        routeList = null;
+                        routeList = getPortRoutes(fleetMarker[20]);
+                        routeDots = null;
                     }
                     if (debugEnabled) {
-                        currentUnit[1] = cellMap[currentUnit[20]][0];
-                        currentUnit[2] = cellMap[currentUnit[20]][1];
-                        cycleTable = null;
-                        cycleTable = getPortRoutes(currentUnit[20]);
-                        actionQueue = null;
+                        fleetMarker[1] = portPositions[fleetMarker[20]][0];
+                        fleetMarker[2] = portPositions[fleetMarker[20]][1];
+                        routeList = null;
+                        routeList = getPortRoutes(fleetMarker[20]);
+                        routeDots = null;
                         return;
                     }
                 }
             } else {
-                baseGauge = -getChartScrollX(pendingUnit);
-                if (stepAlongPath(pendingUnit, extraSprites)) {
-                    if (pendingUnit[16] == currentUnit[20]) {
+                chartScrollX = -getChartScrollX(raider);
+                if (stepAlongPath(raider, raiderTrail)) {
+                    if (raider[16] == fleetMarker[20]) {
                         checkClearance(2);
                     } else {
-                        actionRows[pendingUnit[16]][0] = 0;
-                        actionRows[pendingUnit[16]][2] = bonusTable2[pendingUnit[16]];
-                        moveSteps = (baseGauge - -getChartScrollX(currentUnit)) / 6;
-                        listReady = true;
+                        portStates[raider[16]][0] = 0;
+                        portStates[raider[16]][2] = bonusTable2[raider[16]];
+                        panSteps = (chartScrollX - -getChartScrollX(fleetMarker)) / 6;
+                        panning = true;
                     }
-                    pendingUnit = null;
-                    extraSprites = null;
+                    raider = null;
+                    raiderTrail = null;
                 }
             }
             return;
@@ -1244,37 +1244,37 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void updateRandomEvent() {
-        if (effects == null && nextEvent == chapter) {
-            effects = spawnRandomSprite();
+        if (randomEvent == null && nextEvent == round) {
+            randomEvent = spawnRandomSprite();
             return;
         }
-        if (effects != null && PhoneAnimation.isNodeDone(effects)) {
-            effects = null;
-            nextEvent = chapter + ResourceReader.nextInt(5);
+        if (randomEvent != null && PhoneAnimation.isNodeDone(randomEvent)) {
+            randomEvent = null;
+            nextEvent = round + ResourceReader.nextInt(5);
         }
     }
 
     private void updateMenu() {
         if (isKeyPressed(12)) {
-            if (nameLayout == null) {
+            if (bookLayout == null) {
                 return;
             }
             if (bookType == 0) {
-                stepBack(nameLayout);
+                stepBack(bookLayout);
                 return;
             }
-            shrinkSpan(nameLayout);
+            shrinkSpan(bookLayout);
             return;
         }
         if (isKeyPressed(13)) {
-            if (nameLayout == null) {
+            if (bookLayout == null) {
                 return;
             }
             if (bookType == 0) {
-                stepForward(nameLayout);
+                stepForward(bookLayout);
                 return;
             }
-            growSpan(nameLayout);
+            growSpan(bookLayout);
             return;
         }
         if (!isKeyPressed(16) && !isKeyPressed(18)) {
@@ -1283,9 +1283,9 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (isKeyPressed(11)) {
-                battleState = null;
+                helpBook = null;
                 bookLines = null;
-                nameLayout = null;
+                bookLayout = null;
             }
             return;
         }
@@ -1335,13 +1335,13 @@ public final class GameScreen extends BaseScreen {
     }
 
     private boolean allPortsCaptured() {
-        int finished = 0;
-        for (int row = actionRows.length - 1; row > 0; row--) {
-            if (actionRows[row][0] == 1) {
-                finished++;
+        int ownCount = 0;
+        for (int row = portStates.length - 1; row > 0; row--) {
+            if (portStates[row][0] == 1) {
+                ownCount++;
             }
         }
-        if (finished == 18) {
+        if (ownCount == 18) {
             return true;
         } else {
             return false;
@@ -1349,12 +1349,12 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void resetSlotLists() {
-        activeSlots.removeAllElements();
+        shownTitleItems.removeAllElements();
         waitingSlots.removeAllElements();
         for (int i = 0; i < SLOT_TABLE.length; i++) {
             if (SLOT_TABLE[i] == 1) {
                 int[] temp = {i};
-                activeSlots.addElement(temp);
+                shownTitleItems.addElement(temp);
             }
         }
         for (int i = 0; i < lockFlags.length; i++) {
@@ -1366,7 +1366,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void countWheelSlots() {
-        pendingCount = 0;
+        titleWheelSlots = 0;
         int length = renderer.getFrameCount(0, 0, 0);
         for (int i = 0; i < length; i++) {
             short[] tempInt = renderer.getFrameData(0, 0, 0, i);
@@ -1375,7 +1375,7 @@ public final class GameScreen extends BaseScreen {
                 if (dir_AntoN == 16) {
                     short ANxx = renderer.getLayerValue(tempInt, 3);
                     if ((byte) (255 & ANxx) == 13) {
-                        pendingCount++;
+                        titleWheelSlots++;
                     }
                 }
             }
@@ -1396,14 +1396,14 @@ public final class GameScreen extends BaseScreen {
     private void detectHiddenEnemyNearby() {
         if (activeSprite[30] == (short) 1) {
             if (!checkDead(activeSprite, true)) {
-                for (int i = 0; i <= enemyPhaseEnd; i++) {
+                for (int i = 0; i <= lastEnemyIndex; i++) {
                     short[] sprite_enemy = (short[]) sprites.elementAt(i);
                     if (!checkDead(sprite_enemy, true)) {
                         if (sprite_enemy[31] == (short) 19) {
                             if (sprite_enemy[30] == (short) 0) {
                                 if ((Math.abs(sprite_enemy[21] - activeSprite[21]) + Math.abs(sprite_enemy[22] - activeSprite[22])) <= 4) {
-                                    endKind = sprite_enemy[33];
-                                    blocked = true;
+                                    wakeTeam = sprite_enemy[33];
+                                    wakePending = true;
                                     return;
                                 }
                             }
@@ -1415,15 +1415,15 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void scheduleRaids() {
-        if (actionRows != null && linkStates != null) {
-            for (int i = 0; i < enemyTable.length; i++) {
-                if (actionRows[enemyTable[i][0]][0] != 1) {
-                    if (linkStates[i][0] >= enemyTable[i][2]) {
-                        if (linkStates[i][1] != 1) {
-                            if (actionRows[enemyTable[i][1]][1] != 0) {
-                                if (actionRows[enemyTable[i][1]][0] == 1) {
-                                    linkStates[i][1] = 1;
-                                    linkStates[i][0] = 0;
+        if (portStates != null && raidTimers != null) {
+            for (int i = 0; i < raidRoutes.length; i++) {
+                if (portStates[raidRoutes[i][0]][0] != 1) {
+                    if (raidTimers[i][0] >= raidRoutes[i][2]) {
+                        if (raidTimers[i][1] != 1) {
+                            if (portStates[raidRoutes[i][1]][1] != 0) {
+                                if (portStates[raidRoutes[i][1]][0] == 1) {
+                                    raidTimers[i][1] = 1;
+                                    raidTimers[i][0] = 0;
                                 }
                             }
                         }
@@ -1434,34 +1434,34 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void selectNextWheelItem() {
-        prevHead = cacheSlot;
-        cacheSlot += 1;
-        if (cacheSlot >= activeSlots.size()) cacheSlot = 0;
-        helpSlot += 1;
-        if (helpSlot >= pendingCount) {
-            helpSlot = pendingCount - 1;
-            if (prevHead != cacheSlot) {
+        prevTitleChoice = titleChoice;
+        titleChoice += 1;
+        if (titleChoice >= shownTitleItems.size()) titleChoice = 0;
+        titleWheelSlot += 1;
+        if (titleWheelSlot >= titleWheelSlots) {
+            titleWheelSlot = titleWheelSlots - 1;
+            if (prevTitleChoice != titleChoice) {
                 setFrameStart(-1);
             }
         } else
-            activeSlots.size();
-        activeSlots.elementAt(cacheSlot);
+            shownTitleItems.size();
+        shownTitleItems.elementAt(titleChoice);
     }
 
     private void selectPreviousWheelItem() {
-        prevHead = cacheSlot;
-        cacheSlot -= 1;
-        if (cacheSlot < 0) {
-            cacheSlot = activeSlots.size() - 1;
+        prevTitleChoice = titleChoice;
+        titleChoice -= 1;
+        if (titleChoice < 0) {
+            titleChoice = shownTitleItems.size() - 1;
         }
-        helpSlot -= 1;
-        if (helpSlot < 0) {
-            helpSlot = 0;
-            if (prevHead != cacheSlot) {
+        titleWheelSlot -= 1;
+        if (titleWheelSlot < 0) {
+            titleWheelSlot = 0;
+            if (prevTitleChoice != titleChoice) {
                 setFrameStart(-1);
             }
         }
-        activeSlots.elementAt(cacheSlot);
+        shownTitleItems.elementAt(titleChoice);
     }
 
     private void updateSoundMenuItems() {
@@ -1475,16 +1475,16 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void updateSeasonalPorts() {
-        if (actionRows == null) return;
-        for (int i = 0; i < PATH_TABLE.length; i++) {
-            if (currentUnit[20] == PATH_TABLE[i]) continue;
-            if (actionRows[PATH_TABLE[i]][0] == 1) continue;
-            for (int j = 0; j < routeTable[i].length; j++) {
-                if (currentBlock != routeTable[i][j]) {
-                    actionRows[PATH_TABLE[i]][1] = 0;
+        if (portStates == null) return;
+        for (int i = 0; i < SEASONAL_PORTS.length; i++) {
+            if (fleetMarker[20] == SEASONAL_PORTS[i]) continue;
+            if (portStates[SEASONAL_PORTS[i]][0] == 1) continue;
+            for (int j = 0; j < seasonMonths[i].length; j++) {
+                if (month != seasonMonths[i][j]) {
+                    portStates[SEASONAL_PORTS[i]][1] = 0;
                 } else {
-                    actionRows[PATH_TABLE[i]][1] = 1;
-                    cycleTable = getPortRoutes(currentUnit[20]);
+                    portStates[SEASONAL_PORTS[i]][1] = 1;
+                    routeList = getPortRoutes(fleetMarker[20]);
                     break;
                 }
             }
@@ -1514,9 +1514,9 @@ public final class GameScreen extends BaseScreen {
                 mainBody[41] = 300;
             }
         }
-        if (mainBody[40] >= abilityTable[mainBody[39]]) {
+        if (mainBody[40] >= levelExp[mainBody[39]]) {
             if (mainBody[39] == 20) {
-                mainBody[40] = abilityTable[mainBody[39]];
+                mainBody[40] = levelExp[mainBody[39]];
             } else {
                 mainBody[40] = 0;
                 setLevel(mainBody, mainBody[39] + 1, false);
@@ -1537,9 +1537,9 @@ public final class GameScreen extends BaseScreen {
         int mindist = min;
         while (mindist <= max) {
             Vector pathData = cellsAtDistance(mindist, mainBody);
-            defaultSprite = subBody;
+            actionTarget = subBody;
             if (pathData == null || pathData.size() == 0) {
-                cursorTarget = new int[]{mainBody[21], mainBody[22]};
+                goalCell = new int[]{mainBody[21], mainBody[22]};
                 return true;
             }
             for (int i = 0; i < pathData.size(); i++) {
@@ -1551,8 +1551,8 @@ public final class GameScreen extends BaseScreen {
                     int temp1 = findSprite(mainBody, tempPos[0], tempPos[1], 0);
                     if (temp1 == -1) {
                         if (!isBlocked(tempPos[0], tempPos[1])) {
-                            pathSteps[start] = tempPos;
-                            unitRoutes[start] = subBody;
+                            planCells[start] = tempPos;
+                            planTargets[start] = subBody;
                             return true;
                         }
                     }
@@ -1564,10 +1564,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private int[] getPortOffset(int x, int y) {
-        short x2 = cellMap[x][0];
-        short y2 = cellMap[x][1];
-        short x3 = cellMap[y][0];
-        short y3 = cellMap[y][1];
+        short x2 = portPositions[x][0];
+        short y2 = portPositions[x][1];
+        short x3 = portPositions[y][0];
+        short y3 = portPositions[y][1];
         int[] temp = {-(x2 - x3), -(y2 - y3)};
         return temp;
     }
@@ -1583,11 +1583,11 @@ public final class GameScreen extends BaseScreen {
     private void setScrollTarget(short[] manInfo) {
         int screenX = 0;
         int screenY = 0;
-        screenX = manInfo[1] - offsetX;
+        screenX = manInfo[1] - viewHalfWidth;
         if (screenX < 0) screenX = 0;
         else if (screenX + mapManager.viewSize[0] > mapManager.mapSize[0])
             screenX = mapManager.mapSize[0] - mapManager.viewSize[0];
-        screenY = manInfo[2] - zero() - elapsed;
+        screenY = manInfo[2] - zero() - viewHalfHeight;
         if (screenY < 0) screenY = 0;
         else if (screenY + mapManager.viewSize[1] > mapManager.mapSize[1])
             screenY = mapManager.mapSize[1] - mapManager.viewSize[1];
@@ -1601,13 +1601,13 @@ public final class GameScreen extends BaseScreen {
         int cost = 0;
         int stepNum = 0;
         if (mainBody[30] == (short) 1) {
-            stepNum = levelData[mainBody[20] - 7];
+            stepNum = baseMoves[mainBody[20] - 7];
             if (mainBody[38] == 12
                     || mainBody[38] == 21) {
                 stepNum += 1;
             }
         } else {
-            stepNum = levelData[mainBody[20] - 0];
+            stepNum = baseMoves[mainBody[20] - 0];
         }
         if (mainBody[20] == 4 || mainBody[20] == 11) {
         } else {
@@ -1678,11 +1678,11 @@ public final class GameScreen extends BaseScreen {
                 if (!pickAttackTarget(activeSprite, 1, 0)) return false;
                 return true;
             case 1124:
-                if (attackedFlags[0] == true) {
+                if (strikeFound[0] == true) {
                     return false;
-                } else if (attackedFlags[1] == true) {
+                } else if (strikeFound[1] == true) {
                     return false;
-                } else if (attackedFlags[2] == true) {
+                } else if (strikeFound[2] == true) {
                     return false;
                 } else {
                     return true;
@@ -1703,11 +1703,11 @@ public final class GameScreen extends BaseScreen {
                 }
                 return true;
             case 2124:
-                if (crossBlockedFlags[0] == true) {
+                if (supportFound[0] == true) {
                     return false;
-                } else if (crossBlockedFlags[1] == true) {
+                } else if (supportFound[1] == true) {
                     return false;
-                } else if (crossBlockedFlags[2] == true) {
+                } else if (supportFound[2] == true) {
                     return false;
                 } else {
                     return true;
@@ -1735,19 +1735,19 @@ public final class GameScreen extends BaseScreen {
                 if (activeSprite[45] + activeSprite[44] + activeSprite[46] <= 0) return -1;
                 return 99999;
             case 1121:
-                return costMoves[0];
+                return strikeScores[0];
             case 1122:
-                return costMoves[2];
+                return strikeScores[2];
             case 1123:
-                return costMoves[1];
+                return strikeScores[1];
             case 1124:
                 return 99999;
             case 2121:
-                return attackScore[0];
+                return supportScores[0];
             case 2122:
-                return attackScore[1];
+                return supportScores[1];
             case 2123:
-                return attackScore[2];
+                return supportScores[2];
             case 2124:
                 return 99999;
         }
@@ -1761,58 +1761,58 @@ public final class GameScreen extends BaseScreen {
             case 21:
                 return;
             case 111:
-                defaultSprite = findNearestAlly(activeSprite);
-                cursorTarget = new int[]{defaultSprite[21], defaultSprite[22]};
-                actionType2 = 0;
+                actionTarget = findNearestAlly(activeSprite);
+                goalCell = new int[]{actionTarget[21], actionTarget[22]};
+                aiAction = 0;
                 return;
             case 112:
                 return;
             case 211:
-                defaultSprite = findNearestEnemy(activeSprite);
-                cursorTarget = new int[]{defaultSprite[21], defaultSprite[22]};
-                actionType2 = 0;
+                actionTarget = findNearestEnemy(activeSprite);
+                goalCell = new int[]{actionTarget[21], actionTarget[22]};
+                aiAction = 0;
                 return;
             case 212:
                 return;
             case 1121:
-                defaultSprite = unitRoutes[0];
-                cursorTarget = pathSteps[0];
-                actionType2 = 3;
+                actionTarget = planTargets[0];
+                goalCell = planCells[0];
+                aiAction = 3;
                 return;
             case 1122:
-                defaultSprite = unitRoutes[2];
-                cursorTarget = pathSteps[2];
-                actionType2 = 1;
+                actionTarget = planTargets[2];
+                goalCell = planCells[2];
+                aiAction = 1;
                 return;
             case 1123:
-                defaultSprite = unitRoutes[1];
-                cursorTarget = pathSteps[1];
-                actionType2 = 2;
+                actionTarget = planTargets[1];
+                goalCell = planCells[1];
+                aiAction = 2;
                 return;
             case 1124:
-                defaultSprite = findNearestEnemy(activeSprite);
-                cursorTarget = new int[]{defaultSprite[21], defaultSprite[22]};
-                actionType2 = 4;
+                actionTarget = findNearestEnemy(activeSprite);
+                goalCell = new int[]{actionTarget[21], actionTarget[22]};
+                aiAction = 4;
                 break;
             case 2121:
-                defaultSprite = unitRoutes[3];
-                cursorTarget = pathSteps[3];
-                actionType2 = 5;
+                actionTarget = planTargets[3];
+                goalCell = planCells[3];
+                aiAction = 5;
                 return;
             case 2122:
-                defaultSprite = unitRoutes[4];
-                cursorTarget = pathSteps[4];
-                actionType2 = 6;
+                actionTarget = planTargets[4];
+                goalCell = planCells[4];
+                aiAction = 6;
                 return;
             case 2123:
-                defaultSprite = unitRoutes[5];
-                cursorTarget = pathSteps[5];
-                actionType2 = 7;
+                actionTarget = planTargets[5];
+                goalCell = planCells[5];
+                aiAction = 7;
                 return;
             case 2124:
-                defaultSprite = findNearestEnemy(activeSprite);
-                cursorTarget = new int[]{defaultSprite[21], defaultSprite[22]};
-                actionType2 = 4;
+                actionTarget = findNearestEnemy(activeSprite);
+                goalCell = new int[]{actionTarget[21], actionTarget[22]};
+                aiAction = 4;
                 break;
         }
     }
@@ -1836,9 +1836,9 @@ public final class GameScreen extends BaseScreen {
         int mindist = min;
         while (mindist <= max) {
             Vector pathData = cellsAtDistance(mindist, mainBody);
-            defaultSprite = subBody;
+            actionTarget = subBody;
             if (pathData == null || pathData.size() == 0) {
-                cursorTarget = new int[]{mainBody[21], mainBody[22]};
+                goalCell = new int[]{mainBody[21], mainBody[22]};
                 return true;
             }
             for (int i = 0; i < pathData.size(); i++) {
@@ -1850,8 +1850,8 @@ public final class GameScreen extends BaseScreen {
                     int temp1 = findSprite(mainBody, tempPos[0], tempPos[1], 0);
                     if (temp1 == -1) {
                         if (!isBlocked(tempPos[0], tempPos[1])) {
-                            pathSteps[3 + start] = tempPos;
-                            unitRoutes[3 + start] = subBody;
+                            planCells[3 + start] = tempPos;
+                            planTargets[3 + start] = subBody;
                             return true;
                         }
                     }
@@ -1933,25 +1933,25 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void buildCombatStrategyTree() {
-        branchOne = newStrategyTree(11);
-        insertNode(branchOne, 0, 111);
-        insertNode(branchOne, 0, 112);
-        int index = branchOne.size() - 1;
-        insertNode(branchOne, index, 1121);
-        insertNode(branchOne, index, 1122);
-        insertNode(branchOne, index, 1123);
-        insertNode(branchOne, index, 1124);
+        warshipTree = newStrategyTree(11);
+        insertNode(warshipTree, 0, 111);
+        insertNode(warshipTree, 0, 112);
+        int index = warshipTree.size() - 1;
+        insertNode(warshipTree, index, 1121);
+        insertNode(warshipTree, index, 1122);
+        insertNode(warshipTree, index, 1123);
+        insertNode(warshipTree, index, 1124);
     }
 
     private void buildSupplyStrategyTree() {
-        branchTwo = newStrategyTree(21);
-        insertNode(branchTwo, 0, 211);
-        insertNode(branchTwo, 0, 212);
-        int index = branchTwo.size() - 1;
-        insertNode(branchTwo, index, 2121);
-        insertNode(branchTwo, index, 2122);
-        insertNode(branchTwo, index, 2123);
-        insertNode(branchTwo, index, 2124);
+        supplyShipTree = newStrategyTree(21);
+        insertNode(supplyShipTree, 0, 211);
+        insertNode(supplyShipTree, 0, 212);
+        int index = supplyShipTree.size() - 1;
+        insertNode(supplyShipTree, index, 2121);
+        insertNode(supplyShipTree, index, 2122);
+        insertNode(supplyShipTree, index, 2123);
+        insertNode(supplyShipTree, index, 2124);
     }
 
     private short[] createBody(int i, int j, int x, int y, int um, int man, int state, int agi, int pow,
@@ -2065,7 +2065,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void saveRecord() {
         try {
-            ResourceReader.saveSettings(this.recordName);
+            ResourceReader.saveSettings(this.settings);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2073,13 +2073,13 @@ public final class GameScreen extends BaseScreen {
 
     private void checkClearance(int state) {
         if (state == 10) {
-            prepareShop(currentUnit[20]);
+            prepareShop(fleetMarker[20]);
         } else if (state == 2) {
-            if (pendingUnit == null) {
-                startLevel(bonusTable[currentUnit[20]], false);
+            if (raider == null) {
+                startLevel(portStages[fleetMarker[20]], false);
             } else {
-                homePort = pendingUnit[20];
-                startLevel(bonusTable[pendingUnit[20]], false);
+                destPort = raider[20];
+                startLevel(portStages[raider[20]], false);
                 needsRedraw = true;
             }
         } else {
@@ -2087,15 +2087,15 @@ public final class GameScreen extends BaseScreen {
                 loadAssets();
             }
         }
-        cellMap = null;
-        pendingUnit = null;
-        bgNear = null;
+        portPositions = null;
+        raider = null;
+        destCursor = null;
         bgFar = null;
         bgMid = null;
-        foreground = null;
-        cycleTable = null;
-        actionQueue = null;
-        extraSprites = null;
+        portBox = null;
+        routeList = null;
+        routeDots = null;
+        raiderTrail = null;
     }
 
     private void closeDialog() {
@@ -2103,7 +2103,7 @@ public final class GameScreen extends BaseScreen {
         dialogLayout = null;
         enemyUnit = null;
         dialogLines = null;
-        hintTexts = null;
+        saveLabels = null;
         System.gc();
         return;
     }
@@ -2117,16 +2117,16 @@ public final class GameScreen extends BaseScreen {
     }
 
   private void clearCaches() {
-    spareStats = null;
+    itemOffer = null;
     tileCache = null;
     hintLines = null;
     hintLayout = null;
-    focusUnit = null;
-    cardUnit = null;
+    selectedShip = null;
+    shipOffer = null;
     scratchCounts = null;
-    labels = null;
+    welcomeLines = null;
     backdrop = null;
-    animData = null;
+    shopCaption = null;
     System.gc();
     Runtime.getRuntime().gc();
   }
@@ -2179,13 +2179,13 @@ public final class GameScreen extends BaseScreen {
     }
     stats[37] = 1;
     setTurnAction(stats, 2, 2);
-    attackPending = false;
+    commandCrossOpen = false;
   }
 
   private void runTitleCommand(int mode) {
     if (0 == mode) {
-      attackFrames = renderer.newDrawDesc(0, 0, 36, 0, 2, 0, -1, 0);
-      idleFrames = renderer.newDrawDesc(0, 0, 36, 2, 2, 0, -1, 0);
+      introScreen = renderer.newDrawDesc(0, 0, 36, 0, 2, 0, -1, 0);
+      introOverlay = renderer.newDrawDesc(0, 0, 36, 2, 2, 0, -1, 0);
       playTrack(4);
       resetLevel(true);
     } else if (1 == mode) {
@@ -2198,40 +2198,40 @@ public final class GameScreen extends BaseScreen {
       renderer.stringTables[0][0] = renderer.stringTables[0][1];
       openDialog(7, 1);
     } else if (mode == 6) {
-      ResourceReader.saveSettings(recordName);
+      ResourceReader.saveSettings(settings);
       exitScreen();
     } else if (4 == mode) {
       setSlot(5, 1);
       setSlot(4, 0);
       resetSlotLists();
       setSoundEnabled(false);
-      recordName = ResourceReader.setIntField(recordName, 0, getSoundSetting());
-      ResourceReader.saveSettings(recordName);
+      settings = ResourceReader.setIntField(settings, 0, getSoundSetting());
+      ResourceReader.saveSettings(settings);
     } else if (5 == mode) {
       setSlot(5, 0);
       setSlot(4, 1);
       resetSlotLists();
       setSoundEnabled(true);
-      recordName = ResourceReader.setIntField(recordName, 0, getSoundSetting());
-      ResourceReader.saveSettings(recordName);
+      settings = ResourceReader.setIntField(settings, 0, getSoundSetting());
+      ResourceReader.saveSettings(settings);
     }
   }
 
   private void moveCursor(int y) {
     if (y == -1) {
-      renderer.changeDrawDescPage(helpSprite, -1, 1, 0, -1,
+      renderer.changeDrawDescPage(titleScreen, -1, 1, 0, -1,
               0);
       return;
     }
 
     if (y == -1) {
-      renderer.changeDrawDescPage(helpSprite, -1, 1, 0, -1,
+      renderer.changeDrawDescPage(titleScreen, -1, 1, 0, -1,
               0);
     } else if (y == 1) {
-      renderer.changeDrawDescPage(helpSprite, 1, 1, 0, -1,
+      renderer.changeDrawDescPage(titleScreen, 1, 1, 0, -1,
               0);
     } else if (y == -1) {
-      renderer.changeDrawDescPage(helpSprite, -1, 1, 0, -1,
+      renderer.changeDrawDescPage(titleScreen, -1, 1, 0, -1,
               0);
     }
   }
@@ -2262,23 +2262,23 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void spawnEnemy() {
-    if (pendingUnit == null && linkStates != null) {
-      for (int idx = 0; idx < linkStates.length; idx++) {
-        if (linkStates[idx][1] != 0) {
-          if (bottomLayer == null) {
-            pendingUnit = createTileSprite(enemyTable[idx][0],
-                    enemyTable[idx][1]);
-            extraSprites = new Vector();
-            extraSprites = buildPathSprites(pendingUnit, enemyTable[idx][0],
-                    enemyTable[idx][1], 4);
-            moveSteps = (baseGauge - -getChartScrollX(pendingUnit))
+    if (raider == null && raidTimers != null) {
+      for (int idx = 0; idx < raidTimers.length; idx++) {
+        if (raidTimers[idx][1] != 0) {
+          if (takenPortIcon == null) {
+            raider = createTileSprite(raidRoutes[idx][0],
+                    raidRoutes[idx][1]);
+            raiderTrail = new Vector();
+            raiderTrail = buildPathSprites(raider, raidRoutes[idx][0],
+                    raidRoutes[idx][1], 4);
+            panSteps = (chartScrollX - -getChartScrollX(raider))
                     / 6;
-            listReady = true;
-            linkStates[idx][1] = 0;
-            linkStates[idx][0] = 0;
+            panning = true;
+            raidTimers[idx][1] = 0;
+            raidTimers[idx][0] = 0;
             if (debugEnabled) {
-              debugMessage = enemyTable[idx][0]
-                      + "攻击" + enemyTable[idx][1];
+              debugMessage = raidRoutes[idx][0]
+                      + "攻击" + raidRoutes[idx][1];
             }
             break;
           }
@@ -2385,8 +2385,8 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void drawCursor(Graphics g, int x, int y, int f) {
-    int drawX = x * GameMapManager.cellSize[0] + limitX - mapManager.offset[0];
-    int drawY = y * GameMapManager.cellSize[1] + limitY - mapManager.offset[1];
+    int drawX = x * GameMapManager.cellSize[0] + cellAnchorX - mapManager.offset[0];
+    int drawY = y * GameMapManager.cellSize[1] + cellAnchorY - mapManager.offset[1];
     short[] draw = renderer.newDrawDesc(0, 0, 23,
             f, 1, 0, -1, 0);
     renderer.drawFrameAt(g, draw, drawX, drawY);
@@ -2436,23 +2436,23 @@ public final class GameScreen extends BaseScreen {
         stats[46] = (short) getMaxGunmen(stats);
       }
     }
-    if (!finished && !busy3) {
+    if (!battleWon && !battleLost) {
       afterUnitTurn(stats);
     }
     if (canAct()) {
-      finished = true;
-      if (finished) {
-        gaugeStep = getDistanceCost(null);
-        activeUnit = renderer.newDrawDescSized(0, 0, 33,
+      battleWon = true;
+      if (battleWon) {
+        battleReward = getDistanceCost(null);
+        banner = renderer.newDrawDescSized(0, 0, 33,
                 2, 2, 0, -1, 0, 1);
-        activeUnit[16] = 10;
-        budget += gaugeStep;
+        banner[16] = 10;
+        money += battleReward;
         playTrack(5);
         return;
       }
     }
-    if (isStageOver(endCode)) {
-      busy3 = true;
+    if (isStageOver(battlePort)) {
+      battleLost = true;
       playTrack(4);
       return;
     }
@@ -2532,7 +2532,7 @@ public final class GameScreen extends BaseScreen {
       if (paused) {
         return;
       }
-      if (battleState != null) {
+      if (helpBook != null) {
         updateMenu();
       } else if (GameSettings.gameState == 2) {
         runBattle();
@@ -2833,9 +2833,9 @@ public final class GameScreen extends BaseScreen {
 
   private int getEquipBonus(short[] stats, int kind) {
     if (stats[30] == 1 && stats[38] != -1
-            && animTable[stats[38]][0] >= 0
-            && animTable[stats[38]][0] == kind) {
-      return animTable[stats[38]][1];
+            && itemEffects[stats[38]][0] >= 0
+            && itemEffects[stats[38]][0] == kind) {
+      return itemEffects[stats[38]][1];
     }
     if (stats[38] == 21) {
       if (kind == 43) {
@@ -2850,13 +2850,13 @@ public final class GameScreen extends BaseScreen {
   }
 
 	private int[][] getPortRoutes(int startPortType) {
-		int[][] origin = new int[menuItems[startPortType].length][2];
+		int[][] origin = new int[portLinks[startPortType].length][2];
 		int legalCount = 0;
 		for (int i = 0; i < origin.length; i++) {
-			int n = menuItems[startPortType][i] >> 7;
-			if (actionRows == null || actionRows[n][1] != 0) {
+			int n = portLinks[startPortType][i] >> 7;
+			if (portStates == null || portStates[n][1] != 0) {
 				origin[i][0] = n;
-				origin[i][1] = menuItems[startPortType][i] % 128;
+				origin[i][1] = portLinks[startPortType][i] % 128;
 				legalCount++;
 				if (debugEnabled) {
 					debugMessage = new StringBuffer().append("Port:").append(origin[i][0]).append("  Distance:").append(origin[i][1])
@@ -2871,14 +2871,14 @@ public final class GameScreen extends BaseScreen {
 			if (origin[i][0] != -1) {
 				routes[k][0] = origin[i][0];
 				routes[k][1] = origin[i][1];
-				if (routes[k][0] == homePort) {
-					activeSlot = k;
+				if (routes[k][0] == destPort) {
+					routeIndex = k;
 				}
 				k++;
 			}
 		}
-		if (activeSlot >= routes.length) {
-			activeSlot = 0;
+		if (routeIndex >= routes.length) {
+			routeIndex = 0;
 		}
 		if (debugEnabled) {
 			debugMessage = new StringBuffer().append("TOTAL CAN SELECT=").append(origin.length).append(", 实际可用：").append(routes.length)
@@ -3018,46 +3018,46 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void advanceTurn() {
-		if (busy3) {
+		if (battleLost) {
 			return;
 		}
-		if (finished) {
+		if (battleWon) {
 			return;
 		}
 		while (true) {
-			lastCursor++;
+			actingIndex++;
 			if (phase == 2) {
-				if (keys < 0 || lastCursor > keys) {
-					lastCursor = -1;
+				if (lastNeutralIndex < 0 || actingIndex > lastNeutralIndex) {
+					actingIndex = -1;
 					phase = 1;
 					actionCount = 0;
 					clearFlags2();
 					selectNextTarget();
 					setTurnState(1, 2);
-					chapter++;
-					if (chapter % 10 == 0) {
+					round++;
+					if (round % 10 == 0) {
 						advanceTimer(1);
 					}
-					activeUnit = renderer.newDrawDescSized(0, 0, 33, 10, 2, 0, -1, 0, 1);
-					activeUnit[16] = 10;
+					banner = renderer.newDrawDescSized(0, 0, 33, 10, 2, 0, -1, 0, 1);
+					banner[16] = 10;
 					return;
 				}
 			} else if (phase == 0) {
-				if (lastCursor > enemyPhaseEnd) {
-					lastCursor = -1;
+				if (actingIndex > lastEnemyIndex) {
+					actingIndex = -1;
 					phase = 2;
 					continue;
 				}
 			} else if (phase == 1) {
 				selectNextTarget();
-				if (lastCursor == -1) {
+				if (actingIndex == -1) {
 					phase = 0;
 					continue;
 				}
 			}
-			short[] activeUnit = (short[]) sprites.elementAt(lastCursor);
-			if ((phase != 0 || activeUnit[30] != 1 && activeUnit[30] != 2 && activeUnit[31] != 19)
-					&& (phase != 2 || activeUnit[30] != 1 && activeUnit[30] != 0)) {
+			short[] unit = (short[]) sprites.elementAt(actingIndex);
+			if ((phase != 0 || unit[30] != 1 && unit[30] != 2 && unit[31] != 19)
+					&& (phase != 2 || unit[30] != 1 && unit[30] != 0)) {
 				return;
 			}
 		}
@@ -3067,38 +3067,38 @@ public final class GameScreen extends BaseScreen {
 		if (tab2 instanceof byte[]) {
 			return TYPE_BYTE;
 		} else if (tab2 instanceof short[]) {
-			return scrollX2;
+			return TYPE_SHORT;
 		} else if (tab2 instanceof int[]) {
 			return TYPE_INT;
 		} else if (tab2 instanceof byte[][]) {
 			return TYPE_BYTE_2D;
 		} else if (tab2 instanceof short[][]) {
-			return scrollY2;
+			return TYPE_SHORT_2D;
 		} else if (tab2 instanceof int[][]) {
 			return TYPE_INT_2D;
 		} else if (tab2 instanceof Vector) {
 			return TYPE_VECTOR;
 		} else if (tab2 instanceof String) {
-			return delay;
+			return TYPE_STRING;
 		}
-		return levelIndex;
+		return TYPE_NONE;
 	}
 
-	private Vector buildPathSprites(short[] activeUnit, int from, int desc, int steps) {
+	private Vector buildPathSprites(short[] piece, int from, int desc, int steps) {
 		Vector vector = new Vector();
 		if (from == desc) {
 			return vector;
 		}
-		int x = cellMap[from][0];
-		int y = cellMap[from][1];
-		short endX = cellMap[desc][0];
-		short endY = cellMap[desc][1];
+		int x = portPositions[from][0];
+		int y = portPositions[from][1];
+		short endX = portPositions[desc][0];
+		short endY = portPositions[desc][1];
 		int[] offset = getPortOffset(from, desc);
 		short stepX = (short) (offset[0] / steps);
 		short stepY = (short) (offset[1] / steps);
-		activeUnit[17] = stepX;
-		activeUnit[18] = stepY;
-		activeUnit[19] = (short) steps;
+		piece[17] = stepX;
+		piece[18] = stepY;
+		piece[19] = (short) steps;
 		for (int i = 0; i < steps; i++) {
 			x += stepX;
 			y += stepY;
@@ -3119,8 +3119,8 @@ public final class GameScreen extends BaseScreen {
 			} else if (spTable[i][2] == 0) {
 				spTable[i][0] = 1;
 			}
-			for (int j = PATH_TABLE.length - 1; j > 0; j--) {
-				if (PATH_TABLE[j] == i) {
+			for (int j = SEASONAL_PORTS.length - 1; j > 0; j--) {
+				if (SEASONAL_PORTS[j] == i) {
 					spTable[i][1] = 0;
 					break;
 				}
@@ -3162,14 +3162,14 @@ public final class GameScreen extends BaseScreen {
 
 	private void randomizeCursor(short[] s) {
 		if (ResourceReader.nextInt(100) < 50) {
-			cursorTarget[0] = s[21] + ResourceReader.nextInt(5);
+			goalCell[0] = s[21] + ResourceReader.nextInt(5);
 		} else {
-			cursorTarget[0] = s[21] - ResourceReader.nextInt(5);
+			goalCell[0] = s[21] - ResourceReader.nextInt(5);
 		}
 		if (ResourceReader.nextInt(100) < 50) {
-			cursorTarget[1] = s[22] + ResourceReader.nextInt(5);
+			goalCell[1] = s[22] + ResourceReader.nextInt(5);
 		} else {
-			cursorTarget[1] = s[22] - ResourceReader.nextInt(5);
+			goalCell[1] = s[22] - ResourceReader.nextInt(5);
 		}
 	}
 
@@ -3246,7 +3246,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void tracePath(short[] actor, Vector path, boolean[][] reachable, boolean enemyTile) {
-		moveSteps2 = new Vector();
+		pathWaypoints = new Vector();
 		int i = path.size() - 1;
 		int[] enemyPos = null;
 		while (--i != -1) {
@@ -3260,10 +3260,10 @@ public final class GameScreen extends BaseScreen {
 				break;
 			}
 			int[] t = new int[3];
-			t[0] = curNode[0] * cellScale[0] + limitX;
-			t[1] = curNode[1] * cellScale[1] + limitY;
+			t[0] = curNode[0] * cellScale[0] + cellAnchorX;
+			t[1] = curNode[1] * cellScale[1] + cellAnchorY;
 			t[2] = compareDirections(nextNode, curNode);
-			moveSteps2.addElement(t);
+			pathWaypoints.addElement(t);
 		}
 		if (enemyPos != null) {
 			int[] start = (int[]) path.elementAt(0);
@@ -3286,10 +3286,10 @@ public final class GameScreen extends BaseScreen {
 					return;
 				}
 				int[] t = new int[3];
-				t[0] = curNode[0] * cellScale[0] + limitX;
-				t[1] = curNode[1] * cellScale[1] + limitY;
+				t[0] = curNode[0] * cellScale[0] + cellAnchorX;
+				t[1] = curNode[1] * cellScale[1] + cellAnchorY;
 				t[2] = compareDirections(nextNode, curNode);
-				moveSteps2.addElement(t);
+				pathWaypoints.addElement(t);
 			}
 		}
 	}
@@ -3297,7 +3297,7 @@ public final class GameScreen extends BaseScreen {
 	private int lengthOfArray(int type, Object tab, int index) {
 		if (type == TYPE_BYTE_2D) {
 			return ((byte[][]) tab)[index].length;
-		} else if (type == scrollY2) {
+		} else if (type == TYPE_SHORT_2D) {
 			return ((short[][]) tab)[index].length;
 		} else if (type == this.TYPE_INT_2D) {
 			return ((int[][]) tab)[index].length;
@@ -3319,9 +3319,9 @@ public final class GameScreen extends BaseScreen {
 			return 1;
 		}
 		if (kind == 0) {
-			return frameTable[0][animType] + (s[38] == 13 ? 1 : 0);
+			return actionRanges[0][animType] + (s[38] == 13 ? 1 : 0);
 		} else if (kind == 1) {
-			return frameTable[1][animType];
+			return actionRanges[1][animType];
 		}
 		return 1;
 	}
@@ -3505,9 +3505,9 @@ public final class GameScreen extends BaseScreen {
 		energy = 100;
 		setLoading(true);
 		paused = true;
-		setTracks(levelNames);
-		recordName = ResourceReader.readText();
-		setSoundEnabled(ResourceReader.readResource(recordName, 0, true));
+		setTracks(trackPaths);
+		settings = ResourceReader.readText();
+		setSoundEnabled(ResourceReader.readResource(settings, 0, true));
 		setVolume(100);
 		mapManager.configure(this, 15, 15, 176, 204, 18, 18, 0, -1, true);
 		initOnce();
@@ -3526,19 +3526,19 @@ public final class GameScreen extends BaseScreen {
         setLoading(true);
         paused = true;
         energy = 100;
-        actionQueue = null;
-        extraSprites = null;
-        activeSlot = 0;
+        routeDots = null;
+        raiderTrail = null;
+        routeIndex = 0;
         bgFar = renderer.newDrawDesc(0, 0, 2, 0, 2, 0, -1, 0);
         bgMid = renderer.newDrawDesc(176, 0, 2, 1, 2, 0, -1, 0);
-        bgNear = renderer.newDrawDesc(0, 0, 3, 5, 2, 0, -1, 0);
+        destCursor = renderer.newDrawDesc(0, 0, 3, 5, 2, 0, -1, 0);
 
         if (newGame) {
-            homePort = 0;
-            stageTime = 719;
-            currentBlock = 4;
-            heroState = 20;
-            budget = 5000;
+            destPort = 0;
+            year = 719;
+            month = 4;
+            day = 20;
+            money = 5000;
             // 渲染图层资源。
             if (imagesPerScreen) {
                 System.gc();
@@ -3552,50 +3552,50 @@ public final class GameScreen extends BaseScreen {
                 Runtime.getRuntime().gc();
                 renderer.loadImages(BaseScreen.tileTable[1]);
             }
-            setLinkIndex(actionRows[homePort][0]);
+            setLinkIndex(portStates[destPort][0]);
         }
-        foreground = renderer.newDrawDesc(0, 0, 32, 4, 2, 0, -1, 0);
+        portBox = renderer.newDrawDesc(0, 0, 32, 4, 2, 0, -1, 0);
         
         titleWidth = font.stringWidth(renderer.stringTables[6][1]);
         rowHeight = font.getHeight() * 3;
-        listReady = false;
+        panning = false;
 
-        if(actionRows == null || newGame) {
-            actionRows = buildTerrainTable();
+        if(portStates == null || newGame) {
+            portStates = buildTerrainTable();
         }
-        cycleTable = getPortRoutes(homePort);
+        routeList = getPortRoutes(destPort);
 
-        cellMap = null;
-        cellMap = new short[25][2];
+        portPositions = null;
+        portPositions = new short[25][2];
 
         renderer.drawAndAdvance(null, bgFar);
         renderer.drawAndAdvance(null, bgMid);
 
-        if(currentUnit == null || newGame) {
-            currentUnit = renderer.newDrawDescSized(0, 0, 3, 6, 2, 0, -1, 0, 21);
-            currentUnit[16] = 0;
-            currentUnit[20] = 0;
-            currentUnit[1] = cellMap[currentUnit[20]][0];
-            currentUnit[2] = cellMap[currentUnit[20]][1];
+        if(fleetMarker == null || newGame) {
+            fleetMarker = renderer.newDrawDescSized(0, 0, 3, 6, 2, 0, -1, 0, 21);
+            fleetMarker[16] = 0;
+            fleetMarker[20] = 0;
+            fleetMarker[1] = portPositions[fleetMarker[20]][0];
+            fleetMarker[2] = portPositions[fleetMarker[20]][1];
         }
-        baseGauge = -getChartScrollX(currentUnit);
+        chartScrollX = -getChartScrollX(fleetMarker);
 
-        if(linkStates == null || newGame) {
-            linkStates = new short[enemyTable.length][2];
-        }
-
-        if(itemList == null || newGame) {
-            itemList = new Vector();
-            itemList.addElement(createMoveSprite((short) 7, (short) 1, 5));
-            itemList.addElement(createMoveSprite((short) 11, (short) 3, 6));
-            itemList.addElement(createMoveSprite((short) 9, (short) 3, 7));
-            itemList.addElement(createMoveSprite((short) 8, (short) 3, 9));
-            itemList.addElement(createMoveSprite((short) 10, (short) 3, 8));
+        if(raidTimers == null || newGame) {
+            raidTimers = new short[raidRoutes.length][2];
         }
 
-        if(bottomLayer != null) {
-            bottomLayer[1] = cellMap[currentUnit[20]][0];
-            bottomLayer[2] = cellMap[currentUnit[20]][1];
+        if(fleet == null || newGame) {
+            fleet = new Vector();
+            fleet.addElement(createMoveSprite((short) 7, (short) 1, 5));
+            fleet.addElement(createMoveSprite((short) 11, (short) 3, 6));
+            fleet.addElement(createMoveSprite((short) 9, (short) 3, 7));
+            fleet.addElement(createMoveSprite((short) 8, (short) 3, 9));
+            fleet.addElement(createMoveSprite((short) 10, (short) 3, 8));
+        }
+
+        if(takenPortIcon != null) {
+            takenPortIcon[1] = portPositions[fleetMarker[20]][0];
+            takenPortIcon[2] = portPositions[fleetMarker[20]][1];
         }
 
         GameSettings.gameState = 9;
@@ -3610,16 +3610,16 @@ public final class GameScreen extends BaseScreen {
     private void initOnce() {
         buildCombatStrategyTree();
         buildSupplyStrategyTree();
-        lastCursor = -1;
+        actingIndex = -1;
         busy2 = true;
-        offsetX = 88;
-        elapsed = 102;
+        viewHalfWidth = 88;
+        viewHalfHeight = 102;
         cellScale[0] = GameMapManager.cellSize[0];
         cellScale[1] = GameMapManager.cellSize[1];
 
-        activeIds = new short[6];
+        ownShipIds = new short[6];
         for (int i = 0; i < 6; ++i) {
-            activeIds[i] = -1;
+            ownShipIds[i] = -1;
         }
 
         selectedIndex = renderer.getLayerValue(renderer.getFrameData(33, 1, 0, 0), 1);
@@ -3633,14 +3633,14 @@ public final class GameScreen extends BaseScreen {
         sprites = null;
         sprites = new Vector();
 
-        lastSlot = 0;
-        coins = 0;
-        aliveCount = 0;
+        ownShipCount = 0;
+        enemiesSunk = 0;
+        enemyCount = 0;
 
         int i, j;
 
         for (i = 0; i < 6; ++i) {
-            activeIds[i] = -1;
+            ownShipIds[i] = -1;
         }
 
         for (i = 0; i < GameMapManager.itemTable.length; ++i) {
@@ -3654,12 +3654,12 @@ public final class GameScreen extends BaseScreen {
             short side = GameMapManager.itemTable[i][0];
             short teamIndex = GameMapManager.itemTable[i][6];
 
-            int hp = frameTable2[kind][0];
+            int hp = kindSides[kind][0];
 
             short[] data = createBody(
                     curColumn,
                     curRow,
-                    limitX, limitY,
+                    cellAnchorX, cellAnchorY,
                     propertyId,
                     kind,
                     1,
@@ -3671,23 +3671,23 @@ public final class GameScreen extends BaseScreen {
             data[33] = (short) teamIndex;
 
             if (data[30] == 1) {
-                ++lastSlot;
+                ++ownShipCount;
                 data[37] = -1;
                 for (j = 0; j < 6; ++j) {
-                    if (activeIds[j] == -1) {
-                        activeIds[j] = (short) sprites.size();
+                    if (ownShipIds[j] == -1) {
+                        ownShipIds[j] = (short) sprites.size();
                         break;
                     }
                 }
             } else if (data[30] == 0)  {
-                ++aliveCount;
-                enemyPhaseEnd = sprites.size();
+                ++enemyCount;
+                lastEnemyIndex = sprites.size();
             } else if (data[30] == 2) {
                 if (data[20] == 6) {
                     renderer.changeDrawDescPage(data, 0, 1, 0, -1, 0);
                 }
 
-                keys = sprites.size();
+                lastNeutralIndex = sprites.size();
             }
 
             if (data[30] != 2) {
@@ -3714,8 +3714,8 @@ public final class GameScreen extends BaseScreen {
      * 显示帮助。
      */
     private void openHelp(int column, int row, String title, String palette) {
-        if (battleState == null) {
-            battleState = renderer.newDrawDesc(0, 0, 39, 0, 2, 0, -1, 0);
+        if (helpBook == null) {
+            helpBook = renderer.newDrawDesc(0, 0, 39, 0, 2, 0, -1, 0);
         }
 
         if (row == -1) {
@@ -3725,11 +3725,11 @@ public final class GameScreen extends BaseScreen {
         } else {
             bookIndex = bookDirectors[row][column];
             if (bookIndex >= 0) {
-                renderer.changeDrawDescPage(battleState, bookIndex, 2, 0, -1, 0);
+                renderer.changeDrawDescPage(helpBook, bookIndex, 2, 0, -1, 0);
                 bookType = 0;
             } else {
                 renderer.stringTables[0][3] = title;
-                renderer.changeDrawDescPage(battleState, 9, 2, 0, -1, 0);
+                renderer.changeDrawDescPage(helpBook, 9, 2, 0, -1, 0);
                 bookType = 1;
                 if (bookIndex != -31) {
                     bookLines = new String[] {
@@ -3747,7 +3747,7 @@ public final class GameScreen extends BaseScreen {
             bookType = 1;
         }
         
-        renderer.drawNodeByIndex(null, battleState, 0, 0, battleState[3], battleState[4], 0);
+        renderer.drawNodeByIndex(null, helpBook, 0, 0, helpBook[3], helpBook[4], 0);
 
         if (debugEnabled) {
             debugMessage = " BOOK PATH= " + bookPath;
@@ -3779,8 +3779,8 @@ public final class GameScreen extends BaseScreen {
 
         nextTarget[1] = (short) (toMove[1] + (nextTarget[21] - toMove[21]) * GameMapManager.cellSize[0]);
         nextTarget[2] = (short) (toMove[2] + (nextTarget[22] - toMove[22]) * GameMapManager.cellSize[1]);
-        nextTarget[23] = (short) limitX;
-        nextTarget[24] = (short) limitY;
+        nextTarget[23] = (short) cellAnchorX;
+        nextTarget[24] = (short) cellAnchorY;
 
         nextTarget[1] = nextTarget[1];
         nextTarget[2] = nextTarget[2];
@@ -3808,22 +3808,22 @@ public final class GameScreen extends BaseScreen {
             renderer.loadImages(BaseScreen.tileTable[0]);
         }
 
-        if (helpSprite == null) {
-            helpSprite = renderer.newDrawDesc(0, 0, 0, 0, 2, 0, -1, 0);
+        if (titleScreen == null) {
+            titleScreen = renderer.newDrawDesc(0, 0, 0, 0, 2, 0, -1, 0);
 
-            helpFrames = new short[SLOT_TABLE.length][];
-            for (int i = 0; i < helpFrames.length; ++i) {
-                helpFrames[i] = renderer.newDrawDesc(0, 0, 1, i, 1, 0, -1, 0);
+            titleItems = new short[SLOT_TABLE.length][];
+            for (int i = 0; i < titleItems.length; ++i) {
+                titleItems[i] = renderer.newDrawDesc(0, 0, 1, i, 1, 0, -1, 0);
             }
         } else {
-            renderer.changeDrawDescPage(helpSprite, 0, 2, 0, -1, 0);
+            renderer.changeDrawDescPage(titleScreen, 0, 2, 0, -1, 0);
         }
 
         updateSoundMenuItems();
         countWheelSlots();
 
-        helpSlot = 0;
-        cacheSlot = 0;
+        titleWheelSlot = 0;
+        titleChoice = 0;
 
         resetSlotLists();
 
@@ -3835,12 +3835,12 @@ public final class GameScreen extends BaseScreen {
         mapManager.setTopLeft(0, 0);
         mapManager.loadImages(renderer.images);
 
-        limitX = GameMapManager.cellSize[0] >> 1;
-        limitY = GameMapManager.cellSize[1] - 1;
-        allowNorth = true;
-        allowEast = true;
-        allowSouth = true;
-        allowWest = true;
+        cellAnchorX = GameMapManager.cellSize[0] >> 1;
+        cellAnchorY = GameMapManager.cellSize[1] - 1;
+        allowScrollLeft = true;
+        allowScrollDown = true;
+        allowScrollRight = true;
+        allowScrollUp = true;
 
         // 仅更新地图时不再创建精灵。
         if (!keep) {
@@ -3879,19 +3879,19 @@ public final class GameScreen extends BaseScreen {
      * 生成商品列表。
      */
     private void buildGoods(int val) {
-        if (goodsPool[lastAction][0] != val) {
+        if (goodsPool[goodsPoolRow][0] != val) {
             for (int i = goodsPool.length - 1; i >= 0; --i) {
                 if (goodsPool[i][0] == val) {
-                    lastAction = (short) i;
+                    goodsPoolRow = (short) i;
                     break;
                 }
             }
         }
 
-        notes = null;
+        itemOffers = null;
 
-        dialogs = new Vector();
-        notes = new Vector();
+        shipOffers = new Vector();
+        itemOffers = new Vector();
         
         short[] newestData = null;
 
@@ -3902,14 +3902,14 @@ public final class GameScreen extends BaseScreen {
                     //种类确定
                     int type = i / 3;
                     newestData[0] = (short) (8 + type);
-                    newestData[1] = (short) (ResourceReader.nextInt(goodsPool[lastAction][type + 1]) + 1);
+                    newestData[1] = (short) (ResourceReader.nextInt(goodsPool[goodsPoolRow][type + 1]) + 1);
                     // 价格[等级因子 * 常数]。
                     newestData[2] =
-                            (short) (newestData[1] * newestData[1] * DEFAULT_ARRAY[type]);
+                            (short) (newestData[1] * newestData[1] * SHIP_PRICES[type]);
                     
                     boolean add = true;
-                    for (int j = dialogs.size() - 1; j >= 0; --j) {
-                        short[] thatData = (short[]) dialogs.elementAt(j);
+                    for (int j = shipOffers.size() - 1; j >= 0; --j) {
+                        short[] thatData = (short[]) shipOffers.elementAt(j);
                         if (thatData[0] == newestData[0]
                             && thatData[1] == newestData[1])
                         {
@@ -3919,19 +3919,19 @@ public final class GameScreen extends BaseScreen {
                     }
                     
                     if (add) {
-                        dialogs.addElement(newestData);
+                        shipOffers.addElement(newestData);
                         break;
                     }
                 }
             } else {
-                int rate = goodsPool[lastAction][5];
+                int rate = goodsPool[goodsPoolRow][5];
                 int curLevel = ResourceReader.nextInt(rate - 1) + 1;
 
-                newestData[0] = (short) (LEVEL_TABLE[curLevel - 1][0]
-                    + ResourceReader.nextInt(LEVEL_TABLE[curLevel][0] - LEVEL_TABLE[curLevel - 1][0]));
+                newestData[0] = (short) (ITEM_LEVELS[curLevel - 1][0]
+                    + ResourceReader.nextInt(ITEM_LEVELS[curLevel][0] - ITEM_LEVELS[curLevel - 1][0]));
                 newestData[1] = (short) curLevel;
-                newestData[2] = LEVEL_TABLE[curLevel - 1][1];
-                notes.addElement(newestData);
+                newestData[2] = ITEM_LEVELS[curLevel - 1][1];
+                itemOffers.addElement(newestData);
             }
 
 
@@ -3944,12 +3944,12 @@ public final class GameScreen extends BaseScreen {
         }
 
         if (debugEnabled) {
-            notes.removeAllElements();
+            itemOffers.removeAllElements();
             for(int i = 0; i < 24; ++i) {
                 newestData = new short[3];
                 newestData[0] = (short) i;
                 newestData[2] = (short) i;
-                notes.addElement(newestData);
+                itemOffers.addElement(newestData);
             }
 
             return;
@@ -3960,15 +3960,15 @@ public final class GameScreen extends BaseScreen {
      * 读取提示文本。
      */
     private void loadHints() {
-        hintTexts = new String[4];
+        saveLabels = new String[4];
         for (int i = 3; i >= 0; --i) {
-            int word = ResourceReader.readInt(recordName, 40 + i, -1);
+            int word = ResourceReader.readInt(settings, 40 + i, -1);
             if (word <= 0) {
-                hintTexts[i] = null;
+                saveLabels[i] = null;
                 continue;
             }
 
-            hintTexts[i] = ResourceReader.readString(recordName, 50 + i, "--");
+            saveLabels[i] = ResourceReader.readString(settings, 50 + i, "--");
         }
     }
 
@@ -3985,7 +3985,7 @@ public final class GameScreen extends BaseScreen {
             renderer.loadImages(BaseScreen.tileTable[3]);
         }
 
-        if (mapId != bonusTable[currentUnit[20]]) {
+        if (mapId != portStages[fleetMarker[20]]) {
             bonusIndex = -mapId;
             needsRedraw = true;
         } else {
@@ -3998,45 +3998,45 @@ public final class GameScreen extends BaseScreen {
         energy = 100;
 
         busy = false;
-        endPoint = null;
-        busy3 = false;
-        finished = false;
+        resultBanner = null;
+        battleLost = false;
+        battleWon = false;
         hoverTarget = null;
 
         GameSettings.gameState = 2;
 
-        alive = false;
+        cursorShown = false;
         cursor = createBody(10, 10,
-                limitX, limitY, -1, -1, 1, 23, 2,
+                cellAnchorX, cellAnchorY, -1, -1, 1, 23, 2,
                 -1,
                 0);
 
-        enemyStats = createBody(10, 10,
-                limitX, limitY, -1, -1, 18, 21, 2,
+        targetMarker = createBody(10, 10,
+                cellAnchorX, cellAnchorY, -1, -1, 18, 21, 2,
                 -1,
                 0);
 
         cursor[34] = 11;
-        enemyStats[34] = 11;
+        targetMarker[34] = 11;
 
-        nextEvent = chapter + ResourceReader.nextInt(3);
+        nextEvent = round + ResourceReader.nextInt(3);
 
-        eventList = new Vector();
+        lossPopups = new Vector();
 
         loadScene(mapId, keep);
-        gaugeStep = 0;
-        actionType = 1;
+        battleReward = 0;
+        crossRow = 1;
         selectNextTarget();
         busy2 = false;
 
         if (!keep) {
-            chapter = 1;
-            coins = 0;
+            round = 1;
+            enemiesSunk = 0;
 
-            activeUnit = renderer.newDrawDescSized(0, 0, 33, 10, 2, 0, -1, 0, 1);
-            activeUnit[16] = 10;
+            banner = renderer.newDrawDescSized(0, 0, 33, 10, 2, 0, -1, 0, 1);
+            banner[16] = 10;
 
-            endCode = homePort;
+            battlePort = destPort;
 
             setTurnState(1, 2);
         }
@@ -4051,12 +4051,12 @@ public final class GameScreen extends BaseScreen {
      */
     private void clearFlags() {
         actionStarted = false;
-        dragging = false;
-        cancelled = false;
-        attackPending = false;
+        choosingMove = false;
+        choosingTarget = false;
+        commandCrossOpen = false;
 
-        alive = false;
-        pendingDone = false;
+        cursorShown = false;
+        targetMarkerShown = false;
     }
 
     /**
@@ -4069,17 +4069,17 @@ public final class GameScreen extends BaseScreen {
             renderer.loadImages(BaseScreen.tileTable[2]);
         }
 
-        String key = stageTime + "/" + currentBlock;
-        if (dialogs == null || dialogs.size() == 0 || lastStage != mapId || levelKey == null || !levelKey.equals(key)) {
-            levelKey = key;
-            lastStage = (short) mapId;
+        String key = year + "/" + month;
+        if (shipOffers == null || shipOffers.size() == 0 || stockPort != mapId || stockDate == null || !stockDate.equals(key)) {
+            stockDate = key;
+            stockPort = (short) mapId;
             buildGoods(mapId);
         }
 
         backdrop = renderer.newDrawDesc(0, 0, 4, 0, 2, 0, -1, 0);
-        animData = renderer.newDrawDesc(0, 0, 34, 7, 1, 0, -1, 0);
+        shopCaption = renderer.newDrawDesc(0, 0, 34, 7, 1, 0, -1, 0);
 
-        labels = null;
+        welcomeLines = null;
 
         GameSettings.gameState = 10;
 
@@ -4100,10 +4100,10 @@ public final class GameScreen extends BaseScreen {
 
         switch (mode) {
         case 1:
-            cardUnit = null;
+            shipOffer = null;
             break;
         case 3:
-            focusUnit = null;
+            selectedShip = null;
             break;
         default:
             break;
@@ -4111,17 +4111,17 @@ public final class GameScreen extends BaseScreen {
 
         selectIndex = 0;
 
-        renderer.changeDrawDescPage(animData, category, 1, 0, -1, 0);
+        renderer.changeDrawDescPage(shopCaption, category, 1, 0, -1, 0);
         switch (category) {
         case 1:
-            cardUnit = (short[]) dialogs.elementAt(selectIndex);
+            shipOffer = (short[]) shipOffers.elementAt(selectIndex);
             hintLayout = null;
             break;
         case 2:
-            focusUnit = (short[]) itemList.elementAt(selectIndex);
+            selectedShip = (short[]) fleet.elementAt(selectIndex);
             break;
         case 3:
-            focusUnit = (short[]) itemList.elementAt(selectIndex);
+            selectedShip = (short[]) fleet.elementAt(selectIndex);
             break;
         default:
             break;
@@ -4163,7 +4163,7 @@ public final class GameScreen extends BaseScreen {
      * @return 阵营0中未被排除的精灵是否都满足 applyItem 的条件。
      */
     private boolean allPlaced() {
-        for (int i = 0; i <= enemyPhaseEnd; ++i) {
+        for (int i = 0; i <= lastEnemyIndex; ++i) {
             short[] data = (short[]) sprites.elementAt(i);
             if (data[31] == 19) {
                 continue;
@@ -4349,8 +4349,8 @@ public final class GameScreen extends BaseScreen {
 	// Picks the best-scoring hostile unit in range; with moveCostType 0 the
 	// unit's movement is added to the range and the target must be reachable.
 	private boolean pickAttackTarget(short[] unit, int index, int moveCostType) {
-		costMoves[index] = -1;
-		attackerArr[index] = -1;
+		strikeScores[index] = -1;
+		strikeTargetIds[index] = -1;
 		Vector moveData = new Vector();
 		for (int i = 0; i < sprites.size(); i++) {
 			short[] hostileUnit = (short[]) sprites.elementAt(i);
@@ -4390,9 +4390,9 @@ public final class GameScreen extends BaseScreen {
 			short[] moveTarget = (short[]) sprites.elementAt(hostileId);
 			if (moveCostType == 0 ? findAttackPosition(activeSprite, moveTarget, index) : true) {
 				isMoveBest = true;
-				costMoves[index] = a[1];
-				attackerArr[index] = hostileId;
-				attackedFlags[index] = true;
+				strikeScores[index] = a[1];
+				strikeTargetIds[index] = hostileId;
+				strikeFound[index] = true;
 			} else {
 				a[2] = -1;
 			}
@@ -4403,8 +4403,8 @@ public final class GameScreen extends BaseScreen {
 
 	// Picks the best-scoring friendly unit within reach for a support action.
 	private boolean pickSupplyTarget(short[] unit, int index) {
-		costMoves[index] = -1;
-		attackerArr[index] = -1;
+		strikeScores[index] = -1;
+		strikeTargetIds[index] = -1;
 		Vector attackData = new Vector();
 		for (int i = 0; i < sprites.size(); i++) {
 			short[] hostileUnit = (short[]) sprites.elementAt(i);
@@ -4447,9 +4447,9 @@ public final class GameScreen extends BaseScreen {
 			short[] moveTarget = (short[]) sprites.elementAt(hostileId);
 			if (findSupplyPosition(activeSprite, moveTarget, index)) {
 				isMoveBest = true;
-				attackScore[index] = a[1];
-				attackTarget[index] = hostileId;
-				crossBlockedFlags[index] = true;
+				supportScores[index] = a[1];
+				supportTargetIds[index] = hostileId;
+				supportFound[index] = true;
 			} else {
 				a[2] = -1;
 			}
@@ -4469,7 +4469,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		if (targetIndex != -1) {
 			enemyUnit = (short[]) sprites.elementAt(targetIndex);
-			defaultSprite = enemyUnit;
+			actionTarget = enemyUnit;
 			if (activeSprite[20] != 11) {
 				switch (menuChoice) {
 				case 1:
@@ -4504,11 +4504,11 @@ public final class GameScreen extends BaseScreen {
 					if (buff < 0) {
 						buff = 0;
 					}
-					if (budget < buff) {
+					if (money < buff) {
 						enemyUnit[43] = oldExp;
 						break;
 					}
-					budget -= buff;
+					money -= buff;
 					break;
 				case 3:
 					if (activeSprite[44] + activeSprite[45] + activeSprite[46] > 1) {
@@ -4533,7 +4533,7 @@ public final class GameScreen extends BaseScreen {
 			if (!rl) {
 				setTurnAction(activeSprite, 2, 2);
 			}
-			cancelled = false;
+			choosingTarget = false;
 			endTurnPending = true;
 		}
 	}
@@ -4544,73 +4544,73 @@ public final class GameScreen extends BaseScreen {
 		} else if (isKeyPressed(18)) {
 			openDialog(0, 13);
 		} else if (isKeyPressed(16)) {
-			if (homePort == currentUnit[20]) {
-				if (actionRows[homePort][0] == 0) {
+			if (destPort == fleetMarker[20]) {
+				if (portStates[destPort][0] == 0) {
 					checkClearance(2);
-				} else if (actionRows[homePort][0] == 2) {
+				} else if (portStates[destPort][0] == 2) {
 					checkClearance(10);
 				} else {
-					setLinkIndex(actionRows[homePort][0]);
+					setLinkIndex(portStates[destPort][0]);
 				}
 			} else {
-				currentUnit[16] = 1;
-				short[] virtualPic = renderer.newDrawDesc(currentUnit[1], currentUnit[2], 3, 8, 2, 0, -1, 0);
-				actionQueue.addElement(virtualPic);
+				fleetMarker[16] = 1;
+				short[] virtualPic = renderer.newDrawDesc(fleetMarker[1], fleetMarker[2], 3, 8, 2, 0, -1, 0);
+				routeDots.addElement(virtualPic);
 				if (debugEnabled) {
-					debugMessage = "boat X:" + currentUnit[17] + "boat y:" + currentUnit[18];
+					debugMessage = "boat X:" + fleetMarker[17] + "boat y:" + fleetMarker[18];
 				}
 
 			}
 		} else if (isKeyPressed(12) || isKeyPressed(14)) {
-			if (++activeSlot >= cycleTable.length) {
-				activeSlot = 0;
+			if (++routeIndex >= routeList.length) {
+				routeIndex = 0;
 			}
-			homePort = (short) cycleTable[activeSlot][0];
-			setLinkIndex(actionRows[homePort][0]);
-			actionQueue = null;
-			actionQueue = buildPathSprites(currentUnit, currentUnit[20], homePort, cycleTable[activeSlot][1]);
+			destPort = (short) routeList[routeIndex][0];
+			setLinkIndex(portStates[destPort][0]);
+			routeDots = null;
+			routeDots = buildPathSprites(fleetMarker, fleetMarker[20], destPort, routeList[routeIndex][1]);
 		} else if (isKeyPressed(13) || isKeyPressed(15)) {
-			if (--activeSlot < 0) {
-				activeSlot = (short) cycleTable.length - 1;
+			if (--routeIndex < 0) {
+				routeIndex = (short) routeList.length - 1;
 			}
-			homePort = (short) cycleTable[activeSlot][0];
-			setLinkIndex(actionRows[homePort][0]);
-			actionQueue = null;
-			actionQueue = buildPathSprites(currentUnit, currentUnit[20], homePort, cycleTable[activeSlot][1]);
+			destPort = (short) routeList[routeIndex][0];
+			setLinkIndex(portStates[destPort][0]);
+			routeDots = null;
+			routeDots = buildPathSprites(fleetMarker, fleetMarker[20], destPort, routeList[routeIndex][1]);
 		}
 	}
 
 	private void selectNextUnit() {
 		if (isKeyPressed(15)) {
-			if (++selectIndex > itemList.size() - 1) {
+			if (++selectIndex > fleet.size() - 1) {
 				selectIndex = 0;
 			}
 		} else if (isKeyPressed(14)) {
 			if (--selectIndex < 0) {
-				selectIndex = itemList.size() - 1;
+				selectIndex = fleet.size() - 1;
 			}
 		}
-		focusUnit = (short[]) itemList.elementAt(selectIndex);
+		selectedShip = (short[]) fleet.elementAt(selectIndex);
 	}
 
 	private void startMoveAnimation(int peaceType) {
-		int actionType = -1;
+		int rangeKind = -1;
 		if (menuChoice == 1) {
-			actionType = 0;
+			rangeKind = 0;
 			if (activeSprite[20] != 11 && activeSprite[45] <= 0) {
 				return;
 			} else if (activeSprite[20] == 11 && activeSprite[47] <= 0) {
 				return;
 			}
 		} else if (menuChoice == 4) {
-			actionType = 1;
+			rangeKind = 1;
 			if (activeSprite[44] <= 0 && activeSprite[20] != 11) {
 				return;
-			} else if (activeSprite[20] == 11 && budget <= 0) {
+			} else if (activeSprite[20] == 11 && money <= 0) {
 				return;
 			}
 		} else if (menuChoice == 3) {
-			actionType = 2;
+			rangeKind = 2;
 			if (activeSprite[46] <= 0 && activeSprite[20] != 11) {
 				return;
 			}
@@ -4618,8 +4618,8 @@ public final class GameScreen extends BaseScreen {
 		if (menuChoice == 0) {
 			if (peaceType == 0) {
 				actionCount = 2;
-				attackPending = false;
-				dragging = true;
+				commandCrossOpen = false;
+				choosingMove = true;
 				activeSprite[36] = 0;
 			} else {
 				setCaption(9, renderer.stringTables[11][7]);
@@ -4627,33 +4627,33 @@ public final class GameScreen extends BaseScreen {
 		} else if (menuChoice == 2) {
 			activeSprite[37] = 1;
 			setTurnAction(activeSprite, 2, 2);
-			attackPending = false;
+			commandCrossOpen = false;
 		}
 		if (menuChoice != 2 && menuChoice != 0) {
 			int ddIndex = 0;
-			cancelled = true;
-			dragging = false;
-			pendingDone = true;
-			attackPending = false;
-			enemyStats[1] = activeSprite[1];
-			enemyStats[2] = activeSprite[2];
-			enemyStats[21] = activeSprite[21];
-			enemyStats[22] = activeSprite[22];
-			enemyStats[23] = activeSprite[23];
-			enemyStats[24] = activeSprite[24];
+			choosingTarget = true;
+			choosingMove = false;
+			targetMarkerShown = true;
+			commandCrossOpen = false;
+			targetMarker[1] = activeSprite[1];
+			targetMarker[2] = activeSprite[2];
+			targetMarker[21] = activeSprite[21];
+			targetMarker[22] = activeSprite[22];
+			targetMarker[23] = activeSprite[23];
+			targetMarker[24] = activeSprite[24];
 			int pn;
 			if (activeSprite[20] != 11) {
-				notesList = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getSpriteFrame(activeSprite, actionType), true, true, true);
-				pn = counts[peaceType][menuChoice];
+				actionRange = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getSpriteFrame(activeSprite, rangeKind), true, true, true);
+				pn = crossIcons[peaceType][menuChoice];
 			} else {
-				notesList = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getSpriteFrame(activeSprite, actionType), true, true, true);
-				pn = moveLog[peaceType][menuChoice];
+				actionRange = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getSpriteFrame(activeSprite, rangeKind), true, true, true);
+				pn = supplyCrossIcons[peaceType][menuChoice];
 			}
 
 			pn += 9;
-			renderer.changeDrawDescPage(enemyStats, pn, 2, 0, -1, 0);
+			renderer.changeDrawDescPage(targetMarker, pn, 2, 0, -1, 0);
 
-			visited = markReachable(activeSprite, getSpriteFrame(activeSprite, actionType), notesList);
+			actionRangeGrid = markReachable(activeSprite, getSpriteFrame(activeSprite, rangeKind), actionRange);
 			cursorPos[0] = activeSprite[21];
 			cursorPos[1] = activeSprite[22];
 		}
@@ -4661,8 +4661,8 @@ public final class GameScreen extends BaseScreen {
 
 	private void handleInput(boolean replaceDebug) {
 		if (replaceDebug) {
-			if (this.tick != 0) {
-				this.tick--;
+			if (this.inputTimer != 0) {
+				this.inputTimer--;
 			}
 			if (isKeyPressed(10)) {
 				appendInput("#");
@@ -4674,10 +4674,10 @@ public final class GameScreen extends BaseScreen {
 				appendInput("2");
 			}
 			if (isKeyPressed(0)) {
-				this.tick = 20;
-				this.hintText = "";
+				this.inputTimer = 20;
+				this.inputBuffer = "";
 			}
-			System.out.println("|" + this.hintText + " " + this.tick);
+			System.out.println("|" + this.inputBuffer + " " + this.inputTimer);
 			return;
 		}
 
@@ -4692,7 +4692,7 @@ public final class GameScreen extends BaseScreen {
 			short[] ons = (short[]) sprites.elementAt(0);
 			this.setLevel(ons, ons[39] + 1, true);
 		} else if (debugEnabled && isKeyPressed(9)) {
-			this.finished = true;
+			this.battleWon = true;
 		}
 	}
 
@@ -4708,7 +4708,7 @@ public final class GameScreen extends BaseScreen {
 			selectNextWheelItem();
 		} else if (isKeyPressed(16) || isKeyPressed(18)) {
 			if (!setFrameStart(-1)) {
-				runTitleCommand(((int[]) activeSlots.elementAt(cacheSlot))[0]);
+				runTitleCommand(((int[]) shownTitleItems.elementAt(titleChoice))[0]);
 			}
 		}
 	}
@@ -4759,11 +4759,11 @@ public final class GameScreen extends BaseScreen {
 					this.highlightIndex = 0;
 				}
 			} else if (isKeyPressed(16)) {
-				if (this.hintTexts[this.highlightIndex] != null) {
+				if (this.saveLabels[this.highlightIndex] != null) {
 					if (this.highlightIndex == 3) {
 						if (loadMap(3, "SAVED3")) {
 							if (bonusIndex >= 0) {
-								startLevel(bonusTable[currentUnit[20]], true);
+								startLevel(portStages[fleetMarker[20]], true);
 							} else {
 								startLevel(Math.abs(bonusIndex), true);
 							}
@@ -4789,7 +4789,7 @@ public final class GameScreen extends BaseScreen {
 		case 2:
 			if (this.captionDone) {
 				this.captionSprite = null;
-				if (saveGame(this.highlightIndex, this.stageTime + "Y" + this.currentBlock + "M" + this.heroState + "D")) {
+				if (saveGame(this.highlightIndex, this.year + "Y" + this.month + "M" + this.day + "D")) {
 					this.setCaption(8, renderer.stringTables[11][1]);
 					loadHints();
 				} else {
@@ -4805,10 +4805,10 @@ public final class GameScreen extends BaseScreen {
 						this.highlightIndex = 0;
 					}
 				} else if (isKeyPressed(16)) {
-					if (this.hintTexts[this.highlightIndex] != null) {
+					if (this.saveLabels[this.highlightIndex] != null) {
 						this.setCaption(9, renderer.stringTables[11][6]);
 					} else {
-						if (saveGame(this.highlightIndex, this.stageTime + "Y" + this.currentBlock + "M" + this.heroState + "D")) {
+						if (saveGame(this.highlightIndex, this.year + "Y" + this.month + "M" + this.day + "D")) {
 							this.setCaption(8, renderer.stringTables[11][1]);
 							loadHints();
 						} else {
@@ -4823,17 +4823,17 @@ public final class GameScreen extends BaseScreen {
 			if (isKeyPressed(11)) {
 				selectRoute("/0/1/6");
 			} else if (isKeyPressed(15)) {
-				if (++this.targetIndex >= this.itemList.size()) {
+				if (++this.targetIndex >= this.fleet.size()) {
 					this.targetIndex = 0;
 				}
 				hintLayout = null;
 			} else if (isKeyPressed(14)) {
 				if (--this.targetIndex < 0) {
-					this.targetIndex = this.itemList.size() - 1;
+					this.targetIndex = this.fleet.size() - 1;
 				}
 				hintLayout = null;
 			}
-			enemyUnit = (short[]) this.itemList.elementAt(this.targetIndex);
+			enemyUnit = (short[]) this.fleet.elementAt(this.targetIndex);
 			break;
 		case 7:
 			if (isKeyPressed(12)) {
@@ -4853,11 +4853,11 @@ public final class GameScreen extends BaseScreen {
 		} else {
 
 			short[] s = null;
-			if (attackPending && isKeyPressed(11)) {
+			if (commandCrossOpen && isKeyPressed(11)) {
 				selectRoute("/0/1/5");
 				return;
 			}
-			if (!cancelled && !dragging && !attackPending && isKeyPressed(11)) {
+			if (!choosingTarget && !choosingMove && !commandCrossOpen && isKeyPressed(11)) {
 				selectRoute("/0/1/4");
 				return;
 			}
@@ -4866,31 +4866,31 @@ public final class GameScreen extends BaseScreen {
 				return;
 			}
 
-			if (!attackPending && !busy2 && !dragging && !cancelled) {
+			if (!commandCrossOpen && !busy2 && !choosingMove && !choosingTarget) {
 				if (isKeyPressed(18)) {
 					openDialog(0, 14);
 					return;
 				}
 			}
 			// cycle to the next unit that has not acted yet
-			if (actionCount == 0 && !attackPending && !busy2 && !dragging && !cancelled) {
+			if (actionCount == 0 && !commandCrossOpen && !busy2 && !choosingMove && !choosingTarget) {
 
 				if (isKeyPressed(17)) {
 					int n = 0;
 					int bt = 0;
 					int currentId;
 					short[] nt = null;
-					for (currentId = 0; currentId < lastSlot; currentId++) {
-						if (activeIds[currentId] == activeSprite[32]) {
+					for (currentId = 0; currentId < ownShipCount; currentId++) {
+						if (ownShipIds[currentId] == activeSprite[32]) {
 							break;
 						}
 					}
 					int walkidx = currentId;
 					do {
-						if (++walkidx >= lastSlot) {
+						if (++walkidx >= ownShipCount) {
 							walkidx = 0;
 						}
-						nt = (short[]) sprites.elementAt(activeIds[walkidx]);
+						nt = (short[]) sprites.elementAt(ownShipIds[walkidx]);
 						if (!(nt[37] == -1 && nt[31] != 19 && nt[31] != 26)) {
 							nt = null;
 						}
@@ -4911,27 +4911,27 @@ public final class GameScreen extends BaseScreen {
 			}
 
 			if (actionCount == 2) {
-				if (alive) {
+				if (cursorShown) {
 					s = cursor;
-				} else if (pendingDone) {
-					s = enemyStats;
+				} else if (targetMarkerShown) {
+					s = targetMarker;
 				} else {
 					s = currentSprite;
 				}
-				if (!attackPending && dragging && isKeyPressed(17)) {
+				if (!commandCrossOpen && choosingMove && isKeyPressed(17)) {
 					actionCount = 0;
 					placeSprite(activeSprite, cursorPos[0], cursorPos[1]);
-					attackPending = true;
-					dragging = false;
+					commandCrossOpen = true;
+					choosingMove = false;
 					setScrollTarget(activeSprite);
 					checkMovement(true);
-				} else if (!attackPending && cancelled && isKeyPressed(17)) {
-					cancelled = false;
-					attackPending = true;
-					pendingDone = false;
+				} else if (!commandCrossOpen && choosingTarget && isKeyPressed(17)) {
+					choosingTarget = false;
+					commandCrossOpen = true;
+					targetMarkerShown = false;
 					setScrollTarget(activeSprite);
 					checkMovement(true);
-				} else if (!attackPending && dragging && isKeyPressed(16)) {
+				} else if (!commandCrossOpen && choosingMove && isKeyPressed(16)) {
 					if (activeSprite[34] != 11) {
 						return;
 					}
@@ -4940,25 +4940,25 @@ public final class GameScreen extends BaseScreen {
 					if (tmpdrt != -1) {
 						return;
 					}
-					attackPending = true;
-					actionType = 1;
-					dragging = false;
+					commandCrossOpen = true;
+					crossRow = 1;
+					choosingMove = false;
 					int pn = (activeSprite[20] == 11) ? 26 : 25;
-					cursorRow = renderer.newDrawDesc(0, 0, pn, 1, 1, 0, -1, 0);
-					cursorRow[1] = activeSprite[1];
-					cursorRow[2] = activeSprite[2];
-					nudgeFromEdge(cursorRow);
-				} else if (attackPending && !dragging && isKeyPressed(16)) {
+					commandCross = renderer.newDrawDesc(0, 0, pn, 1, 1, 0, -1, 0);
+					commandCross[1] = activeSprite[1];
+					commandCross[2] = activeSprite[2];
+					nudgeFromEdge(commandCross);
+				} else if (commandCrossOpen && !choosingMove && isKeyPressed(16)) {
 					this.startMoveAnimation(1);
 					if (menuChoice != 2 && menuChoice != 0) {
-						s = enemyStats;
+						s = targetMarker;
 					} else {
 						clearSelection();
 					}
-				} else if (!attackPending && cancelled && isKeyPressed(16)) {
+				} else if (!commandCrossOpen && choosingTarget && isKeyPressed(16)) {
 					moveToTarget(s);
 				}
-				if (attackPending) {
+				if (commandCrossOpen) {
 					if (isKeyPressed(14) && (menuChoice == 4 || menuChoice == 2)) {
 						menuChoice -= 2;
 					} else if (isKeyPressed(15) && (menuChoice == 0 || menuChoice == 2)) {
@@ -4970,13 +4970,13 @@ public final class GameScreen extends BaseScreen {
 					}
 				}
 			} else if (actionCount == 0) {
-				if (alive) {
+				if (cursorShown) {
 					s = cursor;
 				}
-				if (pendingDone) {
-					s = enemyStats;
+				if (targetMarkerShown) {
+					s = targetMarker;
 				}
-				if (!attackPending && !cancelled && isKeyPressed(16)) {
+				if (!commandCrossOpen && !choosingTarget && isKeyPressed(16)) {
 					// select an own unit under the cursor that has not acted yet
 					int currentId = findSprite(null, cursor[21], cursor[22], 3);
 					if (currentId != -1) {
@@ -4986,38 +4986,38 @@ public final class GameScreen extends BaseScreen {
 							activeSprite = currentTarget;
 							cursorPos[0] = activeSprite[21];
 							cursorPos[1] = activeSprite[22];
-							alive = false;
-							attackPending = true;
-							this.lastCursor = currentId;
+							cursorShown = false;
+							commandCrossOpen = true;
+							this.actingIndex = currentId;
 							int pn = (activeSprite[20] == 11) ? 26 : 25;
-							cursorRow = renderer.newDrawDesc(0, 0, pn, 0, 1, 0, -1, 0);
-							cursorRow[1] = currentTarget[1];
-							cursorRow[2] = currentTarget[2];
-							nudgeFromEdge(cursorRow);
+							commandCross = renderer.newDrawDesc(0, 0, pn, 0, 1, 0, -1, 0);
+							commandCross[1] = currentTarget[1];
+							commandCross[2] = currentTarget[2];
+							nudgeFromEdge(commandCross);
 						}
 					}
-				} else if (!attackPending && cancelled && isKeyPressed(16)) {
+				} else if (!commandCrossOpen && choosingTarget && isKeyPressed(16)) {
 					moveToTarget(s);
-				} else if (attackPending && isKeyPressed(17)) {
+				} else if (commandCrossOpen && isKeyPressed(17)) {
 					// release the selected unit again
 					int currentId = findSprite(null, cursor[21], cursor[22], 3);
 					if (currentId != -1) {
 						short[] currentTarget = (short[]) sprites.elementAt(currentId);
 						if (currentTarget[30] == 1 && currentTarget[37] == 1) {
 							currentTarget[37] = -1;
-							attackPending = false;
-							alive = true;
-							cursorRow[1] = currentTarget[1];
-							cursorRow[2] = currentTarget[2];
+							commandCrossOpen = false;
+							cursorShown = true;
+							commandCross[1] = currentTarget[1];
+							commandCross[2] = currentTarget[2];
 						}
 					}
 
-				} else if (pendingDone && isKeyPressed(17)) {
-					attackPending = true;
-					pendingDone = false;
-					cancelled = false;
+				} else if (targetMarkerShown && isKeyPressed(17)) {
+					commandCrossOpen = true;
+					targetMarkerShown = false;
+					choosingTarget = false;
 				}
-				if (attackPending) {
+				if (commandCrossOpen) {
 					if (isKeyPressed(14) && (menuChoice == 4 || menuChoice == 2)) {
 						menuChoice -= 2;
 					} else if (isKeyPressed(15) && (menuChoice == 0 || menuChoice == 2)) {
@@ -5030,7 +5030,7 @@ public final class GameScreen extends BaseScreen {
 					if (isKeyPressed(16)) {
 						this.startMoveAnimation(0);
 						if (menuChoice != 2 && menuChoice != 0) {
-							s = enemyStats;
+							s = targetMarker;
 						} else {
 							clearSelection();
 							s = null;
@@ -5041,7 +5041,7 @@ public final class GameScreen extends BaseScreen {
 			}
 
 			// move the chosen marker one cell in the held direction
-			if (pendingDone || dragging || s == null || s != currentSprite) {
+			if (targetMarkerShown || choosingMove || s == null || s != currentSprite) {
 				if (getKeyHold(14) != 0 && s != null) {
 					if (s[34] == 11) {
 						s[34] = 9;
@@ -5084,44 +5084,44 @@ public final class GameScreen extends BaseScreen {
 			}
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 			int[] header = (int[]) readObject(stream, new int[0]);
-			budget = header[0];
-			chapter = header[1];
-			stageTime = header[2];
-			currentBlock = header[3];
-			heroState = header[4];
+			money = header[0];
+			round = header[1];
+			year = header[2];
+			month = header[3];
+			day = header[4];
 			int activeIndex = header[5];
-			lastSlot = header[6];
-			enemyPhaseEnd = header[7];
-			keys = header[8];
-			aliveCount = header[9];
-			coins = header[10];
-			endCode = header[11];
-			lastCursor = header[12];
+			ownShipCount = header[6];
+			lastEnemyIndex = header[7];
+			lastNeutralIndex = header[8];
+			enemyCount = header[9];
+			enemiesSunk = header[10];
+			battlePort = header[11];
+			actingIndex = header[12];
 			int levelMajor = header[13];
 			int levelMinor = header[14];
 			bonusIndex = header[15];
-			levelKey = levelMajor + "/" + levelMinor;
+			stockDate = levelMajor + "/" + levelMinor;
 			if (type == 3) {
-				activeIds = new short[0];
-				activeIds = (short[]) readObject(stream, activeIds);
+				ownShipIds = new short[0];
+				ownShipIds = (short[]) readObject(stream, ownShipIds);
 				sprites = new Vector();
 				sprites = (Vector) readObjectTable(stream, sprites);
 				activeSprite = (short[]) sprites.elementAt(activeIndex);
 			} else {
-				itemList = new Vector();
-				itemList = (Vector) readObjectTable(stream, itemList);
+				fleet = new Vector();
+				fleet = (Vector) readObjectTable(stream, fleet);
 			}
-			dialogs = new Vector();
-			notes = new Vector();
-			dialogs = (Vector) readObjectTable(stream, dialogs);
-			notes = (Vector) readObjectTable(stream, notes);
-			actionRows = new short[0][];
-			linkStates = new short[0][];
-			actionRows = (short[][]) readObjectTable(stream, actionRows);
-			linkStates = (short[][]) readObjectTable(stream, linkStates);
-			currentUnit = new short[0];
-			currentUnit = (short[]) readObject(stream, currentUnit);
-			homePort = currentUnit[20];
+			shipOffers = new Vector();
+			itemOffers = new Vector();
+			shipOffers = (Vector) readObjectTable(stream, shipOffers);
+			itemOffers = (Vector) readObjectTable(stream, itemOffers);
+			portStates = new short[0][];
+			raidTimers = new short[0][];
+			portStates = (short[][]) readObjectTable(stream, portStates);
+			raidTimers = (short[][]) readObjectTable(stream, raidTimers);
+			fleetMarker = new short[0];
+			fleetMarker = (short[]) readObject(stream, fleetMarker);
+			destPort = fleetMarker[20];
 		} catch (Exception e) {
 			paused = false;
 			return false;
@@ -5164,7 +5164,7 @@ public final class GameScreen extends BaseScreen {
                 for (int k = index1; k <= index2; k++) {
                     if (type == TYPE_BYTE) {
                         ((byte[]) array2)[k] = stream.readByte();
-                    } else if (type == scrollX2) {
+                    } else if (type == TYPE_SHORT) {
                         ((short[]) array2)[k] = stream.readShort();
                     } else if (type == TYPE_INT) {
                         ((int[]) array2)[k] = stream.readInt();
@@ -5174,7 +5174,7 @@ public final class GameScreen extends BaseScreen {
                     for (int l = 0; l < list.length; l++) {
                         if (type == TYPE_BYTE) {
                             ((byte[]) array2)[list[l]] = stream.readByte();
-                        } else if (type == scrollX2) {
+                        } else if (type == TYPE_SHORT) {
                             ((short[]) array2)[list[l]] = stream.readShort();
                         } else if (type == TYPE_INT) {
                             ((int[]) array2)[list[l]] = stream.readInt();
@@ -5235,7 +5235,7 @@ public final class GameScreen extends BaseScreen {
                     if (defaultElements) {
                         if (type == TYPE_BYTE_2D) {
                             ((byte[][]) resolve)[max] = new byte[size2];
-                        } else if (type == scrollY2) {
+                        } else if (type == TYPE_SHORT_2D) {
                             ((short[][]) resolve)[max] = new short[size2];
                         } else if (type == TYPE_INT_2D) {
                             ((int[][]) resolve)[max] = new int[size2];
@@ -5315,8 +5315,8 @@ public final class GameScreen extends BaseScreen {
         final short[] array = this.renderer.newDrawDescSized(0, 0, 3, 7, 2, 0, -1, 0, 21);
         array[16] = n2;
         array[20] = n;
-        array[1] = this.cellMap[n][0];
-        array[2] = this.cellMap[n][1];
+        array[1] = this.portPositions[n][0];
+        array[2] = this.portPositions[n][1];
         return array;
     }
 
@@ -5337,7 +5337,7 @@ public final class GameScreen extends BaseScreen {
                 add[n3++] = newDrawDescSized2;
             }
         }
-        this.eventList.addElement(add);
+        this.lossPopups.addElement(add);
     }
 
     private void addSpriteRow(final short[] array, final short[] array2, final int n) {
@@ -5350,7 +5350,7 @@ public final class GameScreen extends BaseScreen {
                 add[n2++] = newDrawDescSized;
             }
         }
-        this.eventList.addElement(add);
+        this.lossPopups.addElement(add);
     }
 
     private static int[] makeDirectionRecord(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
@@ -5400,7 +5400,7 @@ public final class GameScreen extends BaseScreen {
         final int n = array.length / 3;
         this.frames = new short[n][];
         for (int i = 0; i < n; ++i) {
-            final short[] array2 = (array[i * 3] == 0) ? this.activeSprite : this.defaultSprite;
+            final short[] array2 = (array[i * 3] == 0) ? this.activeSprite : this.actionTarget;
             this.frames[i] = this.renderer.newDrawDesc(array2[1], array2[2], array[i * 3 + 1], array[i * 3 + 2], 1, 0, -1, 0);
         }
     }
@@ -5435,14 +5435,14 @@ public final class GameScreen extends BaseScreen {
         } else {
             n4 = ((n2 > 0) ? 1 : 0);
         }
-        if (n4 == 1 && this.allowEast) {
+        if (n4 == 1 && this.allowScrollDown) {
             this.mapManager.moveAxis(n2, 1);
-        } else if (n4 == 0 && this.allowWest) {
+        } else if (n4 == 0 && this.allowScrollUp) {
             this.mapManager.moveAxis(-n2, 0);
         }
-        if (n3 == 3 && this.allowSouth) {
+        if (n3 == 3 && this.allowScrollRight) {
             this.mapManager.moveAxis(n, 3);
-        } else if (n3 == 2 && this.allowNorth) {
+        } else if (n3 == 2 && this.allowScrollLeft) {
             this.mapManager.moveAxis(-n, 2);
         }
     }
@@ -5450,10 +5450,10 @@ public final class GameScreen extends BaseScreen {
     private boolean checkMovement(final boolean b) {
         boolean checkHorizontal = true;
         boolean checkVertical = true;
-        this.allowEast = true;
-        this.allowWest = true;
-        this.allowNorth = true;
-        this.allowSouth = true;
+        this.allowScrollDown = true;
+        this.allowScrollUp = true;
+        this.allowScrollLeft = true;
+        this.allowScrollRight = true;
         if (b) {
             while (checkHorizontal) {
                 checkHorizontal = this.checkHorizontal();
@@ -5575,19 +5575,19 @@ public final class GameScreen extends BaseScreen {
 
     private void autoWalk(final short[] array, final int n, final boolean[][] array2, final int n2, final int n3) {
         if (array[34] == 10) {
-            if (array[23] == GameScreen.limitX && array[21] == this.mapManager.gridCountX - 1) {
+            if (array[23] == GameScreen.cellAnchorX && array[21] == this.mapManager.gridCountX - 1) {
                 array[34] = 11;
                 return;
             }
-            if (array2 != null && array[23] == GameScreen.limitX && !this.isWalkable(array2, array[21] + 1 - n2, array[22] - n3)) {
+            if (array2 != null && array[23] == GameScreen.cellAnchorX && !this.isWalkable(array2, array[21] + 1 - n2, array[22] - n3)) {
                 array[34] = 11;
                 return;
             }
             int n4;
             if (array[21] < array[28]) {
-                n4 = this.cellScale[0] - array[23] + GameScreen.limitX;
+                n4 = this.cellScale[0] - array[23] + GameScreen.cellAnchorX;
             } else {
-                n4 = GameScreen.limitX - array[23];
+                n4 = GameScreen.cellAnchorX - array[23];
             }
             if (n4 > 15) {
                 this.moveSprite(array, n, 0);
@@ -5597,19 +5597,19 @@ public final class GameScreen extends BaseScreen {
             }
         }
         if (array[34] == 8) {
-            if (array[24] == GameScreen.limitY && array[22] == this.mapManager.gridCountY - 1) {
+            if (array[24] == GameScreen.cellAnchorY && array[22] == this.mapManager.gridCountY - 1) {
                 array[34] = 11;
                 return;
             }
-            if (array2 != null && array[24] == GameScreen.limitY && !this.isWalkable(array2, array[21] - n2, array[22] + 1 - n3)) {
+            if (array2 != null && array[24] == GameScreen.cellAnchorY && !this.isWalkable(array2, array[21] - n2, array[22] + 1 - n3)) {
                 array[34] = 11;
                 return;
             }
             int n5;
             if (array[22] < array[29]) {
-                n5 = this.cellScale[1] - array[24] + GameScreen.limitY;
+                n5 = this.cellScale[1] - array[24] + GameScreen.cellAnchorY;
             } else {
-                n5 = GameScreen.limitY - array[24];
+                n5 = GameScreen.cellAnchorY - array[24];
             }
             if (n5 > 15) {
                 this.moveSprite(array, 0, n);
@@ -5618,19 +5618,19 @@ public final class GameScreen extends BaseScreen {
                 array[34] = 11;
             }
         } else if (array[34] == 9) {
-            if (array[23] == GameScreen.limitX && array[21] == 0) {
+            if (array[23] == GameScreen.cellAnchorX && array[21] == 0) {
                 array[34] = 11;
                 return;
             }
-            if (array2 != null && array[23] == GameScreen.limitX && !this.isWalkable(array2, array[21] - 1 - n2, array[22] - n3)) {
+            if (array2 != null && array[23] == GameScreen.cellAnchorX && !this.isWalkable(array2, array[21] - 1 - n2, array[22] - n3)) {
                 array[34] = 11;
                 return;
             }
             int n6;
             if (array[21] > array[28]) {
-                n6 = this.cellScale[0] + array[23] - GameScreen.limitX;
+                n6 = this.cellScale[0] + array[23] - GameScreen.cellAnchorX;
             } else {
-                n6 = array[23] - GameScreen.limitX;
+                n6 = array[23] - GameScreen.cellAnchorX;
             }
             if (n6 > 15) {
                 this.moveSprite(array, -n, 0);
@@ -5639,19 +5639,19 @@ public final class GameScreen extends BaseScreen {
                 array[34] = 11;
             }
         } else if (array[34] == 7) {
-            if (array[24] == GameScreen.limitY && array[22] == 0) {
+            if (array[24] == GameScreen.cellAnchorY && array[22] == 0) {
                 array[34] = 11;
                 return;
             }
-            if (array2 != null && array[24] == GameScreen.limitY && !this.isWalkable(array2, array[21] - n2, array[22] - 1 - n3)) {
+            if (array2 != null && array[24] == GameScreen.cellAnchorY && !this.isWalkable(array2, array[21] - n2, array[22] - 1 - n3)) {
                 array[34] = 11;
                 return;
             }
             int n7;
             if (array[22] > array[29]) {
-                n7 = this.cellScale[1] + array[24] - GameScreen.limitY;
+                n7 = this.cellScale[1] + array[24] - GameScreen.cellAnchorY;
             } else {
-                n7 = array[24] - GameScreen.limitY;
+                n7 = array[24] - GameScreen.cellAnchorY;
             }
             if (n7 > 15) {
                 this.moveSprite(array, 0, -n);
@@ -5669,7 +5669,7 @@ public final class GameScreen extends BaseScreen {
                 return new byte[n2];
             }
         } else {
-            if (n == this.scrollX2) {
+            if (n == this.TYPE_SHORT) {
                 if (((short[]) o).length == 0) {
                     return new short[n2];
                 }
@@ -5685,7 +5685,7 @@ public final class GameScreen extends BaseScreen {
                         return new byte[n2][];
                     }
                     return o;
-                } else if (n == this.scrollY2) {
+                } else if (n == this.TYPE_SHORT_2D) {
                     if (((short[][]) o).length == 0) {
                         return new short[n2][];
                     }
@@ -5709,15 +5709,15 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void selectNextTarget() {
-        if (this.busy3 || this.finished) {
+        if (this.battleLost || this.battleWon) {
             return;
         }
         short n = -1;
         int i = 0;
-        while (i < this.activeIds.length) {
+        while (i < this.ownShipIds.length) {
             short[] array;
-            if (this.activeIds[i] >= 0 && (array = (short[]) this.sprites.elementAt(this.activeIds[i]))[37] == -1 && array[31] != 19 && array[31] != 26) {
-                n = this.activeIds[i];
+            if (this.ownShipIds[i] >= 0 && (array = (short[]) this.sprites.elementAt(this.ownShipIds[i]))[37] == -1 && array[31] != 19 && array[31] != 26) {
+                n = this.ownShipIds[i];
                 break;
             }
             else {
@@ -5726,11 +5726,11 @@ public final class GameScreen extends BaseScreen {
         }
         if (n != -1) {
             this.actionCount = 0;
-            this.actionType = 0;
-            this.pendingDone = false;
-            this.alive = true;
-            this.cancelled = false;
-            this.lastCursor = n;
+            this.crossRow = 0;
+            this.targetMarkerShown = false;
+            this.cursorShown = true;
+            this.choosingTarget = false;
+            this.actingIndex = n;
             final short[] sprite = (short[]) this.sprites.elementAt(n);
             this.placeSprite(this.cursor, sprite[21], sprite[22]);
             this.cursor[34] = 11;
@@ -5742,10 +5742,10 @@ public final class GameScreen extends BaseScreen {
         else {
             this.actionCount = 2;
             this.phase = 0;
-            this.lastCursor = -1;
-            this.pendingDone = false;
-            this.alive = false;
-            this.cancelled = false;
+            this.actingIndex = -1;
+            this.targetMarkerShown = false;
+            this.cursorShown = false;
+            this.choosingTarget = false;
             this.busy2 = true;
         }
     }
@@ -5762,7 +5762,7 @@ public final class GameScreen extends BaseScreen {
         } else if (1 == GameSettings.gameState) {
             this.drawLowerBar(graphics);
         }
-        if (this.battleState != null) {
+        if (this.helpBook != null) {
             this.drawStatusBar(graphics);
         }
         if (GameScreen.debugEnabled) {
@@ -5783,66 +5783,66 @@ public final class GameScreen extends BaseScreen {
         }
         if (n5 == 13) {
             int index2;
-            if ((index2 = GameScreen.cacheSlot + (index - GameScreen.helpSlot)) < 0) {
-                index2 += GameScreen.activeSlots.size();
-            } else if (index2 >= GameScreen.activeSlots.size()) {
-                index2 -= GameScreen.activeSlots.size();
+            if ((index2 = GameScreen.titleChoice + (index - GameScreen.titleWheelSlot)) < 0) {
+                index2 += GameScreen.shownTitleItems.size();
+            } else if (index2 >= GameScreen.shownTitleItems.size()) {
+                index2 -= GameScreen.shownTitleItems.size();
             }
-            if (index == GameScreen.helpSlot) {
-                final int[] slot = (int[]) GameScreen.activeSlots.elementAt(GameScreen.cacheSlot);
-                this.renderer.drawFrameAt(graphics, this.helpFrames[slot[0]], n + n3, n2 + n4);
+            if (index == GameScreen.titleWheelSlot) {
+                final int[] slot = (int[]) GameScreen.shownTitleItems.elementAt(GameScreen.titleChoice);
+                this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], n + n3, n2 + n4);
             } else {
-                final int[] slot = (int[]) GameScreen.activeSlots.elementAt(index2);
-                this.renderer.drawFrameAt(graphics, this.helpFrames[slot[0]], n + n3, n2 + n4);
+                final int[] slot = (int[]) GameScreen.shownTitleItems.elementAt(index2);
+                this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], n + n3, n2 + n4);
             }
             return true;
         } else if (n5 == 14) {
             int index3;
-            if ((index3 = GameScreen.cacheSlot + (index - GameScreen.helpSlot)) < 0) {
-                index3 += GameScreen.activeSlots.size();
-            } else if (index3 >= GameScreen.activeSlots.size()) {
-                index3 -= GameScreen.activeSlots.size();
+            if ((index3 = GameScreen.titleChoice + (index - GameScreen.titleWheelSlot)) < 0) {
+                index3 += GameScreen.shownTitleItems.size();
+            } else if (index3 >= GameScreen.shownTitleItems.size()) {
+                index3 -= GameScreen.shownTitleItems.size();
             }
-            final int[] slot = (int[]) GameScreen.activeSlots.elementAt(index3);
-            this.renderer.drawFrameAt(graphics, this.helpFrames[slot[0]], n + n3, n2 + n4);
+            final int[] slot = (int[]) GameScreen.shownTitleItems.elementAt(index3);
+            this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], n + n3, n2 + n4);
         }
         return false;
     }
 
     private void drawScene(Graphics g) {
-        if (deathUnit != null) {
-            renderer.drawAndAdvance(g, deathUnit);
+        if (endingLines != null) {
+            renderer.drawAndAdvance(g, endingLines);
             return;
         }
-        if (attackFrames != null || activeUnit2 != null) {
-            if (attackFrames != null) {
-                renderer.drawAndAdvance(g, attackFrames);
-                renderer.drawAndAdvance(g, idleFrames);
+        if (introScreen != null || victoryScreen != null) {
+            if (introScreen != null) {
+                renderer.drawAndAdvance(g, introScreen);
+                renderer.drawAndAdvance(g, introOverlay);
             } else {
-                renderer.drawAndAdvance(g, activeUnit2);
+                renderer.drawAndAdvance(g, victoryScreen);
             }
             if (dialog == null) return;
             renderer.drawAndAdvance(g, dialog);
             if (dialog[4] == 5) return;
         }
-        renderer.drawFrameAt(g, bgFar, baseGauge, 0);
-        renderer.drawFrameAt(g, bgMid, baseGauge, 0);
-        renderer.drawFrameAt(g, bgNear, 0, 0);
-        if (actionQueue != null) {
-            for (int i = 0; i < actionQueue.size(); i++) {
-                renderer.drawFrameAt(g, (short[]) actionQueue.elementAt(i), baseGauge, 0);
+        renderer.drawFrameAt(g, bgFar, chartScrollX, 0);
+        renderer.drawFrameAt(g, bgMid, chartScrollX, 0);
+        renderer.drawFrameAt(g, destCursor, 0, 0);
+        if (routeDots != null) {
+            for (int i = 0; i < routeDots.size(); i++) {
+                renderer.drawFrameAt(g, (short[]) routeDots.elementAt(i), chartScrollX, 0);
             }
         }
-        if (extraSprites != null) {
-            for (int i = 0; i < extraSprites.size(); i++) {
-                renderer.drawFrameAt(g, (short[]) extraSprites.elementAt(i), baseGauge, 0);
+        if (raiderTrail != null) {
+            for (int i = 0; i < raiderTrail.size(); i++) {
+                renderer.drawFrameAt(g, (short[]) raiderTrail.elementAt(i), chartScrollX, 0);
             }
-            renderer.drawFrameAt(g, pendingUnit, baseGauge, 0);
+            renderer.drawFrameAt(g, raider, chartScrollX, 0);
         }
-        renderer.drawFrameAt(g, currentUnit, baseGauge, 0);
+        renderer.drawFrameAt(g, fleetMarker, chartScrollX, 0);
         renderer.drawAndAdvance(g, hudLayer);
-        renderer.drawFrame(g, foreground, 0, 0, bottomLayer == null, false);
-        if (bottomLayer != null) renderer.drawFrameAt(g, bottomLayer, baseGauge, 0);
+        renderer.drawFrame(g, portBox, 0, 0, takenPortIcon == null, false);
+        if (takenPortIcon != null) renderer.drawFrameAt(g, takenPortIcon, chartScrollX, 0);
         if (dialogUnit != null) drawHudOverlay(g);
         if (dialog != null) renderer.drawAndAdvance(g, dialog);
     }
@@ -5869,27 +5869,27 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void drawStatusBar(Graphics g) {
-        renderer.drawAndAdvance(g, battleState);
+        renderer.drawAndAdvance(g, helpBook);
     }
 
     public final void paintLoading(Graphics g) {
         if (g == null || renderer == null || renderer.images==null) return;
         PhoneAnimation.drawFillRect(g, 0, 0, 176, 204, 0);
-        if (barUnit == null) {
-            barUnit = renderer.newDrawDescSized(0, 0, 36, 3, 2, 0, -1, 0, 1);
-            barSprite = renderer.newDrawDesc(0, 0, 5, 1, 2, 0, -1, 0);
-            barUnit[16] = 0;
+        if (loadingBar == null) {
+            loadingBar = renderer.newDrawDescSized(0, 0, 36, 3, 2, 0, -1, 0, 1);
+            loadingShip = renderer.newDrawDesc(0, 0, 5, 1, 2, 0, -1, 0);
+            loadingBar[16] = 0;
             debugMessage = "Load init";
         }
-        else { if (barUnit[16] <= energy) {
-            barUnit[16] += ResourceReader.nextInt(5);
+        else { if (loadingBar[16] <= energy) {
+            loadingBar[16] += ResourceReader.nextInt(5);
         }
-        renderer.drawAndAdvance(g, barUnit);
+        renderer.drawAndAdvance(g, loadingBar);
         }
     }
 
     private void drawLowerBar(Graphics g) {
-        renderer.drawAndAdvance(g, helpSprite);
+        renderer.drawAndAdvance(g, titleScreen);
         if (dialogUnit != null) drawHudOverlay(g);
     }
 
@@ -5937,15 +5937,15 @@ public final class GameScreen extends BaseScreen {
     private void drawWorldLayers(Graphics g) {
         g.setClip(0, 0, 176, 204);
         mapManager.drawMap(g, 0, 0);
-        if (dragging && markers != null) {
-            for (int i = 0; i < markers.size(); i++) {
-                int loc[] = (int[]) markers.elementAt(i);
+        if (choosingMove && moveRange != null) {
+            for (int i = 0; i < moveRange.size(); i++) {
+                int loc[] = (int[]) moveRange.elementAt(i);
                 drawCursor(g, loc[0], loc[1], 0);
             }
         }
-        if (cancelled && notesList != null) {
-            for (int i = 0; i < notesList.size(); i++) {
-                int loc[] = (int[]) notesList.elementAt(i);
+        if (choosingTarget && actionRange != null) {
+            for (int i = 0; i < actionRange.size(); i++) {
+                int loc[] = (int[]) actionRange.elementAt(i);
                 drawCursor(g, loc[0], loc[1], 2);
             }
         }
@@ -5966,16 +5966,16 @@ public final class GameScreen extends BaseScreen {
                 renderer.drawFrameAt(g, sprite, -mapManager.offset[0], -mapManager.offset[1]);
                 if (debugEnabled) drawNumber(g, sprite[48], sprite[1] - mapManager.offset[0], sprite[2] - mapManager.offset[1]);
             }
-            for (i = lastSlot - 1; i >= 0; i--) {
-                sprite = (short[]) sprites.elementAt(activeIds[i]);
+            for (i = ownShipCount - 1; i >= 0; i--) {
+                sprite = (short[]) sprites.elementAt(ownShipIds[i]);
                 if (sprite[31] == 19 || sprite[31] == 26) continue;
                 renderer.drawFrameAt(g, sprite, -mapManager.offset[0], -mapManager.offset[1]);
                 if (debugEnabled) drawNumber(g, sprite[48], sprite[1] - mapManager.offset[0], sprite[2] - mapManager.offset[1]);
             }
         }
-        if (alive) renderer.drawFrameAt(g, cursor, -mapManager.offset[0], -mapManager.offset[1]);
-        if (pendingDone) renderer.drawFrameAt(g, enemyStats, -mapManager.offset[0], -mapManager.offset[1]);
-        if (attackPending) renderer.drawFrameAt(g, cursorRow, -mapManager.offset[0], -mapManager.offset[1]);
+        if (cursorShown) renderer.drawFrameAt(g, cursor, -mapManager.offset[0], -mapManager.offset[1]);
+        if (targetMarkerShown) renderer.drawFrameAt(g, targetMarker, -mapManager.offset[0], -mapManager.offset[1]);
+        if (commandCrossOpen) renderer.drawFrameAt(g, commandCross, -mapManager.offset[0], -mapManager.offset[1]);
         if (frames != null) {
             int t;
             for (t = 0; t < frames.length && PhoneAnimation.isNodeDone(frames[t]); t++) {}
@@ -5984,9 +5984,9 @@ public final class GameScreen extends BaseScreen {
                 frames = null;
             }
         }
-        if (endTurnPending && frames == null && eventList != null) {
-            for (int i = eventList.size()-1; i >= 0; i--) {
-                short[][] chain = (short[][]) eventList.elementAt(i);
+        if (endTurnPending && frames == null && lossPopups != null) {
+            for (int i = lossPopups.size()-1; i >= 0; i--) {
+                short[][] chain = (short[][]) lossPopups.elementAt(i);
                 int t;
                 // Skip the finished steps of the chain; stop at the first empty or running one
                 for (t = 0; t < chain.length; t++) {
@@ -5996,12 +5996,12 @@ public final class GameScreen extends BaseScreen {
                 if (t < chain.length && chain[t] != null) {
                     renderer.drawFrameAt(g, chain[t], -mapManager.offset[0], -mapManager.offset[1]);
                 } else {
-                    eventList.removeElement(chain);
+                    lossPopups.removeElement(chain);
                 }
             }
         }
-        if (effects != null) {
-            renderer.drawFrameAt(g, effects, -mapManager.offset[0], -mapManager.offset[1]);
+        if (randomEvent != null) {
+            renderer.drawFrameAt(g, randomEvent, -mapManager.offset[0], -mapManager.offset[1]);
         }
         renderer.drawAndAdvance(g, hudLayer);
         if (hoverTarget != null) renderer.drawAndAdvance(g, hoverTarget);
@@ -6011,24 +6011,24 @@ public final class GameScreen extends BaseScreen {
                 threatZone = null;
                 endTurnPending = true;
             }
-        } else if (!endTurnPending && activeUnit != null) {
-            renderer.drawAndAdvance(g, activeUnit);
+        } else if (!endTurnPending && banner != null) {
+            renderer.drawAndAdvance(g, banner);
         }
-        if (endPoint != null) renderer.drawAndAdvance(g, endPoint);
+        if (resultBanner != null) renderer.drawAndAdvance(g, resultBanner);
         if (dialogUnit != null) drawHudOverlay(g);
         if (captionSprite != null) renderer.drawAndAdvance(g, captionSprite);
     }
 
     private void drawBackdrop(Graphics g) {
         renderer.drawAndAdvance(g, backdrop);
-        if (animData != null) renderer.drawAndAdvance(g, animData);
+        if (shopCaption != null) renderer.drawAndAdvance(g, shopCaption);
         renderer.drawAndAdvance(g, hudLayer);
         if (captionSprite != null) renderer.drawAndAdvance(g, captionSprite);
     }
 
     private void buildSpriteList() {
-        if (itemList != null) itemList.removeAllElements();
-        else itemList = new Vector();
+        if (fleet != null) fleet.removeAllElements();
+        else fleet = new Vector();
         short[] hero = (short[]) sprites.elementAt(0);
         if (hero[43] <= 0) hero[43] = 1;
         if (hero[44] + hero[45] + hero[46] == 0) {
@@ -6038,17 +6038,17 @@ public final class GameScreen extends BaseScreen {
         }
         short[] sprite = createMoveSprite((short) 7, (short) 1, 5);
         System.arraycopy(hero, 38, sprite, 38, sprite.length - 37 - 1);
-        itemList.addElement(sprite);
-        for (int i = 1; i < lastSlot; i++) {
-            hero = (short[]) sprites.elementAt(activeIds[i]);
+        fleet.addElement(sprite);
+        for (int i = 1; i < ownShipCount; i++) {
+            hero = (short[]) sprites.elementAt(ownShipIds[i]);
             if (!checkDead(hero, true)) {
                 hero[31] = 5;
                 short[] data = copyUnit(hero);
-                itemList.addElement(data);
+                fleet.addElement(data);
             }
         }
         if (debugEnabled) {
-            debugMessage = "REBACK HERO" + itemList.size();
+            debugMessage = "REBACK HERO" + fleet.size();
         }
     }
 
@@ -6056,7 +6056,7 @@ public final class GameScreen extends BaseScreen {
         try {
             if (type == TYPE_BYTE_2D) {
                 ((byte[][]) root)[row][col] = dis.readByte();
-            } else if (type == scrollY2) {
+            } else if (type == TYPE_SHORT_2D) {
                 ((short[][]) root)[row][col] = dis.readShort();
             } else if (type == TYPE_INT_2D) {
                 ((int[][]) root)[row][col] = dis.readInt();
@@ -6091,33 +6091,33 @@ public final class GameScreen extends BaseScreen {
         DataOutputStream out = new DataOutputStream(bytes);
         int done;
         int total;
-        if (levelKey == null) {
-            done = this.stageTime;
-            total = this.currentBlock;
+        if (stockDate == null) {
+            done = this.year;
+            total = this.month;
         } else {
-            // levelKey has the form "done/total"
-            done = Integer.parseInt(levelKey.substring(0, levelKey.indexOf("/")));
-            total = Integer.parseInt(levelKey.substring(levelKey.indexOf("/") + 1));
+            // stockDate has the form "done/total"
+            done = Integer.parseInt(stockDate.substring(0, stockDate.indexOf("/")));
+            total = Integer.parseInt(stockDate.substring(stockDate.indexOf("/") + 1));
         }
-        int[] header = {budget, chapter, this.stageTime, this.currentBlock, heroState,
-                sprites == null ? -1 : sprites.indexOf(activeSprite), lastSlot, enemyPhaseEnd, keys, aliveCount,
-                coins, endCode, lastCursor, done, total, bonusIndex};
+        int[] header = {money, round, this.year, this.month, day,
+                sprites == null ? -1 : sprites.indexOf(activeSprite), ownShipCount, lastEnemyIndex, lastNeutralIndex, enemyCount,
+                enemiesSunk, battlePort, actingIndex, done, total, bonusIndex};
         boolean ok = writeArray(out, header, header.length, 0, header.length - 1, null);
         if (slot == 3) {
-            ok = ok & writeArray(out, activeIds, activeIds.length, 0, activeIds.length - 1, null)
+            ok = ok & writeArray(out, ownShipIds, ownShipIds.length, 0, ownShipIds.length - 1, null)
                     & writeArray2D(out, sprites, sprites.size(), 0, sprites.size() - 1, 0, -1, null);
         } else {
-            ok = ok & writeArray2D(out, itemList, itemList.size(), 0, itemList.size() - 1, 0, -1, null);
+            ok = ok & writeArray2D(out, fleet, fleet.size(), 0, fleet.size() - 1, 0, -1, null);
         }
-        ok = ok & writeArray2D(out, dialogs, dialogs.size(), 0, dialogs.size() - 1, 0, -1, null)
-                & writeArray2D(out, notes, notes.size(), 0, notes.size() - 1, 0, -1, null)
-                & writeArray2D(out, actionRows, actionRows.length, 0, actionRows.length - 1, 0, -1, null)
-                & writeArray2D(out, linkStates, linkStates.length, 0, linkStates.length - 1, 0, -1, null)
-                & writeArray(out, currentUnit, currentUnit.length, 0, currentUnit.length - 1, null);
+        ok = ok & writeArray2D(out, shipOffers, shipOffers.size(), 0, shipOffers.size() - 1, 0, -1, null)
+                & writeArray2D(out, itemOffers, itemOffers.size(), 0, itemOffers.size() - 1, 0, -1, null)
+                & writeArray2D(out, portStates, portStates.length, 0, portStates.length - 1, 0, -1, null)
+                & writeArray2D(out, raidTimers, raidTimers.length, 0, raidTimers.length - 1, 0, -1, null)
+                & writeArray(out, fleetMarker, fleetMarker.length, 0, fleetMarker.length - 1, null);
         ResourceReader.saveRecord("SAVED" + slot, bytes.toByteArray());
-        recordName = ResourceReader.setIntField(recordName, 40 + slot, slot + 1);
-        recordName = ResourceReader.setStringField(recordName, 50 + slot, label);
-        ResourceReader.saveSettings(recordName);
+        settings = ResourceReader.setIntField(settings, 40 + slot, slot + 1);
+        settings = ResourceReader.setStringField(settings, 50 + slot, label);
+        ResourceReader.saveSettings(settings);
         if (debugEnabled) {
             debugMessage = "SAVE GAME=" + ok;
         }
@@ -6145,13 +6145,13 @@ public final class GameScreen extends BaseScreen {
             for (int idx = from; idx <= to; idx++) {
                 if (type == TYPE_BYTE) {
                     out.writeByte(((byte[]) array)[idx]);
-                } else if (type == scrollX2) {
+                } else if (type == TYPE_SHORT) {
                     out.writeShort(((short[]) array)[idx]);
                 } else if (type == TYPE_INT) {
                     out.writeInt(((int[]) array)[idx]);
                 }
             }
-            if (type == delay) {
+            if (type == TYPE_STRING) {
                 byte[] data = ((String) array).getBytes();
                 out.writeInt(data.length);
                 out.write(data, 0, data.length);
@@ -6161,7 +6161,7 @@ public final class GameScreen extends BaseScreen {
                 for (int idx = 0; idx < extra.length; idx++) {
                     if (type == TYPE_BYTE) {
                         out.writeByte(((byte[]) array)[extra[idx]]);
-                    } else if (type == scrollX2) {
+                    } else if (type == TYPE_SHORT) {
                         out.writeShort(((short[]) array)[extra[idx]]);
                     } else if (type == TYPE_INT) {
                         out.writeInt(((int[]) array)[extra[idx]]);
@@ -6227,7 +6227,7 @@ public final class GameScreen extends BaseScreen {
 
     private void afterUnitTurn(short[] unit) {
         if (unit[30] != 2) {
-            if (unit[31] == 26 && --unit[42] <= chapter) {
+            if (unit[31] == 26 && --unit[42] <= round) {
                 unit[31] = 19;
             }
         } else if (unit[20] == 6 && activeSprite[31] != 19) {
@@ -6246,23 +6246,23 @@ public final class GameScreen extends BaseScreen {
             }
             endTurnPending = true;
         }
-        switch (endCode) {
+        switch (battlePort) {
             case 1:
-                if (chapter == 6) {
-                    endKind = 1;
-                    blocked = true;
+                if (round == 6) {
+                    wakeTeam = 1;
+                    wakePending = true;
                     return;
                 }
-                if (chapter == 12) {
-                    endKind = 2;
-                    blocked = true;
+                if (round == 12) {
+                    wakeTeam = 2;
+                    wakePending = true;
                     return;
                 }
                 break;
             case 3:
-                if (chapter == 10) {
-                    endKind = 1;
-                    blocked = true;
+                if (round == 10) {
+                    wakeTeam = 1;
+                    wakePending = true;
                     return;
                 }
                 break;
@@ -6275,28 +6275,28 @@ public final class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                    endKind = 1;
-                    blocked = true;
+                    wakeTeam = 1;
+                    wakePending = true;
                     busy = true;
                     return;
                 }
                 break;
             case 10:
-                if (chapter == 5) {
+                if (round == 5) {
                     triggerEvent(9, 0);
                     return;
                 }
-                if (chapter == 10) {
+                if (round == 10) {
                     triggerEvent(9, 1);
                     return;
                 }
-                if (chapter == 15) {
+                if (round == 15) {
                     triggerEvent(9, 2);
                     return;
                 }
-                if (chapter == 20) {
-                    endKind = 3;
-                    blocked = true;
+                if (round == 20) {
+                    wakeTeam = 3;
+                    wakePending = true;
                     return;
                 }
                 break;
@@ -6314,26 +6314,26 @@ public final class GameScreen extends BaseScreen {
                 detectHiddenEnemyNearby();
                 break;
             case 17:
-                if (chapter == 8) {
+                if (round == 8) {
                     triggerEvent(9, 1);
                     return;
                 }
-                if (chapter == 15) {
+                if (round == 15) {
                     triggerEvent(9, 2);
                     return;
                 }
                 break;
             case 19:
-                if (chapter == 20) {
-                    endKind = 1;
-                    blocked = true;
+                if (round == 20) {
+                    wakeTeam = 1;
+                    wakePending = true;
                     return;
                 }
                 break;
             case 20:
-                if (chapter == 30) {
-                    endKind = 1;
-                    blocked = true;
+                if (round == 30) {
+                    wakeTeam = 1;
+                    wakePending = true;
                     return;
                 }
                 break;
@@ -6347,18 +6347,18 @@ public final class GameScreen extends BaseScreen {
         if (hero[31] != 19 && hero[31] != 26) {
             switch (stageId) {
                 case 7:
-                    if (chapter >= 25) {
+                    if (round >= 25) {
                         return true;
                     }
                     break;
                 case 12:
                 case 19:
-                    if (chapter >= 30) {
+                    if (round >= 30) {
                         return true;
                     }
                     break;
                 case 22:
-                    if (chapter >= 20) {
+                    if (round >= 20) {
                         return true;
                     }
                     break;
@@ -6371,34 +6371,34 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void checkStageEnd() throws Exception {
-        if (!busy3 && !finished) {
+        if (!battleLost && !battleWon) {
             finishLoad();
             runState();
             return;
         }
-        endPoint = renderer.newDrawDesc(0, 0, 37, finished ? 0 : 1, 1, 0, -1, 0);
+        resultBanner = renderer.newDrawDesc(0, 0, 37, battleWon ? 0 : 1, 1, 0, -1, 0);
     }
 
     private void updateScrollLimits(short[] unit) {
-        allowEast = true;
-        allowWest = true;
-        allowNorth = true;
-        allowSouth = true;
+        allowScrollDown = true;
+        allowScrollUp = true;
+        allowScrollLeft = true;
+        allowScrollRight = true;
         if (unit[1] < 84 || unit[1] > mapManager.mapSize[0] - 84) {
-            allowNorth = false;
-            allowSouth = false;
+            allowScrollLeft = false;
+            allowScrollRight = false;
         }
         if (unit[2] < 98 || unit[2] > mapManager.mapSize[1] - 84) {
-            allowWest = false;
-            allowEast = false;
+            allowScrollUp = false;
+            allowScrollDown = false;
         }
     }
 
   private final boolean canAct() {
-    if (blocked) {
+    if (wakePending) {
       return false;
     } else {
-      if (coins < aliveCount && !allPlaced()) {
+      if (enemiesSunk < enemyCount && !allPlaced()) {
         return false;
       }
     }
@@ -6410,18 +6410,18 @@ public final class GameScreen extends BaseScreen {
     if (busy2) {
       return;
     }
-    short[] so = (short[]) sprites.elementAt(lastCursor);
+    short[] so = (short[]) sprites.elementAt(actingIndex);
     if (actionCount == 0) {
       return;
     }
-    showTarget = true;
+    animateMove = true;
     if (so[30] == 1) {
       currentSprite = so;
       phase = 1;
-      needsRedraw2 = false;
+      passThroughUnits = false;
     } else if (so[30] == 0) {
       phase = 0;
-      needsRedraw2 = false;
+      passThroughUnits = false;
     } else {
       phase = 2;
     }
@@ -6430,16 +6430,16 @@ public final class GameScreen extends BaseScreen {
     }
     switch (so[36]) {
     case 0:
-      dragging = true;
-      markers = floodReachable(so, so[21], so[22], getExpOf(so), true, false, false);
-      cellFlags = markReachable(so, getExpOf(so), markers);
+      choosingMove = true;
+      moveRange = floodReachable(so, so[21], so[22], getExpOf(so), true, false, false);
+      moveRangeGrid = markReachable(so, getExpOf(so), moveRange);
       cursorPos[0] = so[21];
       cursorPos[1] = so[22];
       if (so[30] == 1) {
         so[36] = 7;
         so[34] = 11;
         cursor[34] = 11;
-        enemyStats[34] = 11;
+        targetMarker[34] = 11;
         return;
       } else {
         if (so[31] == 13) {
@@ -6451,34 +6451,34 @@ public final class GameScreen extends BaseScreen {
       return;
     case 1:
       boolean starting = isStarting();
-      pathResult = findPath(so, so[21], so[22], cursorTarget[0], cursorTarget[1], 300, true, true, starting);
+      pathResult = findPath(so, so[21], so[22], goalCell[0], goalCell[1], 300, true, true, starting);
       if (pathResult == null) {
-        if (actionType2 == 1 || actionType2 == 2 || actionType2 == 3 || actionType2 == 6 || actionType2 == 5 || actionType2 == 7) {
+        if (aiAction == 1 || aiAction == 2 || aiAction == 3 || aiAction == 6 || aiAction == 5 || aiAction == 7) {
           so[36] = 3;
-        } else if (actionType2 == 8) {
+        } else if (aiAction == 8) {
           so[36] = 11;
-        } else if (actionType2 == 9) {
+        } else if (aiAction == 9) {
           so[36] = 15;
         } else {
           so[36] = 4;
         }
         return;
       }
-      tracePath(so, pathResult, cellFlags, needsRedraw2);
-      if (moveSteps2 != null && moveSteps2.size() > 0) {
-        moveSteps2.elementAt(0);
+      tracePath(so, pathResult, moveRangeGrid, passThroughUnits);
+      if (pathWaypoints != null && pathWaypoints.size() > 0) {
+        pathWaypoints.elementAt(0);
       }
       so[36] = 2;
       return;
     case 2:
       if (so[31] == 25) {
-        showTarget = false;
+        animateMove = false;
       }
       if (so[31] == 21) {
         so[36] = 4;
         return;
       }
-      if (!followPath(so, 8, 8, moveSteps2, showTarget, true)) {
+      if (!followPath(so, 8, 8, pathWaypoints, animateMove, true)) {
         int i = 1;
         if (so[31] == 13 && ((i = findSprite(so, so[21], so[22], 0)) != -1)) {
           useWeapon(activeSprite, (short[]) sprites.elementAt(i));
@@ -6488,13 +6488,13 @@ public final class GameScreen extends BaseScreen {
         break;
       }
       so[35] = 0;
-      dragging = false;
-      if ((so[21] == cursorTarget[0] && so[22] == cursorTarget[1]) || so[30] != 0) {
-        if (actionType2 == 1 || actionType2 == 2 || actionType2 == 3 || actionType2 == 6 || actionType2 == 5 || actionType2 == 7) {
+      choosingMove = false;
+      if ((so[21] == goalCell[0] && so[22] == goalCell[1]) || so[30] != 0) {
+        if (aiAction == 1 || aiAction == 2 || aiAction == 3 || aiAction == 6 || aiAction == 5 || aiAction == 7) {
           so[36] = 3;// waiting for ensuring attack
-        } else if (actionType2 == 8) {
+        } else if (aiAction == 8) {
           so[36] = 11;
-        } else if (actionType2 == 9) {
+        } else if (aiAction == 9) {
           so[36] = 15;
         } else {
           if (so[31] == 13) {
@@ -6513,24 +6513,24 @@ public final class GameScreen extends BaseScreen {
       }
       // waiting for ensuring attack
       if (!actionStarted) {
-        dragging = false;
+        choosingMove = false;
         actionStarted = true;
-        if (actionType2 == 1) {
+        if (aiAction == 1) {
           actionCodes = new int[] {
               1, 20, 2 };
-        } else if (actionType2 == 2) {
+        } else if (aiAction == 2) {
           actionCodes = new int[] {
               0, 20, 3, 1, 20, 4 };
-        } else if (actionType2 == 3) {
+        } else if (aiAction == 3) {
           actionCodes = new int[] {
               1, 20, 5 };
-        } else if (actionType2 == 6) {
+        } else if (aiAction == 6) {
           actionCodes = new int[] {
               1, 20, 0 };
-        } else if (actionType2 == 7) {
+        } else if (aiAction == 7) {
           actionCodes = new int[] {
               1, 20, 1 };
-        } else if (actionType2 == 5) {
+        } else if (aiAction == 5) {
           actionCodes = new int[] {
               1, 20, 0 };
         }
@@ -6539,29 +6539,29 @@ public final class GameScreen extends BaseScreen {
       }
       if (frames == null) {
         // here,start attack
-        if (defaultSprite[38] == 22 && ResourceReader.nextInt(100) < 30) {
+        if (actionTarget[38] == 22 && ResourceReader.nextInt(100) < 30) {
         } else {
-          if (actionType2 == 1) {
-            exchangeDamage(activeSprite, defaultSprite);
-          } else if (actionType2 == 2) {
-            strikeTarget(activeSprite, defaultSprite);
-          } else if (actionType2 == 3) {
-            strikeRanged(activeSprite, defaultSprite);
+          if (aiAction == 1) {
+            exchangeDamage(activeSprite, actionTarget);
+          } else if (aiAction == 2) {
+            strikeTarget(activeSprite, actionTarget);
+          } else if (aiAction == 3) {
+            strikeRanged(activeSprite, actionTarget);
             activeSprite[47]--;
-          } else if (actionType2 == 5) {
-            transferCrew(activeSprite, defaultSprite);
+          } else if (aiAction == 5) {
+            transferCrew(activeSprite, actionTarget);
             activeSprite[47]--;
-          } else if (actionType2 == 6) {
-            transferAmmo(activeSprite, defaultSprite);
+          } else if (aiAction == 6) {
+            transferAmmo(activeSprite, actionTarget);
             activeSprite[47]--;
-          } else if (actionType2 == 7) {
-            restoreStats(activeSprite, defaultSprite);
+          } else if (aiAction == 7) {
+            restoreStats(activeSprite, actionTarget);
             activeSprite[47]--;
           }
         }
         so[36] = 4;
         checkDead(activeSprite, false);
-        checkDead(defaultSprite, false);
+        checkDead(actionTarget, false);
         return;
       }
       break;
@@ -6586,13 +6586,13 @@ public final class GameScreen extends BaseScreen {
         } else if (so[30] == 0 && so[31] == 23) {
           return;
         } else if (so[30] == 2 && so[31] == 13) {
-          markers = null;
-          cellFlags = null;
+          moveRange = null;
+          moveRangeGrid = null;
           so[36] = 16;
           return;
         } else if (so[30] == 2 && so[31] == 25) {
-          markers = null;
-          cellFlags = null;
+          moveRange = null;
+          moveRangeGrid = null;
           so[36] = 17;
           return;
         } else {
@@ -6610,27 +6610,27 @@ public final class GameScreen extends BaseScreen {
       tickUnit(so);
       return;
     case 8:
-      actionType2 = -1;
+      aiAction = -1;
       so[36] = -1;
-      defaultSprite = null;
-      cursorTarget = null;
-      costMoves[0] = -1;
-      attackerArr[0] = -1;
-      costMoves[2] = -1;
-      attackerArr[2] = -1;
-      costMoves[1] = -1;
-      attackerArr[1] = -1;
-      attackedFlags[0] = false;
-      attackedFlags[2] = false;
-      attackedFlags[1] = false;
-      crossBlockedFlags[0] = false;
-      crossBlockedFlags[1] = false;
-      crossBlockedFlags[2] = false;
+      actionTarget = null;
+      goalCell = null;
+      strikeScores[0] = -1;
+      strikeTargetIds[0] = -1;
+      strikeScores[2] = -1;
+      strikeTargetIds[2] = -1;
+      strikeScores[1] = -1;
+      strikeTargetIds[1] = -1;
+      strikeFound[0] = false;
+      strikeFound[2] = false;
+      strikeFound[1] = false;
+      supportFound[0] = false;
+      supportFound[1] = false;
+      supportFound[2] = false;
       actionStarted = false;
       if (activeSprite[20] == 4) {
-        runStrategyTree(branchTwo);
+        runStrategyTree(supplyShipTree);
       } else {
-        runStrategyTree(branchOne);
+        runStrategyTree(warshipTree);
       }
 
       so[36] = 1;
@@ -6663,8 +6663,8 @@ public final class GameScreen extends BaseScreen {
           }
         }
         int j = ResourceReader.nextInt((isplaced2));
-        actionType2 = array22[moveIndxi[j]];
-        defaultSprite = (short[]) sprites.elementAt(attackerArr[moveIndxi[j]]);
+        aiAction = array22[moveIndxi[j]];
+        actionTarget = (short[]) sprites.elementAt(strikeTargetIds[moveIndxi[j]]);
         so[36] = 3;
         return;
       } else {
@@ -6673,20 +6673,20 @@ public final class GameScreen extends BaseScreen {
       }
     case 16:
       randomizeCursor(so);
-      while (cursorTarget[0] < 0 || cursorTarget[0] >= mapManager.gridCountX || cursorTarget[1] < 0 || cursorTarget[1] >= mapManager.gridCountY) {
+      while (goalCell[0] < 0 || goalCell[0] >= mapManager.gridCountX || goalCell[1] < 0 || goalCell[1] >= mapManager.gridCountY) {
         randomizeCursor(so);
       }
       so[36] = 1;
-      actionType2 = -1;
-      needsRedraw2 = true;
+      aiAction = -1;
+      passThroughUnits = true;
       return;
     case 17:
       randomizeCursor(so);
-      while (cursorTarget[0] < 0 || cursorTarget[0] >= mapManager.gridCountX || cursorTarget[1] < 0 || cursorTarget[1] >= mapManager.gridCountY) {
+      while (goalCell[0] < 0 || goalCell[0] >= mapManager.gridCountX || goalCell[1] < 0 || goalCell[1] >= mapManager.gridCountY) {
         randomizeCursor(so);
       }
       so[36] = 1;
-      actionType2 = -1;
+      aiAction = -1;
       return;
     }
   }
@@ -6694,7 +6694,7 @@ public final class GameScreen extends BaseScreen {
   private final void finishLoad() {
     if (busy2) {
       advanceTurn();
-      activeSprite = (short[]) sprites.elementAt(lastCursor);
+      activeSprite = (short[]) sprites.elementAt(actingIndex);
       setScrollTarget(activeSprite);
       turnPhase = 0;
       busy2 = false;
@@ -6739,10 +6739,10 @@ public final class GameScreen extends BaseScreen {
   }
 
   private final void clearFlags2() {
-    for (int i = 0; i < activeIds.length; i++) {
-      if (activeIds[i] >= 0) {
+    for (int i = 0; i < ownShipIds.length; i++) {
+      if (ownShipIds[i] >= 0) {
         short[] sprite;
-        (sprite = (short[]) sprites.elementAt(activeIds[i]))[37] = -1;
+        (sprite = (short[]) sprites.elementAt(ownShipIds[i]))[37] = -1;
         setTurnAction(sprite, 1, 2);
       }
     }
@@ -6773,15 +6773,15 @@ public final class GameScreen extends BaseScreen {
   private final void placeSprite(short[] sprite, int col, int row) {
     sprite[21] = (short) col;
     sprite[22] = (short) row;
-    sprite[23] = (short) limitX;
-    sprite[24] = (short) limitY;
+    sprite[23] = (short) cellAnchorX;
+    sprite[24] = (short) cellAnchorY;
     sprite[1] = (short) (sprite[21] * GameMapManager.cellSize[0] + sprite[23]);
     sprite[2] = (short) (sprite[22] * GameMapManager.cellSize[1] + sprite[24]);
   }
 
   private final boolean checkClear(int flag) {
     effects2 = new Vector();
-    for (int i = 0; i <= enemyPhaseEnd; i++) {
+    for (int i = 0; i <= lastEnemyIndex; i++) {
       short[] sprite;
       if ((sprite = (short[]) sprites.elementAt(i))[30] == 0 && sprite[31] == 19 && sprite[33] == flag) {
         if (!checkDead(sprite, true)) {
@@ -6836,12 +6836,12 @@ public final class GameScreen extends BaseScreen {
     if (dx > 0) {
       if (sprite[21] <= sprite[26] + dx) {
         if (sprite[22] == sprite[27]) {
-          if (sprite[21] == sprite[26] + dx && sprite[23] >= limitX) {
+          if (sprite[21] == sprite[26] + dx && sprite[23] >= cellAnchorX) {
             return false;
           }
-          if (sprite[21] == sprite[26] + dx && (limitX - sprite[23]) < forceStepX) {
-            sendMoveCommand(limitX - sprite[23], 0);
-            advancePosition(sprite, limitX - sprite[23], 0);
+          if (sprite[21] == sprite[26] + dx && (cellAnchorX - sprite[23]) < forceStepX) {
+            sendMoveCommand(cellAnchorX - sprite[23], 0);
+            advancePosition(sprite, cellAnchorX - sprite[23], 0);
             return false;
           }
           updateScrollLimits(sprite);
@@ -6858,13 +6858,13 @@ public final class GameScreen extends BaseScreen {
     if (dx < 0) {
       if (sprite[21] >= sprite[26] + dx) {
         if (sprite[22] == sprite[27]) {
-          if (sprite[21] == sprite[26] + dx && sprite[23] <= limitX) {
+          if (sprite[21] == sprite[26] + dx && sprite[23] <= cellAnchorX) {
             return false;
           }
-          if (sprite[21] == sprite[26] + dx && (sprite[23] - limitX) < forceStepX) {
+          if (sprite[21] == sprite[26] + dx && (sprite[23] - cellAnchorX) < forceStepX) {
             updateScrollLimits(sprite);
-            sendMoveCommand(limitX - sprite[23], 0);
-            advancePosition(sprite, limitX - sprite[23], 0);
+            sendMoveCommand(cellAnchorX - sprite[23], 0);
+            advancePosition(sprite, cellAnchorX - sprite[23], 0);
             return false;
           }
           updateScrollLimits(sprite);
@@ -6881,13 +6881,13 @@ public final class GameScreen extends BaseScreen {
     if (dy > 0) {
       if (sprite[22] <= sprite[27] + dy) {
         if (sprite[21] == sprite[26]) {
-          if (sprite[22] == sprite[27] + dy && sprite[24] >= limitY) {
+          if (sprite[22] == sprite[27] + dy && sprite[24] >= cellAnchorY) {
             return false;
           }
-          if (sprite[22] == sprite[27] + dy && (limitY - sprite[24]) < forceStepY) {
+          if (sprite[22] == sprite[27] + dy && (cellAnchorY - sprite[24]) < forceStepY) {
             updateScrollLimits(sprite);
-            sendMoveCommand(0, limitY - sprite[24]);
-            advancePosition(sprite, 0, limitY - sprite[24]);
+            sendMoveCommand(0, cellAnchorY - sprite[24]);
+            advancePosition(sprite, 0, cellAnchorY - sprite[24]);
             return false;
           }
           updateScrollLimits(sprite);
@@ -6903,13 +6903,13 @@ public final class GameScreen extends BaseScreen {
     }
     if (sprite[22] >= sprite[27] + dy) {
       if (sprite[21] == sprite[26]) {
-        if (sprite[22] == sprite[27] - dy && sprite[24] < limitY) {
+        if (sprite[22] == sprite[27] - dy && sprite[24] < cellAnchorY) {
           return false;
         }
-        if (sprite[22] == sprite[27] + dy && (sprite[24] - limitY) < forceStepY) {
+        if (sprite[22] == sprite[27] + dy && (sprite[24] - cellAnchorY) < forceStepY) {
           updateScrollLimits(sprite);
-          sendMoveCommand(0, limitY - sprite[24]);
-          advancePosition(sprite, 0, limitY - sprite[24]);
+          sendMoveCommand(0, cellAnchorY - sprite[24]);
+          advancePosition(sprite, 0, cellAnchorY - sprite[24]);
           return false;
         }
         updateScrollLimits(sprite);
@@ -6932,7 +6932,7 @@ public final class GameScreen extends BaseScreen {
         if (!paused) {
           if (GameSettings.gameState == 9)
           {
-            if (currentUnit[16] == 0) {
+            if (fleetMarker[16] == 0) {
               spawnEnemy();
               updateSeasonalPorts();
             }
@@ -7011,7 +7011,7 @@ public final class GameScreen extends BaseScreen {
     try {
       if (type == TYPE_BYTE_2D) {
         dos.writeByte(((byte[][]) data)[idx][subIdx]);
-      } else if (type == scrollY2) {
+      } else if (type == TYPE_SHORT_2D) {
         dos.writeShort(((short[][]) data)[idx][subIdx]);
       } else if (type == TYPE_INT_2D) {
         dos.writeInt(((int[][]) data)[idx][subIdx]);
@@ -7030,7 +7030,7 @@ public final class GameScreen extends BaseScreen {
       Object arr = null;
       if (type == TYPE_BYTE_2D) {
         arr = ((byte[][]) data)[idx];
-      } else if (type == scrollY2) {
+      } else if (type == TYPE_SHORT_2D) {
         arr = ((short[][]) data)[idx];
       } else if (type == TYPE_INT_2D) {
         arr = ((int[][]) data)[idx];
@@ -7043,7 +7043,7 @@ public final class GameScreen extends BaseScreen {
         dos.writeInt(idx);
         if (type == TYPE_BYTE_2D) {
           dos.writeByte(((byte[]) arr).length);
-        } else if (type == scrollY2) {
+        } else if (type == TYPE_SHORT_2D) {
           dos.writeInt(((short[]) arr).length);
         } else if (type == TYPE_INT_2D) {
           dos.writeInt(((int[]) arr).length);
@@ -7060,11 +7060,11 @@ public final class GameScreen extends BaseScreen {
 
     // The battle frame: the result banner, prompts and menus first, then the player's keys and the units' turns.
     private void runBattle() throws Exception {
-        if (endPoint != null) {
-            if (PhoneAnimation.isNodeDone(endPoint)) {
-                if (finished) {
-                    actionRows[endCode][0] = 1;
-                    bottomLayer = renderer.newDrawDesc(0, 0, 3, 2, 1, 0, -1, 0);
+        if (resultBanner != null) {
+            if (PhoneAnimation.isNodeDone(resultBanner)) {
+                if (battleWon) {
+                    portStates[battlePort][0] = 1;
+                    takenPortIcon = renderer.newDrawDesc(0, 0, 3, 2, 1, 0, -1, 0);
                 }
                 buildSpriteList();
                 releaseSprites();
@@ -7079,23 +7079,23 @@ public final class GameScreen extends BaseScreen {
             }
             // yes: the unit ends its action where it is
             captionSprite = null;
-            attackPending = false;
+            commandCrossOpen = false;
         }
         if (dialogUnit != null) {
             processPendingEvent();
             return;
         }
-        if (activeUnit != null && --activeUnit[16] < 0) {
-            activeUnit = null;
+        if (banner != null && --banner[16] < 0) {
+            banner = null;
         }
-        if (blocked) {
-            blocked = false;
-            triggerEvent(9, endKind);
+        if (wakePending) {
+            wakePending = false;
+            triggerEvent(9, wakeTeam);
         }
         handleTurnInput();
         autoWalk(cursor, 6, null, 0, 0);
-        autoWalk(enemyStats, 6, visited, cursorPos[0], cursorPos[1]);
-        if (phase == 1 && !busy2 && !alive && !attackPending && !cancelled && !dragging && frames == null) {
+        autoWalk(targetMarker, 6, actionRangeGrid, cursorPos[0], cursorPos[1]);
+        if (phase == 1 && !busy2 && !cursorShown && !commandCrossOpen && !choosingTarget && !choosingMove && frames == null) {
             // the chosen unit has acted: its turn ends
             activeSprite[36] = 4;
             actionCount = 2;
@@ -7107,18 +7107,18 @@ public final class GameScreen extends BaseScreen {
 
     // A player unit waiting for orders follows the held keys inside its move range.
     private void tickUnit(short[] unit) {
-        autoWalk(unit, 6, cellFlags, cursorPos[0], cursorPos[1]);
+        autoWalk(unit, 6, moveRangeGrid, cursorPos[0], cursorPos[1]);
     }
 
     // Puts the player's fleet into the battle: the flagship takes the place of the map's first unit, the others come beside it.
     private void initSprites() {
         short[] hero = (short[]) sprites.elementAt(0);
-        System.arraycopy((short[]) itemList.elementAt(0), 38, hero, 38, hero.length - 38);
-        for (int i = 1; i < itemList.size(); i++) {
-            short[] ship = copyUnit((short[]) itemList.elementAt(i));
+        System.arraycopy((short[]) fleet.elementAt(0), 38, hero, 38, hero.length - 38);
+        for (int i = 1; i < fleet.size(); i++) {
+            short[] ship = copyUnit((short[]) fleet.elementAt(i));
             placeBeside(hero, ship);
             ship[32] = (short) sprites.size();
-            activeIds[lastSlot++] = ship[32];
+            ownShipIds[ownShipCount++] = ship[32];
             sprites.addElement(ship);
         }
     }
@@ -7142,20 +7142,20 @@ public final class GameScreen extends BaseScreen {
 
     // The destination cursor shows the type of the chosen port: hostile, own or shop.
     private void setLinkIndex(int portType) {
-        renderer.changeDrawDescPage(bgNear, 5, 0, portType, portType, 0);
+        renderer.changeDrawDescPage(destCursor, 5, 0, portType, portType, 0);
     }
 
     // A new month: every raid route comes a month closer to its raid.
     private void advanceBlock() {
-        for (int i = 0; i < linkStates.length; i++) {
-            linkStates[i][0]++;
+        for (int i = 0; i < raidTimers.length; i++) {
+            raidTimers[i][0]++;
         }
     }
 
     // Keys typed on the title while the input is open after the 0 key.
     private void appendInput(String key) {
-        if (tick != 0) {
-            hintText += key;
+        if (inputTimer != 0) {
+            inputBuffer += key;
         }
     }
 
@@ -7204,7 +7204,7 @@ public final class GameScreen extends BaseScreen {
         if (confirmed) {
             if (bookType == 0) {
                 bookLines = null;
-                int entry = nameLayout[0];
+                int entry = bookLayout[0];
                 int target = bookDirectors[bookIndex][entry];
                 openHelp(entry, bookIndex, target < 0 ? renderer.stringTables[-target][entry] : "", bookPath);
             }
@@ -7214,9 +7214,9 @@ public final class GameScreen extends BaseScreen {
         if (parent.lastIndexOf('/') > 0) {
             selectRoute(parent);
         } else {
-            battleState = null;
+            helpBook = null;
             bookLines = null;
-            nameLayout = null;
+            bookLayout = null;
         }
     }
 
@@ -7250,7 +7250,7 @@ public final class GameScreen extends BaseScreen {
             updatePrompt();
             return;
         }
-        int category = animData[4] % 7;
+        int category = shopCaption[4] % 7;
         if (isKeyPressed(17)) {
             clearCaches();
             resetLevel(false);
@@ -7260,11 +7260,11 @@ public final class GameScreen extends BaseScreen {
             selectItem(category, (category + 1) % 3 + 1);
         } else if (category == 3) {
             selectNextUnit();
-            if (isKeyPressed(16) && spareStats != null) {
-                buyGoods(spareStats);
+            if (isKeyPressed(16) && itemOffer != null) {
+                buyGoods(itemOffer);
             }
         } else if (category != 0) {
-            Vector goods = category == 1 ? dialogs : notes;
+            Vector goods = category == 1 ? shipOffers : itemOffers;
             if (isKeyPressed(15)) {
                 selectIndex = (selectIndex + 1) % goods.size();
                 hintLayout = null;
@@ -7274,35 +7274,35 @@ public final class GameScreen extends BaseScreen {
             }
             short[] offer = goods.size() == 0 ? null : (short[]) goods.elementAt(selectIndex);
             if (category == 1) {
-                cardUnit = offer;
+                shipOffer = offer;
                 if (isKeyPressed(16) && offer != null) {
                     buyGoods(offer);
                 }
             } else {
-                spareStats = offer;
+                itemOffer = offer;
             }
         }
     }
 
     // Pays for a ship, which joins the fleet, or for an item, which the chosen ship of the fleet carries from now on.
     private void buyGoods(short[] offer) {
-        if (budget < offer[2] || offer == cardUnit && itemList.size() >= activeIds.length) {
-            setCaption(8, renderer.stringTables[11][budget < offer[2] ? 3 : 0]);
+        if (money < offer[2] || offer == shipOffer && fleet.size() >= ownShipIds.length) {
+            setCaption(8, renderer.stringTables[11][money < offer[2] ? 3 : 0]);
             return;
         }
-        budget -= offer[2];
-        if (offer == cardUnit) {
-            itemList.addElement(createMoveSprite(offer[0], offer[1], MOVE_TABLE[offer[0] - 7]));
-            dialogs.removeElement(offer);
+        money -= offer[2];
+        if (offer == shipOffer) {
+            fleet.addElement(createMoveSprite(offer[0], offer[1], SHIP_NODES[offer[0] - 7]));
+            shipOffers.removeElement(offer);
             selectIndex = 0;
-            cardUnit = dialogs.size() == 0 ? null : (short[]) dialogs.elementAt(0);
+            shipOffer = shipOffers.size() == 0 ? null : (short[]) shipOffers.elementAt(0);
             hintLayout = null;
         } else {
-            applyItem(focusUnit, false);
-            focusUnit[38] = offer[0];
-            applyItem(focusUnit, true);
-            notes.removeElement(offer);
-            spareStats = null;
+            applyItem(selectedShip, false);
+            selectedShip[38] = offer[0];
+            applyItem(selectedShip, true);
+            itemOffers.removeElement(offer);
+            itemOffer = null;
         }
     }
 }

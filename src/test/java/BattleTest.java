@@ -19,7 +19,7 @@ public class BattleTest extends GameTest {
         fire();
         until(() -> state() == 2, 20);
         loaded();
-        until(() -> game.activeUnit == null, 20);
+        until(() -> game.banner == null, 20);
     }
 
     short[] unit(int index) {
@@ -27,7 +27,7 @@ public class BattleTest extends GameTest {
     }
 
     short[] ship(int i) {
-        return unit(game.activeIds[i]);
+        return unit(game.ownShipIds[i]);
     }
 
     /* puts a unit on a cell */
@@ -40,7 +40,7 @@ public class BattleTest extends GameTest {
 
     /* chooses a command of the open cross: 0 left, 1 up, 2 centre, 3 down, 4 right */
     void command(int choice) {
-        assertTrue("the cross is open", game.attackPending);
+        assertTrue("the cross is open", game.commandCrossOpen);
         while (game.menuChoice != 2) {
             if (game.menuChoice == 1) {
                 down();
@@ -67,11 +67,11 @@ public class BattleTest extends GameTest {
     @Test
     public void theFleetSailsIntoTheBattleAndThePlayerMovesFirst() {
         enterBattle();
-        assertEquals(game.itemList.size(), game.lastSlot);
-        for (int i = 0; i < game.lastSlot; i++) {
-            short[] fleet = (short[]) game.itemList.elementAt(i);
-            assertEquals(fleet[20], ship(i)[20]);
-            assertEquals(fleet[39], ship(i)[39]);
+        assertEquals(game.fleet.size(), game.ownShipCount);
+        for (int i = 0; i < game.ownShipCount; i++) {
+            short[] bought = (short[]) game.fleet.elementAt(i);
+            assertEquals(bought[20], ship(i)[20]);
+            assertEquals(bought[39], ship(i)[39]);
             assertEquals(1, ship(i)[30]);
         }
         assertEquals(1, game.phase);
@@ -79,8 +79,8 @@ public class BattleTest extends GameTest {
         assertEquals(unit(0)[22], game.cursor[22]);
         assertEquals("the camera shows it", 0, game.mapManager.offset[0]);
         fire();
-        assertTrue("fire opens the cross on it", game.attackPending);
-        assertEquals(25, game.cursorRow[3]);
+        assertTrue("fire opens the cross on it", game.commandCrossOpen);
+        assertEquals(25, game.commandCross[3]);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class BattleTest extends GameTest {
         fire();
         assertEquals(1, unit(0)[37]);
         key(-7, 2);
-        assertFalse(game.attackPending);
+        assertFalse(game.commandCrossOpen);
         assertEquals("the ship has not acted", -1, unit(0)[37]);
         key(-7, 2);
         assertSame("the right soft key goes to the next idle ship", ship(1), game.activeSprite);
@@ -107,19 +107,19 @@ public class BattleTest extends GameTest {
         int col = hero[21];
         fire();
         command(0);
-        assertTrue(game.dragging);
-        assertTrue("the range is shown", game.markers.size() > 1);
+        assertTrue(game.choosingMove);
+        assertTrue("the range is shown", game.moveRange.size() > 1);
         right();
         right();
         assertEquals(col + 2, hero[21]);
         key(-7, 2);
         assertEquals("sent back", col, hero[21]);
-        assertTrue(game.attackPending);
+        assertTrue(game.commandCrossOpen);
         command(0);
         right();
         fire();
         assertEquals(col + 1, hero[21]);
-        assertEquals("after the move the cross shows its other page", 1, game.cursorRow[4]);
+        assertEquals("after the move the cross shows its other page", 1, game.commandCross[4]);
     }
 
     @Test
@@ -132,14 +132,14 @@ public class BattleTest extends GameTest {
         short ammo = hero[47];
         fire();
         command(1);
-        assertTrue("the range", game.cancelled);
-        assertTrue(game.notesList.size() > 1);
+        assertTrue("the range", game.choosingTarget);
+        assertTrue(game.actionRange.size() > 1);
         right();
         fire();
         assertTrue("the hull falls", unit(1)[43] < hull);
         assertEquals(ammo - 1, hero[47]);
         assertNotNull("the animation", game.frames);
-        assertTrue("the losses are shown", game.eventList.size() > 0);
+        assertTrue("the losses are shown", game.lossPopups.size() > 0);
         until(() -> game.activeSprite != hero, 60);
         key(-7, 2);
         assertSame(ship(2), game.activeSprite);
@@ -147,14 +147,14 @@ public class BattleTest extends GameTest {
         short[] second = unit(2);
         place(second, ship(2)[21] + 1, ship(2)[22]);
         second[43] = 1;
-        int money = game.budget;
+        int money = game.money;
         fire();
         command(1);
         right();
         fire();
         assertEquals("a wreck", 26, unit(2)[31]);
-        assertEquals(1, game.coins);
-        assertEquals(money + 50 * second[39], game.budget);
+        assertEquals(1, game.enemiesSunk);
+        assertEquals(money + 50 * second[39], game.money);
     }
 
     /* in a new battle, the supply ship gives its command to the flagship beside it */
@@ -169,7 +169,7 @@ public class BattleTest extends GameTest {
         hero[43] = (short) hull;
         hero[47] = (short) ammo;
         hero[44] = 1;
-        game.budget = money;
+        game.money = money;
         fire();
         command(command);
         up();
@@ -181,11 +181,11 @@ public class BattleTest extends GameTest {
     public void theSupplyShipRepairsForMoneyAndHandsOverAmmoAndCrew() {
         short[] hero = supplyTheFlagship(4, 100, 0, 5000);
         assertTrue("repaired", hero[43] > 100);
-        assertTrue("and paid for", game.budget < 5000);
-        int price = 5000 - game.budget;
+        assertTrue("and paid for", game.money < 5000);
+        int price = 5000 - game.money;
         hero = supplyTheFlagship(4, 100, 0, price - 1);
         assertEquals("too dear: undone", 100, hero[43]);
-        assertEquals(price - 1, game.budget);
+        assertEquals(price - 1, game.money);
         hero = supplyTheFlagship(1, 100, 0, 5000);
         assertTrue("ammo handed over", hero[47] > 0);
         hero = supplyTheFlagship(3, 100, 0, 5000);
@@ -200,7 +200,7 @@ public class BattleTest extends GameTest {
         command(2);
         assertEquals("the done look", 2, hero[4]);
         assertSame("the cursor goes on to the next ship", ship(1), game.activeSprite);
-        for (int i = 1; i < game.lastSlot; i++) {
+        for (int i = 1; i < game.ownShipCount; i++) {
             fire();
             command(2);
         }
@@ -209,9 +209,9 @@ public class BattleTest extends GameTest {
         int col = enemy[21];
         until(() -> game.phase == 1, 3000);
         assertTrue("the enemy sailed toward the fleet", enemy[21] < col);
-        assertEquals(2, game.chapter);
-        assertNotNull("the round banner", game.activeUnit);
-        for (int i = 0; i < game.lastSlot; i++) {
+        assertEquals(2, game.round);
+        assertNotNull("the round banner", game.banner);
+        for (int i = 0; i < game.ownShipCount; i++) {
             assertEquals(-1, ship(i)[37]);
             assertEquals(1, ship(i)[4]);
         }
@@ -220,22 +220,22 @@ public class BattleTest extends GameTest {
     @Test
     public void sinkingEveryEnemyWinsThePortAndTheFleetSailsHome() {
         enterBattle();
-        for (int i = 1; i <= game.enemyPhaseEnd; i++) {
+        for (int i = 1; i <= game.lastEnemyIndex; i++) {
             if (unit(i)[31] != 19) {
                 unit(i)[43] = 0;
             }
         }
-        int money = game.budget;
+        int money = game.money;
         fire();
         command(2);
-        assertTrue(game.finished);
-        assertEquals(money + 1000, game.budget);
-        assertEquals(37, game.endPoint[3]);
-        assertEquals("the battle is won", 0, game.endPoint[4]);
+        assertTrue(game.battleWon);
+        assertEquals(money + 1000, game.money);
+        assertEquals(37, game.resultBanner[3]);
+        assertEquals("the battle is won", 0, game.resultBanner[4]);
         until(() -> state() == 9, 200);
-        assertEquals(1, game.actionRows[1][0]);
-        assertEquals(5, game.itemList.size());
-        assertNotNull("the port is taken before the victory check", game.bottomLayer);
+        assertEquals(1, game.portStates[1][0]);
+        assertEquals(5, game.fleet.size());
+        assertNotNull("the port is taken before the victory check", game.takenPortIcon);
     }
 
     /* the flagship, sunk, waits on the player's turn: the battle is lost */
@@ -251,11 +251,11 @@ public class BattleTest extends GameTest {
     @Test
     public void losingTheFlagshipLosesTheBattle() {
         loseTheBattle();
-        assertTrue(game.busy3);
-        assertEquals("the failed banner", 1, game.endPoint[4]);
+        assertTrue(game.battleLost);
+        assertEquals("the failed banner", 1, game.resultBanner[4]);
         until(() -> state() == 9, 200);
-        assertEquals(0, game.actionRows[1][0]);
-        assertEquals("the flagship comes back afloat", 1, ((short[]) game.itemList.elementAt(0))[43]);
+        assertEquals(0, game.portStates[1][0]);
+        assertEquals("the flagship comes back afloat", 1, ((short[]) game.fleet.elementAt(0))[43]);
     }
 
     /* the first battle's camera ended between two rows; the next battle's map starts at its corner */
@@ -281,7 +281,7 @@ public class BattleTest extends GameTest {
         short[] hidden = unit(3);
         assertEquals(19, hidden[31]);
         assertEquals(1, hidden[33]);
-        game.chapter = 6;
+        game.round = 6;
         fire();
         command(2);
         frames(2);
@@ -297,17 +297,17 @@ public class BattleTest extends GameTest {
         int col = mine[21];
         int row = mine[22];
         for (int round = 0; round < 5 && mine[21] == col && mine[22] == row; round++) {
-            for (int i = 0; i < game.lastSlot; i++) {
+            for (int i = 0; i < game.ownShipCount; i++) {
                 fire();
                 command(2);
             }
             until(() -> game.phase == 1, 3000);
         }
         assertTrue("the mine drifted", mine[21] != col || mine[22] != row);
-        game.nextEvent = game.chapter;
+        game.nextEvent = game.round;
         frames(1);
-        assertNotNull(game.effects);
-        until(() -> game.effects == null, 100);
-        assertNull("the event goes away", game.effects);
+        assertNotNull(game.randomEvent);
+        until(() -> game.randomEvent == null, 100);
+        assertNull("the event goes away", game.randomEvent);
     }
 }

@@ -144,7 +144,7 @@ public abstract class GameTest {
         fire();
         loaded();
         fire();
-        until(() -> game.dialog == null && game.battleState != null, 600);
+        until(() -> game.dialog == null && game.helpBook != null, 600);
         rightSoft();
     }
 }

@@ -22,7 +22,7 @@ public class StartTest extends GameTest {
         game = midlet.screen;
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();
-        for (int i = 0; i < 400 && (game.recordName == null || game.paused); i++) {
+        for (int i = 0; i < 400 && (game.settings == null || game.paused); i++) {
             Thread.sleep(50);
         }
         game.exitGame();
@@ -31,7 +31,7 @@ public class StartTest extends GameTest {
         Thread thread = (Thread) field.get(game);
         assertNotNull("startApp started the game's thread", thread);
         thread.join(2000);
-        assertNotNull("initGame ran on the game's thread", game.recordName);
+        assertNotNull("initGame ran on the game's thread", game.settings);
         assertFalse("the loading bar reached 100 % and let the game run", game.paused);
         assertEquals(1, state());
     }

@@ -26,36 +26,36 @@ public class TitleTest extends GameTest {
     @Test
     public void newGameRunsTheIntroToTheSeaChart() {
         fire();
-        assertNotNull("the intro", game.attackFrames);
-        assertEquals(0, game.attackFrames[4]);
-        assertEquals(2, game.idleFrames[4]);
+        assertNotNull("the intro", game.introScreen);
+        assertEquals(0, game.introScreen[4]);
+        assertEquals(2, game.introOverlay[4]);
         loaded();
         leftSoft();
         assertEquals("the closing animation", 5, game.dialog[4]);
         until(() -> game.dialog[4] != 5, 600);
         assertEquals(6, game.dialog[4]);
         until(() -> game.dialog == null, 100);
-        assertNull(game.attackFrames);
-        assertNotNull("the help book opens on its first page", game.battleState);
+        assertNull(game.introScreen);
+        assertNotNull("the help book opens on its first page", game.helpBook);
         rightSoft();
-        assertNull(game.battleState);
+        assertNull(game.helpBook);
         assertEquals(9, state());
-        assertEquals(0, game.currentUnit[20]);
-        assertEquals(719, game.stageTime);
-        assertEquals(4, game.currentBlock);
-        assertEquals(20, game.heroState);
-        assertEquals(5000, game.budget);
-        assertEquals(5, game.itemList.size());
+        assertEquals(0, game.fleetMarker[20]);
+        assertEquals(719, game.year);
+        assertEquals(4, game.month);
+        assertEquals(20, game.day);
+        assertEquals(5000, game.money);
+        assertEquals(5, game.fleet.size());
     }
 
     @Test
     public void continueListsTheSlotsAndTellsAnEmptyOne() {
-        game.recordName = ResourceReader.setIntField(game.recordName, 41, 2);
-        game.recordName = ResourceReader.setStringField(game.recordName, 51, "720Y1M5D");
+        game.settings = ResourceReader.setIntField(game.settings, 41, 2);
+        game.settings = ResourceReader.setStringField(game.settings, 51, "720Y1M5D");
         choose(1);
         assertEquals("the load page", 3, game.dialogUnit[4]);
-        assertNull(game.hintTexts[0]);
-        assertEquals("720Y1M5D", game.hintTexts[1]);
+        assertNull(game.saveLabels[0]);
+        assertEquals("720Y1M5D", game.saveLabels[1]);
         fire();
         assertEquals("an empty slot says so", game.renderer.stringTables[11][5], game.caption);
         fire();
@@ -89,11 +89,11 @@ public class TitleTest extends GameTest {
     @Test
     public void soundItemTogglesAndIsKeptInTheSettings() {
         choose(4);
-        assertFalse("the sound on item turns it off", ResourceReader.readResource(game.recordName, 0, true));
+        assertFalse("the sound on item turns it off", ResourceReader.readResource(game.settings, 0, true));
         startGame();
-        assertFalse("the stored choice holds after a new start", ResourceReader.readResource(game.recordName, 0, true));
+        assertFalse("the stored choice holds after a new start", ResourceReader.readResource(game.settings, 0, true));
         choose(4);
-        assertTrue("now the item in its place is sound off, which turns it on", ResourceReader.readResource(game.recordName, 0, false));
+        assertTrue("now the item in its place is sound off, which turns it on", ResourceReader.readResource(game.settings, 0, false));
     }
 
     @Test
