@@ -1369,12 +1369,12 @@ public final class GameScreen extends BaseScreen {
         titleWheelSlots = 0;
         int length = renderer.getFrameCount(0, 0, 0);
         for (int i = 0; i < length; i++) {
-            short[] tempInt = renderer.getFrameData(0, 0, 0, i);
-            if (tempInt != null) {
-                short dir_AntoN = renderer.getLayerValue(tempInt, 0);
-                if (dir_AntoN == 16) {
-                    short ANxx = renderer.getLayerValue(tempInt, 3);
-                    if ((byte) (255 & ANxx) == 13) {
+            short[] layer = renderer.getFrameData(0, 0, 0, i);
+            if (layer != null) {
+                short drawMode = renderer.getLayerValue(layer, 0);
+                if (drawMode == 16) {
+                    short kindAndSub = renderer.getLayerValue(layer, 3);
+                    if ((byte) (255 & kindAndSub) == 13) {
                         titleWheelSlots++;
                     }
                 }
@@ -1384,8 +1384,8 @@ public final class GameScreen extends BaseScreen {
 
     private boolean setFrameStart(int step) {
         for (int i = 0; i < waitingSlots.size(); i++) {
-            int[] temp = (int[]) waitingSlots.elementAt(i);
-            if (temp[0] == step) {
+            int[] slot = (int[]) waitingSlots.elementAt(i);
+            if (slot[0] == step) {
                 moveCursor(step);
                 return true;
             }
@@ -1543,15 +1543,15 @@ public final class GameScreen extends BaseScreen {
                 return true;
             }
             for (int i = 0; i < pathData.size(); i++) {
-                int[] tempPos = (int[]) pathData.elementAt(i);
-                int tempXOffset = Math.abs(subBody[21] - tempPos[0]);
-                int tempYOffset = Math.abs(subBody[22] - tempPos[1]);
-                int maxmaxdist = Math.abs(tempXOffset + tempYOffset);
-                if (maxmaxdist == getSpriteFrame(mainBody, start)) {
-                    int temp1 = findSprite(mainBody, tempPos[0], tempPos[1], 0);
-                    if (temp1 == -1) {
-                        if (!isBlocked(tempPos[0], tempPos[1])) {
-                            planCells[start] = tempPos;
+                int[] cell = (int[]) pathData.elementAt(i);
+                int dx = Math.abs(subBody[21] - cell[0]);
+                int dy = Math.abs(subBody[22] - cell[1]);
+                int distance = Math.abs(dx + dy);
+                if (distance == getSpriteFrame(mainBody, start)) {
+                    int occupant = findSprite(mainBody, cell[0], cell[1], 0);
+                    if (occupant == -1) {
+                        if (!isBlocked(cell[0], cell[1])) {
+                            planCells[start] = cell;
                             planTargets[start] = subBody;
                             return true;
                         }
@@ -1563,12 +1563,12 @@ public final class GameScreen extends BaseScreen {
         return false;
     }
 
-    private int[] getPortOffset(int x, int y) {
-        short x2 = portPositions[x][0];
-        short y2 = portPositions[x][1];
-        short x3 = portPositions[y][0];
-        short y3 = portPositions[y][1];
-        int[] temp = {-(x2 - x3), -(y2 - y3)};
+    private int[] getPortOffset(int from, int to) {
+        short fromX = portPositions[from][0];
+        short fromY = portPositions[from][1];
+        short toX = portPositions[to][0];
+        short toY = portPositions[to][1];
+        int[] temp = {-(fromX - toX), -(fromY - toY)};
         return temp;
     }
 
@@ -1611,13 +1611,13 @@ public final class GameScreen extends BaseScreen {
         }
         if (mainBody[20] == 4 || mainBody[20] == 11) {
         } else {
-            int tempSPate = mainBody[44] * 10 / getMaxSeamen(mainBody);
-            if (tempSPate <= 7) {
-                if (tempSPate > 3) {
+            int seamenTenths = mainBody[44] * 10 / getMaxSeamen(mainBody);
+            if (seamenTenths <= 7) {
+                if (seamenTenths > 3) {
                     stepNum = stepNum - 1;
-                } else if (tempSPate > 0) {
+                } else if (seamenTenths > 0) {
                     stepNum = stepNum - 2;
-                } else if (tempSPate == 0) {
+                } else if (seamenTenths == 0) {
                     stepNum = 0;
                 }
             }
@@ -1818,14 +1818,14 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void scoreStrategyNode(Vector reservedData, int i) {
-        int[] tempArray = (int[]) reservedData.elementAt(i);
-        int tempKey = tempArray[0];
-        boolean isTrue = isStrategyOptionAvailable(tempKey);
-        int reSet = -1;
-        if (isTrue) {
-            reSet = getStrategyOptionScore(tempKey);
+        int[] node = (int[]) reservedData.elementAt(i);
+        int key = node[0];
+        boolean available = isStrategyOptionAvailable(key);
+        int score = -1;
+        if (available) {
+            score = getStrategyOptionScore(key);
         }
-        tempArray[4] = reSet;
+        node[4] = score;
     }
 
     private boolean findSupplyPosition(short[] mainBody, short[] subBody, int start) {
@@ -1842,15 +1842,15 @@ public final class GameScreen extends BaseScreen {
                 return true;
             }
             for (int i = 0; i < pathData.size(); i++) {
-                int[] tempPos = (int[]) pathData.elementAt(i);
-                int tempXOffset = Math.abs(subBody[21] - tempPos[0]);
-                int tempYOffset = Math.abs(subBody[22] - tempPos[1]);
-                int maxmaxdist = Math.abs(tempXOffset + tempYOffset);
-                if (maxmaxdist == getLoopStep()) {
-                    int temp1 = findSprite(mainBody, tempPos[0], tempPos[1], 0);
-                    if (temp1 == -1) {
-                        if (!isBlocked(tempPos[0], tempPos[1])) {
-                            planCells[3 + start] = tempPos;
+                int[] cell = (int[]) pathData.elementAt(i);
+                int dx = Math.abs(subBody[21] - cell[0]);
+                int dy = Math.abs(subBody[22] - cell[1]);
+                int distance = Math.abs(dx + dy);
+                if (distance == getLoopStep()) {
+                    int occupant = findSprite(mainBody, cell[0], cell[1], 0);
+                    if (occupant == -1) {
+                        if (!isBlocked(cell[0], cell[1])) {
+                            planCells[3 + start] = cell;
                             planTargets[3 + start] = subBody;
                             return true;
                         }
@@ -1871,40 +1871,39 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static int[] newStrategyNode(int key, int parent) {
-        int[] temp = new int[5];
-        temp[0] = key;
-        temp[1] = parent;
-        temp[2] = -1;
-        temp[3] = -1;
-        return temp;
+        int[] node = new int[5];
+        node[0] = key;
+        node[1] = parent;
+        node[2] = -1;
+        node[3] = -1;
+        return node;
     }
 
-    private Vector newStrategyTree(int i) {
+    private Vector newStrategyTree(int key) {
         Vector< int[] > returnVector = new Vector< int[] >();
-        int[] temp = newStrategyNode(i, -1);
+        int[] temp = newStrategyNode(key, -1);
         returnVector.addElement(temp);
         return returnVector;
     }
 
     // Builds a diamond-shaped grid whose rows shrink by two cells away from the centre row.
-    private static Object newDiamondGrid(int i) {
-        if (i == 0) {
+    private static Object newDiamondGrid(int center) {
+        if (center == 0) {
             return new boolean[][]{{false}};
         }
-        boolean[][] bo = new boolean[i * 2 + 1][];
-        int center = i;
-        bo[center] = new boolean[(center) * 2 + 1];
-        int index = center * 2 - 1;
-        for (int i2 = center + 1; i2 < center * 2 + 1; i2++) {
-            bo[i2] = new boolean[index];
-            index -= 2;
+        boolean[][] grid = new boolean[center * 2 + 1][];
+        grid[center] = new boolean[(center) * 2 + 1];
+        int lowerLength = center * 2 - 1;
+        for (int row = center + 1; row < center * 2 + 1; row++) {
+            grid[row] = new boolean[lowerLength];
+            lowerLength -= 2;
         }
-        int index2 = center * 2 - 1;
-        for (int i3 = center - 1; i3 >= 0; i3--) {
-            bo[i3] = new boolean[index2];
-            index2 -= 2;
+        int upperLength = center * 2 - 1;
+        for (int row = center - 1; row >= 0; row--) {
+            grid[row] = new boolean[upperLength];
+            upperLength -= 2;
         }
-        return bo;
+        return grid;
     }
 
     // Collects the cells lying exactly mindist steps away from the body's cell.
@@ -1954,23 +1953,23 @@ public final class GameScreen extends BaseScreen {
         insertNode(supplyShipTree, index, 2124);
     }
 
-    private short[] createBody(int i, int j, int x, int y, int um, int man, int state, int agi, int pow,
-                              int able, int lev) {
-        int bodyLife = 0;
-        if (man == 11 || man == 4) bodyLife = 35;
-        else bodyLife = 44;
-        short[] temp = renderer.newDrawDescSized(i * GameMapManager.cellSize[0] + x, j * GameMapManager.cellSize[1] + y, agi, state, pow, 0, -1, 0, bodyLife);
-        temp[20] = (short) man;
-        temp[39] = (short) lev;
-        temp[21] = (short) i;
-        temp[22] = (short) j;
-        temp[23] = (short) x;
-        temp[24] = (short) y;
-        temp[31] = (short) um;
-        temp[30] = (short) able;
-        temp[36] = (short) 6;
-        temp[34] = (short) 1;
-        return temp;
+    private short[] createBody(int column, int row, int x, int y, int behaviour, int kind, int page, int node, int direction,
+                              int side, int level) {
+        int extraFields = 0;
+        if (kind == 11 || kind == 4) extraFields = 35;
+        else extraFields = 44;
+        short[] body = renderer.newDrawDescSized(column * GameMapManager.cellSize[0] + x, row * GameMapManager.cellSize[1] + y, node, page, direction, 0, -1, 0, extraFields);
+        body[20] = (short) kind;
+        body[39] = (short) level;
+        body[21] = (short) column;
+        body[22] = (short) row;
+        body[23] = (short) x;
+        body[24] = (short) y;
+        body[31] = (short) behaviour;
+        body[30] = (short) side;
+        body[36] = (short) 6;
+        body[34] = (short) 1;
+        return body;
     }
 
     private int scoreAttackTarget(short[] mainBody, short[] subBody, int i) {
@@ -1980,14 +1979,14 @@ public final class GameScreen extends BaseScreen {
         else return -1;
     }
 
-    private short[] killCrew(short[] mainBody, int cn) {
+    private short[] killCrew(short[] mainBody, int losses) {
         int totalNum = 0;
-        totalNum = cn;
+        totalNum = losses;
         int oldTotalNum = totalNum;
         int deadSea = 0;
         int deadGun = 0;
-        int deadSub = 0;
-        int count = 0;
+        int attempts = 0;
+        int deadCannoneers = 0;
         if (totalNum == 0) {
             short[] temp5 = {0, 0, 0, 0};
             return temp5;
@@ -2003,32 +2002,32 @@ public final class GameScreen extends BaseScreen {
             if (debugEnabled) System.out.print("Dead total number bigger than the boat have,everyBody dead!s");
             return numInfo;
         }
-        boolean tag = false;
+        boolean fitted = false;
         do {
-            if (mainBody[45] <= 0) count = 0;
-            else count = ResourceReader.nextInt(mainBody[45]);
+            if (mainBody[45] <= 0) deadCannoneers = 0;
+            else deadCannoneers = ResourceReader.nextInt(mainBody[45]);
             if (mainBody[46] <= 0) deadGun = 0;
             else deadGun = ResourceReader.nextInt(mainBody[46]);
-            deadSea = oldTotalNum - count - deadGun;
-            deadSub++;
+            deadSea = oldTotalNum - deadCannoneers - deadGun;
+            attempts++;
             if (deadSea >= 0 && deadSea <= mainBody[44]) {
-                tag = true;
+                fitted = true;
                 break;
             }
-            if (deadSub > 100) {
-                tag = false;
+            if (attempts > 100) {
+                fitted = false;
                 break;
             }
-        } while (tag == false);
+        } while (fitted == false);
 
-        if (!tag) {
+        if (!fitted) {
             // No random split fitted: take cannoneers first, then gunmen, then seamen.
-            count = 0;
+            deadCannoneers = 0;
             deadSea = 0;
             deadGun = 0;
             while (totalNum > 0) {
-                if (mainBody[45] - count > 0) {
-                    count++;
+                if (mainBody[45] - deadCannoneers > 0) {
+                    deadCannoneers++;
                     totalNum--;
                 } else {
                     if (mainBody[46] - deadGun > 0) {
@@ -2048,17 +2047,17 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         }
-        mainBody[45] -= count;
+        mainBody[45] -= deadCannoneers;
         mainBody[46] -= deadGun;
         mainBody[44] -= deadSea;
         short[] numInfo = new short[((3 + 1))];
         numInfo[0] = (short) deadSea;
-        numInfo[1] = (short) count;
+        numInfo[1] = (short) deadCannoneers;
         numInfo[2] = (short) deadGun;
 
         if (debugEnabled) {
             debugMessage = "Alloc Man End:SeaMan=" + deadSea + " GunMan=" + deadGun
-                    + " Cannoneer=" + count;
+                    + " Cannoneer=" + deadCannoneers;
         }
         return numInfo;
     }
@@ -2217,20 +2216,20 @@ public final class GameScreen extends BaseScreen {
     }
   }
 
-  private void moveCursor(int y) {
-    if (y == -1) {
+  private void moveCursor(int direction) {
+    if (direction == -1) {
       renderer.changeDrawDescPage(titleScreen, -1, 1, 0, -1,
               0);
       return;
     }
 
-    if (y == -1) {
+    if (direction == -1) {
       renderer.changeDrawDescPage(titleScreen, -1, 1, 0, -1,
               0);
-    } else if (y == 1) {
+    } else if (direction == 1) {
       renderer.changeDrawDescPage(titleScreen, 1, 1, 0, -1,
               0);
-    } else if (y == -1) {
+    } else if (direction == -1) {
       renderer.changeDrawDescPage(titleScreen, -1, 1, 0, -1,
               0);
     }
@@ -2288,13 +2287,13 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void transferAmmo(short[] stats, short[] stats2) {
-    int tot;
-    if ((tot = getHpLoss(stats2)) > stats[47]) {
+    int shortfall;
+    if ((shortfall = getHpLoss(stats2)) > stats[47]) {
       stats2[47] += stats[47];
       stats[47] = 0;
     } else {
-      stats2[47] += tot;
-      stats[47] -= tot;
+      stats2[47] += shortfall;
+      stats[47] -= shortfall;
     }
   }
 
@@ -2312,44 +2311,44 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void transferCrew(short[] stats, short[] stats2) {
-    int tot = getAttackPower(stats);
-    int vit = getMaxSeamen(stats2) - stats2[44];
-    int spr = getMaxCannoneers(stats2) - stats2[45];
-    int nth = getMaxGunmen(stats2) - stats2[46];
-    int giveA = (tot > stats[44] ? stats[44] : tot);
-    int giveB = (tot > stats[45] ? stats[45] : tot);
-    int giveN = (tot > stats[46] ? stats[46] : tot);
+    int supply = getAttackPower(stats);
+    int seamenRoom = getMaxSeamen(stats2) - stats2[44];
+    int cannoneerRoom = getMaxCannoneers(stats2) - stats2[45];
+    int gunmenRoom = getMaxGunmen(stats2) - stats2[46];
+    int seamenGiven = (supply > stats[44] ? stats[44] : supply);
+    int cannoneersGiven = (supply > stats[45] ? stats[45] : supply);
+    int gunmenGiven = (supply > stats[46] ? stats[46] : supply);
     if (stats[44] + stats[45] + stats[46]
-            <= giveA + giveN + giveB) // 技能点不够
+            <= seamenGiven + gunmenGiven + cannoneersGiven) // 技能点不够
     {
-      if (giveA >= 1) {
-        giveA--;
-      } else if (giveN >= 1) {
-        giveN--;
-      } else if (giveB >= 1) {
-        giveB--;
+      if (seamenGiven >= 1) {
+        seamenGiven--;
+      } else if (gunmenGiven >= 1) {
+        gunmenGiven--;
+      } else if (cannoneersGiven >= 1) {
+        cannoneersGiven--;
       }
     }
-    if (giveA >= vit) {
-      stats2[44] += vit;
-      stats[44] -= vit;
+    if (seamenGiven >= seamenRoom) {
+      stats2[44] += seamenRoom;
+      stats[44] -= seamenRoom;
     } else {
-      stats2[44] += giveA;
-      stats[44] -= giveA;
+      stats2[44] += seamenGiven;
+      stats[44] -= seamenGiven;
     }
-    if (giveB >= spr) {
-      stats2[45] += spr;
-      stats[45] -= spr;
+    if (cannoneersGiven >= cannoneerRoom) {
+      stats2[45] += cannoneerRoom;
+      stats[45] -= cannoneerRoom;
     } else {
-      stats2[45] += giveB;
-      stats[45] -= giveB;
+      stats2[45] += cannoneersGiven;
+      stats[45] -= cannoneersGiven;
     }
-    if (giveN >= nth) {
-      stats2[46] += nth;
-      stats[46] -= nth;
+    if (gunmenGiven >= gunmenRoom) {
+      stats2[46] += gunmenRoom;
+      stats[46] -= gunmenRoom;
     } else {
-      stats2[46] += giveN;
-      stats[46] -= giveN;
+      stats2[46] += gunmenGiven;
+      stats[46] -= gunmenGiven;
     }
     if (debugEnabled) {
       debugMessage = "补给完成";
@@ -2376,9 +2375,9 @@ public final class GameScreen extends BaseScreen {
     }
   }
 
-  private void drawEffectIfFacing(Graphics g, int y, int posX, int posY,
+  private void drawEffectIfFacing(Graphics g, int direction, int posX, int posY,
           int facing, int f, short[] draw) {
-    if ((y == -facing && f == 17) || (y == facing && f == 18)) {
+    if ((direction == -facing && f == 17) || (direction == facing && f == 18)) {
       //效果与方向有关
       renderer.drawFrameAt(g, draw, posX, posY);
     }
@@ -2460,50 +2459,50 @@ public final class GameScreen extends BaseScreen {
 
   private boolean searchTree(Vector strategyTree, int p_idx) {
     int idx = p_idx;
-    int[] param = (int[]) strategyTree.elementAt(idx);
+    int[] node = (int[]) strategyTree.elementAt(idx);
     scoreStrategyNode(strategyTree, idx);
 
-    int child = param[2];
+    int child = node[2];
     // 该点是子树点,则继续搜索
     if (child != -1) {
       return searchTree(strategyTree, child);
     } // 该点是叶子点
     else {
       // 准备树的初始化点
-      int[] param2;
-      int param_idx;
-      if (param[1] == -1) //根节点就是叶子
+      int[] sibling;
+      int firstSibling;
+      if (node[1] == -1) //根节点就是叶子
       {
-        param2 = param;
-        param_idx = idx;
+        sibling = node;
+        firstSibling = idx;
       } else {
-        param2 = (int[]) strategyTree.elementAt(param[1]);
-        param2 = (int[]) strategyTree.elementAt(param2[3]);
-        param_idx = ((int[]) strategyTree.elementAt(param[1]))[3];
+        sibling = (int[]) strategyTree.elementAt(node[1]);
+        sibling = (int[]) strategyTree.elementAt(sibling[3]);
+        firstSibling = ((int[]) strategyTree.elementAt(node[1]))[3];
       }
-      int maxIdx = param_idx;
-      int maxValue = (int) param2[4];
-      int tmp;
+      int maxIdx = firstSibling;
+      int maxValue = (int) sibling[4];
+      int siblingIndex;
       // 准备寻找实施值最大的改层
-      while (param2[2] != -1) {
-        tmp = param2[2]; //准备另一条子树root
-        param2 = (int[]) strategyTree.elementAt(param2[2]);//另一条子树root
-        if ((int) param2[4] > maxValue) {
-          maxIdx = tmp;
-          maxValue = param2[4];
+      while (sibling[2] != -1) {
+        siblingIndex = sibling[2]; //准备另一条子树root
+        sibling = (int[]) strategyTree.elementAt(sibling[2]);//另一条子树root
+        if ((int) sibling[4] > maxValue) {
+          maxIdx = siblingIndex;
+          maxValue = sibling[4];
         }
       }
       // 没有找到解
       if (maxIdx == -1 && debugEnabled) {
         debugMessage = "策略树调试计算错误(搜寻改层实施值最大的节点)。";
-        debugMessage = "错误发生在父节点为:" + param_idx;
+        debugMessage = "错误发生在父节点为:" + firstSibling;
       }
-      param2 = (int[]) strategyTree.elementAt(maxIdx);
-      applyStrategyOption(param2[0]);
-      if (param2[3] == -1) {
+      sibling = (int[]) strategyTree.elementAt(maxIdx);
+      applyStrategyOption(sibling[0]);
+      if (sibling[3] == -1) {
         return true;
       }
-      return searchTree(strategyTree, param2[3]);
+      return searchTree(strategyTree, sibling[3]);
     }
   }
 
@@ -3356,13 +3355,13 @@ public final class GameScreen extends BaseScreen {
 		return true;
 	}
 
-	private Vector findPath(short[] ss, int curX, int curY, int targetX, int targetY, int maxMove, boolean stop, boolean ignored,
+	private Vector findPath(short[] actor, int curX, int curY, int targetX, int targetY, int maxMove, boolean stop, boolean ignored,
 			boolean stop2) {
 		System.currentTimeMillis();
 		if (curX == targetX && curY == targetY) {
 			return null;
 		}
-		if (!stop && !ignored && findSprite(ss, curX, curY, 0) != -1) {
+		if (!stop && !ignored && findSprite(actor, curX, curY, 0) != -1) {
 			return null;
 		}
 		Vector open = new Vector();
@@ -3396,15 +3395,15 @@ public final class GameScreen extends BaseScreen {
 				int y = currentNode[1] + dirDy[i];
 				if (stop2 || !isBlocked(x, y)) {
 					if (!stop && !ignored && (x != targetX || y != targetY)) {
-						if (findSprite(ss, x, y, 0) != -1) {
+						if (findSprite(actor, x, y, 0) != -1) {
 							continue;
 						}
 					} else if (!stop && ignored && (x != targetX || y != targetY)) {
-						if (findSprite(ss, x, y, 1) != -1) {
+						if (findSprite(actor, x, y, 1) != -1) {
 							continue;
 						}
 					} else if (stop && !ignored && (x != targetX || y != targetY)) {
-						if (findSprite(ss, x, y, 2) != -1) {
+						if (findSprite(actor, x, y, 2) != -1) {
 							continue;
 						}
 					}
@@ -3646,27 +3645,27 @@ public final class GameScreen extends BaseScreen {
         for (i = 0; i < GameMapManager.itemTable.length; ++i) {
             short kind = GameMapManager.itemTable[i][1];
 
-            short propertyId = GameMapManager.itemTable[i][4];
+            short behaviour = GameMapManager.itemTable[i][4];
             short curColumn = GameMapManager.itemTable[i][2];
             short curRow = GameMapManager.itemTable[i][3];
-            short method = GameMapManager.itemTable[i][7];
-            // 所属阵营。
-            short side = GameMapManager.itemTable[i][0];
+            short level = GameMapManager.itemTable[i][7];
+            short node = GameMapManager.itemTable[i][0];
             short teamIndex = GameMapManager.itemTable[i][6];
 
-            int hp = kindSides[kind][0];
+            // 所属阵营。
+            int side = kindSides[kind][0];
 
             short[] data = createBody(
                     curColumn,
                     curRow,
                     cellAnchorX, cellAnchorY,
-                    propertyId,
+                    behaviour,
                     kind,
                     1,
-                    side,
+                    node,
                     2,
-                    hp, 
-                    method);
+                    side, 
+                    level);
             data[32] = (short) sprites.size();
             data[33] = (short) teamIndex;
 
@@ -3767,15 +3766,15 @@ public final class GameScreen extends BaseScreen {
         int curColumn = toMove[21];
         int curRow = toMove[22];
 
-        int v = 1;
-        int[] eachPos = findFreeNeighbor(curColumn, curRow, 1);
-        while (eachPos == null) {
-            v++;
-            eachPos = findFreeNeighbor(curColumn, curRow, v);
+        int radius = 1;
+        int[] freeCell = findFreeNeighbor(curColumn, curRow, 1);
+        while (freeCell == null) {
+            radius++;
+            freeCell = findFreeNeighbor(curColumn, curRow, radius);
         }
 
-        nextTarget[21] = (short) eachPos[0];
-        nextTarget[22] = (short) eachPos[1];
+        nextTarget[21] = (short) freeCell[0];
+        nextTarget[22] = (short) freeCell[1];
 
         nextTarget[1] = (short) (toMove[1] + (nextTarget[21] - toMove[21]) * GameMapManager.cellSize[0]);
         nextTarget[2] = (short) (toMove[2] + (nextTarget[22] - toMove[22]) * GameMapManager.cellSize[1]);
@@ -3792,8 +3791,8 @@ public final class GameScreen extends BaseScreen {
      * @param title 说明的标题。
      * @param text 说明内容。
      */
-    private void setCaption(int title, String text) {
-        captionSprite = renderer.newDrawDesc(0, 0, 34, title, 2, 0, -1, 0);
+    private void setCaption(int kind, String text) {
+        captionSprite = renderer.newDrawDesc(0, 0, 34, kind, 2, 0, -1, 0);
         caption = text;
         captionDone = false;
     }
@@ -3878,10 +3877,10 @@ public final class GameScreen extends BaseScreen {
     /**
      * 生成商品列表。
      */
-    private void buildGoods(int val) {
-        if (goodsPool[goodsPoolRow][0] != val) {
+    private void buildGoods(int mapId) {
+        if (goodsPool[goodsPoolRow][0] != mapId) {
             for (int i = goodsPool.length - 1; i >= 0; --i) {
-                if (goodsPool[i][0] == val) {
+                if (goodsPool[i][0] == mapId) {
                     goodsPoolRow = (short) i;
                     break;
                 }
@@ -3893,33 +3892,33 @@ public final class GameScreen extends BaseScreen {
         shipOffers = new Vector();
         itemOffers = new Vector();
         
-        short[] newestData = null;
+        short[] good = null;
 
         for (int i = 0; i < 17; ++i) {
-            newestData = new short[3];
+            good = new short[3];
             if (i < 12) {
                 while (true) {
                     //种类确定
                     int type = i / 3;
-                    newestData[0] = (short) (8 + type);
-                    newestData[1] = (short) (ResourceReader.nextInt(goodsPool[goodsPoolRow][type + 1]) + 1);
+                    good[0] = (short) (8 + type);
+                    good[1] = (short) (ResourceReader.nextInt(goodsPool[goodsPoolRow][type + 1]) + 1);
                     // 价格[等级因子 * 常数]。
-                    newestData[2] =
-                            (short) (newestData[1] * newestData[1] * SHIP_PRICES[type]);
+                    good[2] =
+                            (short) (good[1] * good[1] * SHIP_PRICES[type]);
                     
-                    boolean add = true;
+                    boolean unique = true;
                     for (int j = shipOffers.size() - 1; j >= 0; --j) {
-                        short[] thatData = (short[]) shipOffers.elementAt(j);
-                        if (thatData[0] == newestData[0]
-                            && thatData[1] == newestData[1])
+                        short[] other = (short[]) shipOffers.elementAt(j);
+                        if (other[0] == good[0]
+                            && other[1] == good[1])
                         {
-                            add = false;
+                            unique = false;
                             break;
                         }
                     }
                     
-                    if (add) {
-                        shipOffers.addElement(newestData);
+                    if (unique) {
+                        shipOffers.addElement(good);
                         break;
                     }
                 }
@@ -3927,18 +3926,18 @@ public final class GameScreen extends BaseScreen {
                 int rate = goodsPool[goodsPoolRow][5];
                 int curLevel = ResourceReader.nextInt(rate - 1) + 1;
 
-                newestData[0] = (short) (ITEM_LEVELS[curLevel - 1][0]
+                good[0] = (short) (ITEM_LEVELS[curLevel - 1][0]
                     + ResourceReader.nextInt(ITEM_LEVELS[curLevel][0] - ITEM_LEVELS[curLevel - 1][0]));
-                newestData[1] = (short) curLevel;
-                newestData[2] = ITEM_LEVELS[curLevel - 1][1];
-                itemOffers.addElement(newestData);
+                good[1] = (short) curLevel;
+                good[2] = ITEM_LEVELS[curLevel - 1][1];
+                itemOffers.addElement(good);
             }
 
 
             if (debugEnabled) {
-                debugMessage = "good[GOODS_PROP_TYPE]:" + newestData[0]
-                        + " good[GOODS_PROP_LEVL]:" + newestData[1]
-                        + "  good[GOODS_PROP_PRICE]:" + newestData[2]
+                debugMessage = "good[GOODS_PROP_TYPE]:" + good[0]
+                        + " good[GOODS_PROP_LEVL]:" + good[1]
+                        + "  good[GOODS_PROP_PRICE]:" + good[2]
                         ;
             }
         }
@@ -3946,10 +3945,10 @@ public final class GameScreen extends BaseScreen {
         if (debugEnabled) {
             itemOffers.removeAllElements();
             for(int i = 0; i < 24; ++i) {
-                newestData = new short[3];
-                newestData[0] = (short) i;
-                newestData[2] = (short) i;
-                itemOffers.addElement(newestData);
+                good = new short[3];
+                good[0] = (short) i;
+                good[2] = (short) i;
+                itemOffers.addElement(good);
             }
 
             return;
@@ -4144,17 +4143,17 @@ public final class GameScreen extends BaseScreen {
             return false;
         }
 
-        int[] oldCapData = (int[]) list.elementAt(index);
+        int[] parent = (int[]) list.elementAt(index);
         list.addElement(newStrategyNode(id, index));
-        if (oldCapData[3] != -1) {
-            int[] temp = (int[]) list.elementAt(oldCapData[3]);
-            while (temp[2] != -1) {
-                temp = (int[]) list.elementAt(temp[2]);
+        if (parent[3] != -1) {
+            int[] lastChild = (int[]) list.elementAt(parent[3]);
+            while (lastChild[2] != -1) {
+                lastChild = (int[]) list.elementAt(lastChild[2]);
             }
-            temp[2] = list.size() - 1;
+            lastChild[2] = list.size() - 1;
             return true;
         }
-        oldCapData[3] = list.size() - 1;
+        parent[3] = list.size() - 1;
 
         return true;
     }
@@ -4180,15 +4179,15 @@ public final class GameScreen extends BaseScreen {
     /**
      * 是否有阵营1的精灵在 device 附近。
      */
-    private boolean hasNearbySprite(short[] device, int distanceX, int distanceY) {
+    private boolean hasNearbySprite(short[] unit, int distanceX, int distanceY) {
         for (int i = 0; i < sprites.size(); ++i) {
             short[] data = (short[]) sprites.elementAt(i);
 
             if (data[30] == 1
-                    && data[21] - device[21] < distanceX
-                    && data[21] - device[21] > -distanceX
-                    && data[22] - device[22] < distanceY
-                    && data[22] - device[22] > -distanceY)
+                    && data[21] - unit[21] < distanceX
+                    && data[21] - unit[21] > -distanceX
+                    && data[22] - unit[22] < distanceY
+                    && data[22] - unit[22] > -distanceY)
             {
                 return true;
             }
@@ -4206,43 +4205,43 @@ public final class GameScreen extends BaseScreen {
      */
     private int findSprite(short[] data, int curColumn, int curRow, int type) {
         for (int i = 0; i < sprites.size(); ++i) {
-            short[] temp = (short[]) sprites.elementAt(i);
-            if (temp[31] == 19 || temp[31] == 26) {
+            short[] other = (short[]) sprites.elementAt(i);
+            if (other[31] == 19 || other[31] == 26) {
                 continue;
             }
 
             // 如果是你自己，先忽略
-            if (type != 0x03 && data != null && temp[32] == data[32]) {
+            if (type != 0x03 && data != null && other[32] == data[32]) {
                 continue;
             }
 
-            if (curColumn == temp[21] && curRow == temp[22])
+            if (curColumn == other[21] && curRow == other[22])
             {
                 switch (type) {
                 case 0x00:
                     return i;
                 case 0x01:
-                    if (data[30] == temp[30]) {
+                    if (data[30] == other[30]) {
                         return i;
                     }
                     break;
                 case 0x02:
-                    if (data[30] != temp[30]) {
+                    if (data[30] != other[30]) {
                         return i;
                     }
                     break;
                 case 0x03:
-                    if (temp[30] == 1) {
+                    if (other[30] == 1) {
                         return i;
                     }
                     break;
                 case 0x04:
-                    if (temp[30] != 2) {
+                    if (other[30] != 2) {
                         return i;
                     }
                     break;
                 case 0x05:
-                    if (temp[30] == 0) {
+                    if (other[30] == 0) {
                         return i;
                     }
                     break;
@@ -4258,11 +4257,11 @@ public final class GameScreen extends BaseScreen {
     /**
      * @return 指定小队中阵营0的精灵是否都已结束。
      */
-    private boolean allDone(int data) {
+    private boolean allDone(int team) {
         for (int i = 0; i <= sprites.size() - 1; ++i) {
             short[] sprite = (short[]) sprites.elementAt(i);
             if (sprite[30] == 0) {
-                if (sprite[33] == data
+                if (sprite[33] == team
                         && (!checkDead(sprite, true) || (sprite[31] != 19 && sprite[31] != 26)))
                 {
                     return false;
@@ -4329,21 +4328,21 @@ public final class GameScreen extends BaseScreen {
     /**
      * 以 grid 中心为原点查询偏移处的值，超出范围时返回 false；grid 为 null 时返回 true。
      */
-    private static boolean isWalkable(final boolean[][] grid, int iInR, int jInR) {
+    private static boolean isWalkable(final boolean[][] grid, int dx, int dy) {
         if(grid == null) {
             return true;
         }
-        int halfX = (grid.length - 1) >> 1;
-        if(jInR > halfX || jInR < -halfX) {
+        int halfRows = (grid.length - 1) >> 1;
+        if(dy > halfRows || dy < -halfRows) {
             return false;
         }
-        jInR += halfX;
-        int halfY = (grid[jInR].length - 1) >> 1;
-        iInR += halfY;
-        if(iInR >= grid[jInR].length || iInR < 0) {
+        dy += halfRows;
+        int halfCols = (grid[dy].length - 1) >> 1;
+        dx += halfCols;
+        if(dx >= grid[dy].length || dx < 0) {
             return false;
         }
-        return grid[jInR][iInR];
+        return grid[dy][dx];
     }
 
 	// Picks the best-scoring hostile unit in range; with moveCostType 0 the
@@ -4351,117 +4350,117 @@ public final class GameScreen extends BaseScreen {
 	private boolean pickAttackTarget(short[] unit, int index, int moveCostType) {
 		strikeScores[index] = -1;
 		strikeTargetIds[index] = -1;
-		Vector moveData = new Vector();
+		Vector candidates = new Vector();
 		for (int i = 0; i < sprites.size(); i++) {
-			short[] hostileUnit = (short[]) sprites.elementAt(i);
-			if (hostileUnit[30] != unit[30] && hostileUnit[30] != 2 && hostileUnit[31] != 19 && hostileUnit[31] != 26) {
-				int ddx = Math.abs(unit[21] - hostileUnit[21]) + Math.abs(unit[22] - hostileUnit[22]);
+			short[] target = (short[]) sprites.elementAt(i);
+			if (target[30] != unit[30] && target[30] != 2 && target[31] != 19 && target[31] != 26) {
+				int distance = Math.abs(unit[21] - target[21]) + Math.abs(unit[22] - target[22]);
 				int roundRange = (moveCostType == 0 ? getMoveRange(unit) : 0) + getSpriteFrame(unit, index);
-				if (ddx <= roundRange) {
-					int scroe = scoreAttackTarget(unit, hostileUnit, index);
-					int[] a = new int[] { i, scroe, 0 };
-					moveData.addElement(a);
+				if (distance <= roundRange) {
+					int score = scoreAttackTarget(unit, target, index);
+					int[] best = new int[] { i, score, 0 };
+					candidates.addElement(best);
 				}
 
 			}
 		}
-		boolean isMoveBest = false;
+		boolean found = false;
 		int tryCount = 0;
 		do {
-			int scroeLevel = -1;
-			int hostileId = -1;
-			int dataPos = -1;
-			for (int j = 0; j < moveData.size(); j++) {
-				int[] data = (int[]) moveData.elementAt(j);
+			int bestScore = -1;
+			int bestIndex = -1;
+			int bestEntry = -1;
+			for (int j = 0; j < candidates.size(); j++) {
+				int[] candidate = (int[]) candidates.elementAt(j);
 				// entries marked -1 were already rejected
-				if (data[2] != -1) {
-					sprites.elementAt(data[0]);
-					if (data[1] > scroeLevel) {
-						scroeLevel = data[1];
-						hostileId = data[0];
-						dataPos = j;
+				if (candidate[2] != -1) {
+					sprites.elementAt(candidate[0]);
+					if (candidate[1] > bestScore) {
+						bestScore = candidate[1];
+						bestIndex = candidate[0];
+						bestEntry = j;
 					}
 				}
 			}
-			if (hostileId == -1) {
+			if (bestIndex == -1) {
 				break;
 			}
-			int[] a = (int[]) moveData.elementAt(dataPos);
-			short[] moveTarget = (short[]) sprites.elementAt(hostileId);
+			int[] best = (int[]) candidates.elementAt(bestEntry);
+			short[] moveTarget = (short[]) sprites.elementAt(bestIndex);
 			if (moveCostType == 0 ? findAttackPosition(activeSprite, moveTarget, index) : true) {
-				isMoveBest = true;
-				strikeScores[index] = a[1];
-				strikeTargetIds[index] = hostileId;
+				found = true;
+				strikeScores[index] = best[1];
+				strikeTargetIds[index] = bestIndex;
 				strikeFound[index] = true;
 			} else {
-				a[2] = -1;
+				best[2] = -1;
 			}
-		} while (!isMoveBest);
+		} while (!found);
 
-		return isMoveBest;
+		return found;
 	}
 
 	// Picks the best-scoring friendly unit within reach for a support action.
 	private boolean pickSupplyTarget(short[] unit, int index) {
 		strikeScores[index] = -1;
 		strikeTargetIds[index] = -1;
-		Vector attackData = new Vector();
+		Vector candidates = new Vector();
 		for (int i = 0; i < sprites.size(); i++) {
-			short[] hostileUnit = (short[]) sprites.elementAt(i);
-			if (hostileUnit[30] == unit[30] && hostileUnit[30] != 2 && hostileUnit[32] != unit[32] && hostileUnit[20] != 4 && hostileUnit[31] != 19
-					&& hostileUnit[31] != 26) {
-				int ddx = Math.abs(unit[21] - hostileUnit[21]) + Math.abs(unit[22] - hostileUnit[22]);
+			short[] ally = (short[]) sprites.elementAt(i);
+			if (ally[30] == unit[30] && ally[30] != 2 && ally[32] != unit[32] && ally[20] != 4 && ally[31] != 19
+					&& ally[31] != 26) {
+				int distance = Math.abs(unit[21] - ally[21]) + Math.abs(unit[22] - ally[22]);
 				int roundRange = getMoveRange(unit) + getLoopStep();
-				if (ddx <= roundRange) {
-					int scroe = scoreAttack(unit, hostileUnit, index);
-					if (scroe > 0) {
-						int[] a = new int[] { i, scroe, 0 };
-						attackData.addElement(a);
+				if (distance <= roundRange) {
+					int score = scoreAttack(unit, ally, index);
+					if (score > 0) {
+						int[] best = new int[] { i, score, 0 };
+						candidates.addElement(best);
 					}
 				}
 
 			}
 		}
-		boolean isMoveBest = false;
+		boolean found = false;
 		int tryCount = 0;
 		do {
-			int scroeLevel = -1;
-			int hostileId = -1;
-			int dataPos = -1;
-			for (int j = 0; j < attackData.size(); j++) {
-				int[] data = (int[]) attackData.elementAt(j);
+			int bestScore = -1;
+			int bestIndex = -1;
+			int bestEntry = -1;
+			for (int j = 0; j < candidates.size(); j++) {
+				int[] candidate = (int[]) candidates.elementAt(j);
 				// entries marked -1 were already rejected
-				if (data[2] != -1) {
-					sprites.elementAt(data[0]);
-					if (data[1] > scroeLevel) {
-						scroeLevel = data[1];
-						hostileId = data[0];
-						dataPos = j;
+				if (candidate[2] != -1) {
+					sprites.elementAt(candidate[0]);
+					if (candidate[1] > bestScore) {
+						bestScore = candidate[1];
+						bestIndex = candidate[0];
+						bestEntry = j;
 					}
 				}
 			}
-			if (dataPos == -1) {
+			if (bestEntry == -1) {
 				break;
 			}
-			int[] a = (int[]) attackData.elementAt(dataPos);
-			short[] moveTarget = (short[]) sprites.elementAt(hostileId);
+			int[] best = (int[]) candidates.elementAt(bestEntry);
+			short[] moveTarget = (short[]) sprites.elementAt(bestIndex);
 			if (findSupplyPosition(activeSprite, moveTarget, index)) {
-				isMoveBest = true;
-				supportScores[index] = a[1];
-				supportTargetIds[index] = hostileId;
+				found = true;
+				supportScores[index] = best[1];
+				supportTargetIds[index] = bestIndex;
 				supportFound[index] = true;
 			} else {
-				a[2] = -1;
+				best[2] = -1;
 			}
-		} while (!isMoveBest);
-		return isMoveBest;
+		} while (!found);
+		return found;
 	}
 
-	private void moveToTarget(short[] stableUnit) {
+	private void moveToTarget(short[] marker) {
 		if (activeSprite[20] != 11) {
-			targetIndex = findSprite(null, stableUnit[21], stableUnit[22], 5);
+			targetIndex = findSprite(null, marker[21], marker[22], 5);
 		} else {
-			targetIndex = findSprite(null, stableUnit[21], stableUnit[22], 3);
+			targetIndex = findSprite(null, marker[21], marker[22], 3);
 		}
 		// the unit picked itself
 		if (targetIndex == sprites.indexOf(activeSprite)) {
@@ -5149,46 +5148,46 @@ public final class GameScreen extends BaseScreen {
             if ((count = stream.readInt()) == 0) {
                 return null;
             }
-            final int index1 = stream.readInt();
-            final int index2 = stream.readInt();
-            final int size = stream.readInt();
-            int[] list = null;
-            if (size > 0) {
-                list = new int[size];
+            final int from = stream.readInt();
+            final int to = stream.readInt();
+            final int extraCount = stream.readInt();
+            int[] extraIndexes = null;
+            if (extraCount > 0) {
+                extraIndexes = new int[extraCount];
             }
-            for (int i = 0; i < size; i++) {
-                list[i] = stream.readInt();
+            for (int i = 0; i < extraCount; i++) {
+                extraIndexes[i] = stream.readInt();
             }
             if (count > 0) {
-                final Object array2 = ensureArray(array, type, count);
-                for (int k = index1; k <= index2; k++) {
+                final Object result = ensureArray(array, type, count);
+                for (int k = from; k <= to; k++) {
                     if (type == TYPE_BYTE) {
-                        ((byte[]) array2)[k] = stream.readByte();
+                        ((byte[]) result)[k] = stream.readByte();
                     } else if (type == TYPE_SHORT) {
-                        ((short[]) array2)[k] = stream.readShort();
+                        ((short[]) result)[k] = stream.readShort();
                     } else if (type == TYPE_INT) {
-                        ((int[]) array2)[k] = stream.readInt();
+                        ((int[]) result)[k] = stream.readInt();
                     }
                 }
-                if (list != null) {
-                    for (int l = 0; l < list.length; l++) {
+                if (extraIndexes != null) {
+                    for (int l = 0; l < extraIndexes.length; l++) {
                         if (type == TYPE_BYTE) {
-                            ((byte[]) array2)[list[l]] = stream.readByte();
+                            ((byte[]) result)[extraIndexes[l]] = stream.readByte();
                         } else if (type == TYPE_SHORT) {
-                            ((short[]) array2)[list[l]] = stream.readShort();
+                            ((short[]) result)[extraIndexes[l]] = stream.readShort();
                         } else if (type == TYPE_INT) {
-                            ((int[]) array2)[list[l]] = stream.readInt();
+                            ((int[]) result)[extraIndexes[l]] = stream.readInt();
                         }
                     }
-                    return array2;
+                    return result;
                 }
-                return array2;
+                return result;
             } else {
-                final byte[] array3 = new byte[stream.readInt()];
-                for (int i2 = 0; i2 < array3.length; i2++) {
-                    array3[i2] = stream.readByte();
+                final byte[] bytes = new byte[stream.readInt()];
+                for (int i2 = 0; i2 < bytes.length; i2++) {
+                    bytes[i2] = stream.readByte();
                 }
-                return new String(array3);
+                return new String(bytes);
             }
         } catch (final Exception ex) {
             if (GameScreen.debugEnabled) {
@@ -5206,61 +5205,61 @@ public final class GameScreen extends BaseScreen {
             if ((count = stream.readInt()) == -1) {
                 return null;
             }
-            final int index1 = stream.readInt();
-            final int index2 = stream.readInt();
-            final int min2 = stream.readInt();
-            final int max2 = stream.readInt();
-            final int size = stream.readInt();
-            int[] list = null;
-            if (size > 0) {
-                list = new int[size];
+            final int from = stream.readInt();
+            final int to = stream.readInt();
+            final int colFrom = stream.readInt();
+            final int colTo = stream.readInt();
+            final int extraCount = stream.readInt();
+            int[] extraIndexes = null;
+            if (extraCount > 0) {
+                extraIndexes = new int[extraCount];
             }
-            for (int i = 0; i < size; i++) {
-                list[i] = stream.readInt();
+            for (int i = 0; i < extraCount; i++) {
+                extraIndexes[i] = stream.readInt();
             }
             final int type = typeTagOf(o);
-            Object resolve = o;
-            boolean defaultElements = false;
+            Object table = o;
+            boolean created = false;
             final Object ensured;
-            if ((ensured = ensureArray(resolve, type, count)) != resolve) {
-                defaultElements = true;
-                resolve = ensured;
+            if ((ensured = ensureArray(table, type, count)) != table) {
+                created = true;
+                table = ensured;
             }
-            for (int max = index1; max <= index2; max++) {
-                int min;
-                if ((min = stream.readInt()) == -1 && type == TYPE_VECTOR) {
-                    ((Vector) resolve).addElement(null);
-                } else if ((min != -1 || type == TYPE_VECTOR) && min >= 0) {
-                    final int size2 = stream.readInt();
-                    if (defaultElements) {
+            for (int row = from; row <= to; row++) {
+                int storedRow;
+                if ((storedRow = stream.readInt()) == -1 && type == TYPE_VECTOR) {
+                    ((Vector) table).addElement(null);
+                } else if ((storedRow != -1 || type == TYPE_VECTOR) && storedRow >= 0) {
+                    final int rowLength = stream.readInt();
+                    if (created) {
                         if (type == TYPE_BYTE_2D) {
-                            ((byte[][]) resolve)[max] = new byte[size2];
+                            ((byte[][]) table)[row] = new byte[rowLength];
                         } else if (type == TYPE_SHORT_2D) {
-                            ((short[][]) resolve)[max] = new short[size2];
+                            ((short[][]) table)[row] = new short[rowLength];
                         } else if (type == TYPE_INT_2D) {
-                            ((int[][]) resolve)[max] = new int[size2];
+                            ((int[][]) table)[row] = new int[rowLength];
                         } else if (type == TYPE_VECTOR) {
-                            final short[] array = new short[size2];
-                            ((Vector) resolve).addElement(array);
+                            final short[] array = new short[rowLength];
+                            ((Vector) table).addElement(array);
                         }
-                        int j;
-                        if (max2 == -1) {
-                            j = lengthOfArray(type, resolve, max) - 1;
+                        int lastCol;
+                        if (colTo == -1) {
+                            lastCol = lengthOfArray(type, table, row) - 1;
                         } else {
-                            j = max2;
+                            lastCol = colTo;
                         }
-                        for (int k = min2; k <= j; k++) {
-                            readArrayElement(stream, type, resolve, max, k);
+                        for (int k = colFrom; k <= lastCol; k++) {
+                            readArrayElement(stream, type, table, row, k);
                         }
-                        if (list != null) {
-                            for (int l = 0; l < list.length; l++) {
-                                readArrayElement(stream, type, resolve, max, list[l]);
+                        if (extraIndexes != null) {
+                            for (int l = 0; l < extraIndexes.length; l++) {
+                                readArrayElement(stream, type, table, row, extraIndexes[l]);
                             }
                         }
                     }
                 }
             }
-            return resolve;
+            return table;
         } catch (final Exception ex) {
             if (GameScreen.debugEnabled) {
                 ex.printStackTrace();
@@ -5270,202 +5269,202 @@ public final class GameScreen extends BaseScreen {
     }
 
     // The route string ends in ".../<last>/<current>".
-    private void selectRoute(final String s) {
-        final int last = Integer.parseInt(s.substring(s.lastIndexOf(47) + 1));
-        final String parent;
-        final int last2 = Integer.parseInt((parent = s.substring(0, s.lastIndexOf(47))).substring(parent.lastIndexOf(47) + 1));
+    private void selectRoute(final String route) {
+        final int current = Integer.parseInt(route.substring(route.lastIndexOf(47) + 1));
+        final String parentPath;
+        final int parentId = Integer.parseInt((parentPath = route.substring(0, route.lastIndexOf(47))).substring(parentPath.lastIndexOf(47) + 1));
         int index = -1;
-        String s2 = "";
-        for (int i = 0; i < this.bookDirectors[last2].length; ++i) {
-            if (this.bookDirectors[last2][i] == last) {
+        String title = "";
+        for (int i = 0; i < this.bookDirectors[parentId].length; ++i) {
+            if (this.bookDirectors[parentId][i] == current) {
                 index = i;
                 break;
             }
         }
         if (GameScreen.debugEnabled) {
-            GameScreen.debugMessage = new StringBuffer().append("Current = ").append(last).append("  Last = ").append(last2).append("  Last Choose= ").append(index).toString();
+            GameScreen.debugMessage = new StringBuffer().append("Current = ").append(current).append("  Last = ").append(parentId).append("  Last Choose= ").append(index).toString();
         }
-        if (last < 0) {
-            s2 = this.renderer.stringTables[Math.abs(last)][index];
+        if (current < 0) {
+            title = this.renderer.stringTables[Math.abs(current)][index];
         }
-        this.openHelp(index, last2, s2, parent);
+        this.openHelp(index, parentId, title, parentPath);
     }
 
-    private short[] createMoveSprite(final short unitId, final short level, final int n2) {
-        final short[] array;
-        (array = this.createBody(0, 0, 0, 0, 5, unitId, 1, n2, 2, 1, level))[38] = -1;
-        this.setLevel(array, level, true);
-        return array;
+    private short[] createMoveSprite(final short unitId, final short level, final int node) {
+        final short[] sprite;
+        (sprite = this.createBody(0, 0, 0, 0, 5, unitId, 1, node, 2, 1, level))[38] = -1;
+        this.setLevel(sprite, level, true);
+        return sprite;
     }
 
     private short[] spawnRandomSprite() {
-        final short[] array = this.renderer.newDrawDesc(0, 0, 17, 0, 1, 0, -1, 0);
-        int n;
-        int n2;
+        final short[] sprite = this.renderer.newDrawDesc(0, 0, 17, 0, 1, 0, -1, 0);
+        int column;
+        int row;
         do {
-            n = ResourceReader.nextInt(this.mapManager.gridCountX);
-            n2 = ResourceReader.nextInt(this.mapManager.gridCountY);
-        } while (this.findSprite((short[]) null, n, n2, 0) != -1 || this.isBlocked(n, n2));
-        array[1] = (short) (n * GameMapManager.cellSize[0]);
-        array[2] = (short) (n2 * GameMapManager.cellSize[1]);
-        return array;
+            column = ResourceReader.nextInt(this.mapManager.gridCountX);
+            row = ResourceReader.nextInt(this.mapManager.gridCountY);
+        } while (this.findSprite((short[]) null, column, row, 0) != -1 || this.isBlocked(column, row));
+        sprite[1] = (short) (column * GameMapManager.cellSize[0]);
+        sprite[2] = (short) (row * GameMapManager.cellSize[1]);
+        return sprite;
     }
 
-    private short[] createTileSprite(final short n, final short n2) {
-        final short[] array = this.renderer.newDrawDescSized(0, 0, 3, 7, 2, 0, -1, 0, 21);
-        array[16] = n2;
-        array[20] = n;
-        array[1] = this.portPositions[n][0];
-        array[2] = this.portPositions[n][1];
-        return array;
+    private short[] createTileSprite(final short fromPort, final short toPort) {
+        final short[] sprite = this.renderer.newDrawDescSized(0, 0, 3, 7, 2, 0, -1, 0, 21);
+        sprite[16] = toPort;
+        sprite[20] = fromPort;
+        sprite[1] = this.portPositions[fromPort][0];
+        sprite[2] = this.portPositions[fromPort][1];
+        return sprite;
     }
 
-    private void buildSpriteGroup(final short[] array, final short[] array2, final int n, final short[] array3, final short[] array4, final int n2) {
-        final short[][] add = new short[n + n2][];
-        int n3 = 0;
-        for (int i = 0; i < array2.length; ++i) {
-            if (array2[i] > 0) {
-                final short[] newDrawDescSized;
-                (newDrawDescSized = this.renderer.newDrawDescSized(array[1], array[2], 20, 6 + i, 1, 0, -1, 0, 1))[16] = array2[i];
-                add[n3++] = newDrawDescSized;
+    private void buildSpriteGroup(final short[] first, final short[] firstLosses, final int firstCount, final short[] second, final short[] secondLosses, final int secondCount) {
+        final short[][] popups = new short[firstCount + secondCount][];
+        int count = 0;
+        for (int i = 0; i < firstLosses.length; ++i) {
+            if (firstLosses[i] > 0) {
+                final short[] popup;
+                (popup = this.renderer.newDrawDescSized(first[1], first[2], 20, 6 + i, 1, 0, -1, 0, 1))[16] = firstLosses[i];
+                popups[count++] = popup;
             }
         }
-        for (int j = 0; j < array4.length; ++j) {
-            if (array4[j] > 0) {
-                final short[] newDrawDescSized2;
-                (newDrawDescSized2 = this.renderer.newDrawDescSized(array3[1], array3[2], 20, 6 + j, 1, 0, -1, 0, 1))[16] = array4[j];
-                add[n3++] = newDrawDescSized2;
+        for (int j = 0; j < secondLosses.length; ++j) {
+            if (secondLosses[j] > 0) {
+                final short[] popup;
+                (popup = this.renderer.newDrawDescSized(second[1], second[2], 20, 6 + j, 1, 0, -1, 0, 1))[16] = secondLosses[j];
+                popups[count++] = popup;
             }
         }
-        this.lossPopups.addElement(add);
+        this.lossPopups.addElement(popups);
     }
 
-    private void addSpriteRow(final short[] array, final short[] array2, final int n) {
-        final short[][] add = new short[n][];
-        int n2 = 0;
-        for (int i = 0; i < array2.length; ++i) {
-            if (array2[i] != 0) {
-                final short[] newDrawDescSized;
-                (newDrawDescSized = this.renderer.newDrawDescSized(array[1], array[2], 20, 6 + i, 1, 0, -1, 0, 1))[16] = array2[i];
-                add[n2++] = newDrawDescSized;
+    private void addSpriteRow(final short[] unit, final short[] losses, final int capacity) {
+        final short[][] popups = new short[capacity][];
+        int count = 0;
+        for (int i = 0; i < losses.length; ++i) {
+            if (losses[i] != 0) {
+                final short[] popup;
+                (popup = this.renderer.newDrawDescSized(unit[1], unit[2], 20, 6 + i, 1, 0, -1, 0, 1))[16] = losses[i];
+                popups[count++] = popup;
             }
         }
-        this.lossPopups.addElement(add);
+        this.lossPopups.addElement(popups);
     }
 
-    private static int[] makeDirectionRecord(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int[] array = new int[6 + n6];
-        if (n4 < 0 || n4 > 3) {
+    private static int[] makeDirectionRecord(final int x, final int y, final int target, final int direction, final int speed, final int extra) {
+        final int[] slide = new int[6 + extra];
+        if (direction < 0 || direction > 3) {
             GameScreen.debugMessage = "ERROR>>DIRECTION OUT OF DEFINE(0-3)";
             return null;
         }
-        array[0] = n;
-        array[1] = n2;
-        array[2] = n3;
-        array[3] = n4;
-        array[4] = n5;
-        array[5] = 0;
-        return array;
+        slide[0] = x;
+        slide[1] = y;
+        slide[2] = target;
+        slide[3] = direction;
+        slide[4] = speed;
+        slide[5] = 0;
+        return slide;
     }
 
-    private static int[] computeTextLayout(final Font font, final int[] array, final String[] array2, final int n, final int n2, final boolean b, final int n3) {
+    private static int[] computeTextLayout(final Font font, final int[] metrics, final String[] lines, final int width, final int height, final boolean clampToLineCount, final int extra) {
         int max = 0;
-        for (int i = 0; i < array2.length; ++i) {
+        for (int i = 0; i < lines.length; ++i) {
             int stringWidth;
-            if ((stringWidth = font.stringWidth(array2[i])) > max) {
+            if ((stringWidth = font.stringWidth(lines[i])) > max) {
                 max = stringWidth;
             }
         }
-        final int length = array2.length;
-        final int n4;
-        final int n5 = (n4 = (n2 + array[5]) / (array[3] + array[5])) * (array[3] + array[5]) - array[5];
-        final int[] array3 = new int[12 + n3];
-        array3[0] = 0;
-        array3[11] = 0;
-        array3[1] = 0;
-        array3[2] = length - n4;
-        array3[8] = length;
-        array3[3] = max;
-        array3[4] = n5;
-        array3[6] = (n - max) / 2;
-        array3[7] = (n2 - n5) / 2;
-        array3[9] = (length - 1) / n4 + 1;
-        array3[10] = (b ? (n4 > length ? length : n4) : n4);
-        array3[5] = array[3] + array[5];
-        return array3;
+        final int lineCount = lines.length;
+        final int visibleRows;
+        final int visibleHeight = (visibleRows = (height + metrics[5]) / (metrics[3] + metrics[5])) * (metrics[3] + metrics[5]) - metrics[5];
+        final int[] layout = new int[12 + extra];
+        layout[0] = 0;
+        layout[11] = 0;
+        layout[1] = 0;
+        layout[2] = lineCount - visibleRows;
+        layout[8] = lineCount;
+        layout[3] = max;
+        layout[4] = visibleHeight;
+        layout[6] = (width - max) / 2;
+        layout[7] = (height - visibleHeight) / 2;
+        layout[9] = (lineCount - 1) / visibleRows + 1;
+        layout[10] = (clampToLineCount ? (visibleRows > lineCount ? lineCount : visibleRows) : visibleRows);
+        layout[5] = metrics[3] + metrics[5];
+        return layout;
     }
 
     // Each entry takes three values: anchor (0 = active sprite), then two draw parameters.
-    private void buildImageList(final int[] array) {
-        final int n = array.length / 3;
-        this.frames = new short[n][];
-        for (int i = 0; i < n; ++i) {
-            final short[] array2 = (array[i * 3] == 0) ? this.activeSprite : this.actionTarget;
-            this.frames[i] = this.renderer.newDrawDesc(array2[1], array2[2], array[i * 3 + 1], array[i * 3 + 2], 1, 0, -1, 0);
+    private void buildImageList(final int[] codes) {
+        final int count = codes.length / 3;
+        this.frames = new short[count][];
+        for (int i = 0; i < count; ++i) {
+            final short[] anchor = (codes[i * 3] == 0) ? this.activeSprite : this.actionTarget;
+            this.frames[i] = this.renderer.newDrawDesc(anchor[1], anchor[2], codes[i * 3 + 1], codes[i * 3 + 2], 1, 0, -1, 0);
         }
     }
 
-    private boolean moveSprite(final short[] array, int n, int n2) {
-        final int n3;
-        if (n != 0) {
-            n3 = ((n > 0) ? 3 : 2);
+    private boolean moveSprite(final short[] sprite, int dx, int dy) {
+        final int direction;
+        if (dx != 0) {
+            direction = ((dx > 0) ? 3 : 2);
         } else {
-            if (n2 == 0) {
+            if (dy == 0) {
                 return false;
             }
-            n3 = ((n2 > 0) ? 1 : 0);
+            direction = ((dy > 0) ? 1 : 0);
         }
-        array[25] = (short) n3;
-        if (!this.applyMove(array, n, n2)) {
+        sprite[25] = (short) direction;
+        if (!this.applyMove(sprite, dx, dy)) {
             return false;
         }
         return true;
     }
 
-    private void sendMoveCommand(int n, int n2) {
-        int n3;
-        if (n == 0) {
-            n3 = -1;
+    private void sendMoveCommand(int dx, int dy) {
+        int xDirection;
+        if (dx == 0) {
+            xDirection = -1;
         } else {
-            n3 = ((n > 0) ? 3 : 2);
+            xDirection = ((dx > 0) ? 3 : 2);
         }
-        int n4;
-        if (n2 == 0) {
-            n4 = -1;
+        int yDirection;
+        if (dy == 0) {
+            yDirection = -1;
         } else {
-            n4 = ((n2 > 0) ? 1 : 0);
+            yDirection = ((dy > 0) ? 1 : 0);
         }
-        if (n4 == 1 && this.allowScrollDown) {
-            this.mapManager.moveAxis(n2, 1);
-        } else if (n4 == 0 && this.allowScrollUp) {
-            this.mapManager.moveAxis(-n2, 0);
+        if (yDirection == 1 && this.allowScrollDown) {
+            this.mapManager.moveAxis(dy, 1);
+        } else if (yDirection == 0 && this.allowScrollUp) {
+            this.mapManager.moveAxis(-dy, 0);
         }
-        if (n3 == 3 && this.allowScrollRight) {
-            this.mapManager.moveAxis(n, 3);
-        } else if (n3 == 2 && this.allowScrollLeft) {
-            this.mapManager.moveAxis(-n, 2);
+        if (xDirection == 3 && this.allowScrollRight) {
+            this.mapManager.moveAxis(dx, 3);
+        } else if (xDirection == 2 && this.allowScrollLeft) {
+            this.mapManager.moveAxis(-dx, 2);
         }
     }
 
-    private boolean checkMovement(final boolean b) {
-        boolean checkHorizontal = true;
-        boolean checkVertical = true;
+    private boolean checkMovement(final boolean untilSettled) {
+        boolean scrollingX = true;
+        boolean scrollingY = true;
         this.allowScrollDown = true;
         this.allowScrollUp = true;
         this.allowScrollLeft = true;
         this.allowScrollRight = true;
-        if (b) {
-            while (checkHorizontal) {
-                checkHorizontal = this.checkHorizontal();
+        if (untilSettled) {
+            while (scrollingX) {
+                scrollingX = this.checkHorizontal();
             }
-            while (checkVertical) {
-                checkVertical = this.checkVertical();
+            while (scrollingY) {
+                scrollingY = this.checkVertical();
             }
         } else {
-            checkHorizontal = this.checkHorizontal();
-            checkVertical = this.checkVertical();
+            scrollingX = this.checkHorizontal();
+            scrollingY = this.checkVertical();
         }
-        if (!checkHorizontal && !checkVertical) {
+        if (!scrollingX && !scrollingY) {
             this.scrollY = (this.scrollX = 0);
             return false;
         }
@@ -5473,265 +5472,265 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Moves the sprite by pixels and keeps its cell index and in-cell offset in step.
-    private void advancePosition(final short[] array, final int n, final int n2) {
-        if (n != 0) {
-            array[1] += n;
-            array[23] += n;
-            if (array[23] > GameMapManager.cellSize[0]) {
-                array[23] -= GameMapManager.cellSize[0];
-                array[21]++;
+    private void advancePosition(final short[] sprite, final int dx, final int dy) {
+        if (dx != 0) {
+            sprite[1] += dx;
+            sprite[23] += dx;
+            if (sprite[23] > GameMapManager.cellSize[0]) {
+                sprite[23] -= GameMapManager.cellSize[0];
+                sprite[21]++;
             }
-            if (array[23] < 0) {
-                array[23] += GameMapManager.cellSize[0];
-                array[21]--;
+            if (sprite[23] < 0) {
+                sprite[23] += GameMapManager.cellSize[0];
+                sprite[21]--;
             }
         }
-        if (n2 != 0) {
-            array[2] += n2;
-            array[24] += n2;
-            if (array[24] > GameMapManager.cellSize[1]) {
-                array[24] -= GameMapManager.cellSize[1];
-                array[22]++;
+        if (dy != 0) {
+            sprite[2] += dy;
+            sprite[24] += dy;
+            if (sprite[24] > GameMapManager.cellSize[1]) {
+                sprite[24] -= GameMapManager.cellSize[1];
+                sprite[22]++;
             }
-            if (array[24] < 0) {
-                array[24] += GameMapManager.cellSize[1];
-                array[22]--;
+            if (sprite[24] < 0) {
+                sprite[24] += GameMapManager.cellSize[1];
+                sprite[22]--;
             }
         }
     }
 
-    private boolean applyMove(final short[] array, final int n, final int n2) {
-        this.updateScrollLimits(array);
-        this.advancePosition(array, n, n2);
-        this.sendMoveCommand(n, n2);
+    private boolean applyMove(final short[] sprite, final int dx, final int dy) {
+        this.updateScrollLimits(sprite);
+        this.advancePosition(sprite, dx, dy);
+        this.sendMoveCommand(dx, dy);
         return true;
     }
 
-    private void stepDirection(final short[] array, int n, int n2) {
-        if (n == 2 || n == 3) {
-            if (n == 2) {
-                n2 = -n2;
+    private void stepDirection(final short[] sprite, int direction, int distance) {
+        if (direction == 2 || direction == 3) {
+            if (direction == 2) {
+                distance = -distance;
             }
-            this.moveSprite(array, n2, 0);
+            this.moveSprite(sprite, distance, 0);
             return;
         }
-        if (n == 0 || n == 1) {
-            if (n == 0) {
-                n2 = -n2;
+        if (direction == 0 || direction == 1) {
+            if (direction == 0) {
+                distance = -distance;
             }
-            this.moveSprite(array, 0, n2);
+            this.moveSprite(sprite, 0, distance);
         }
     }
 
-    private boolean followPath(final short[] array, final int n, final int n2, final Vector vector, final boolean b, final boolean b2) {
-        if (vector == null || vector.size() == 0) {
+    private boolean followPath(final short[] sprite, final int stepX, final int stepY, final Vector path, final boolean animate, final boolean unused) {
+        if (path == null || path.size() == 0) {
             return true;
         }
-        if (!b) {
-            final int[] array2;
-            array[1] = (short) (array2 = (int[]) vector.elementAt(vector.size() - 1))[0];
-            array[2] = (short) array2[1];
-            array[21] = (short) (array[1] / GameMapManager.cellSize[0]);
-            array[22] = (short) (array[2] / GameMapManager.cellSize[1]);
-            array[23] = (short) (array[1] % GameMapManager.cellSize[0]);
-            array[24] = (short) (array[2] % GameMapManager.cellSize[1]);
+        if (!animate) {
+            final int[] last;
+            sprite[1] = (short) (last = (int[]) path.elementAt(path.size() - 1))[0];
+            sprite[2] = (short) last[1];
+            sprite[21] = (short) (sprite[1] / GameMapManager.cellSize[0]);
+            sprite[22] = (short) (sprite[2] / GameMapManager.cellSize[1]);
+            sprite[23] = (short) (sprite[1] % GameMapManager.cellSize[0]);
+            sprite[24] = (short) (sprite[2] % GameMapManager.cellSize[1]);
             return true;
         }
-        if (array[35] > vector.size() - 1) {
+        if (sprite[35] > path.size() - 1) {
             return true;
         }
-        int[] array3 = (int[]) vector.elementAt(array[35]);
-        if (array[35] == vector.size() - 1) {
-            if (array[1] == array3[0] && array[2] == array3[1]) {
+        int[] waypoint = (int[]) path.elementAt(sprite[35]);
+        if (sprite[35] == path.size() - 1) {
+            if (sprite[1] == waypoint[0] && sprite[2] == waypoint[1]) {
                 return true;
             }
         }
-        if (array[1] == array3[0] && array[2] == array3[1]) {
-            array[35]++;
-            array3 = (int[]) vector.elementAt(array[35]);
+        if (sprite[1] == waypoint[0] && sprite[2] == waypoint[1]) {
+            sprite[35]++;
+            waypoint = (int[]) path.elementAt(sprite[35]);
         }
-        final int n3 = array3[2];
-        if (array3[2] == 2 || array3[2] == 3) {
-            final int abs;
-            if ((abs = Math.abs(array3[0] - array[1])) < n && abs > 0) {
-                this.stepDirection(array, n3, abs);
+        final int direction = waypoint[2];
+        if (waypoint[2] == 2 || waypoint[2] == 3) {
+            final int remaining;
+            if ((remaining = Math.abs(waypoint[0] - sprite[1])) < stepX && remaining > 0) {
+                this.stepDirection(sprite, direction, remaining);
                 return false;
             }
-            if (abs >= n) {
-                this.stepDirection(array, n3, n);
+            if (remaining >= stepX) {
+                this.stepDirection(sprite, direction, stepX);
             }
-        } else if (array3[2] == 0 || array3[2] == 1) {
-            final int abs2;
-            if ((abs2 = Math.abs(array3[1] - array[2])) < n2 && abs2 > 0) {
-                this.stepDirection(array, n3, abs2);
+        } else if (waypoint[2] == 0 || waypoint[2] == 1) {
+            final int remaining;
+            if ((remaining = Math.abs(waypoint[1] - sprite[2])) < stepY && remaining > 0) {
+                this.stepDirection(sprite, direction, remaining);
                 return false;
             }
-            if (abs2 >= n2) {
-                this.stepDirection(array, n3, n2);
+            if (remaining >= stepY) {
+                this.stepDirection(sprite, direction, stepY);
             }
         }
         return false;
     }
 
-    private void autoWalk(final short[] array, final int n, final boolean[][] array2, final int n2, final int n3) {
-        if (array[34] == 10) {
-            if (array[23] == GameScreen.cellAnchorX && array[21] == this.mapManager.gridCountX - 1) {
-                array[34] = 11;
+    private void autoWalk(final short[] sprite, final int speed, final boolean[][] reachable, final int originColumn, final int originRow) {
+        if (sprite[34] == 10) {
+            if (sprite[23] == GameScreen.cellAnchorX && sprite[21] == this.mapManager.gridCountX - 1) {
+                sprite[34] = 11;
                 return;
             }
-            if (array2 != null && array[23] == GameScreen.cellAnchorX && !this.isWalkable(array2, array[21] + 1 - n2, array[22] - n3)) {
-                array[34] = 11;
+            if (reachable != null && sprite[23] == GameScreen.cellAnchorX && !this.isWalkable(reachable, sprite[21] + 1 - originColumn, sprite[22] - originRow)) {
+                sprite[34] = 11;
                 return;
             }
-            int n4;
-            if (array[21] < array[28]) {
-                n4 = this.cellScale[0] - array[23] + GameScreen.cellAnchorX;
+            int remaining;
+            if (sprite[21] < sprite[28]) {
+                remaining = this.cellScale[0] - sprite[23] + GameScreen.cellAnchorX;
             } else {
-                n4 = GameScreen.cellAnchorX - array[23];
+                remaining = GameScreen.cellAnchorX - sprite[23];
             }
-            if (n4 > 15) {
-                this.moveSprite(array, n, 0);
+            if (remaining > 15) {
+                this.moveSprite(sprite, speed, 0);
             } else {
-                this.moveSprite(array, n4, 0);
-                array[34] = 11;
+                this.moveSprite(sprite, remaining, 0);
+                sprite[34] = 11;
             }
         }
-        if (array[34] == 8) {
-            if (array[24] == GameScreen.cellAnchorY && array[22] == this.mapManager.gridCountY - 1) {
-                array[34] = 11;
+        if (sprite[34] == 8) {
+            if (sprite[24] == GameScreen.cellAnchorY && sprite[22] == this.mapManager.gridCountY - 1) {
+                sprite[34] = 11;
                 return;
             }
-            if (array2 != null && array[24] == GameScreen.cellAnchorY && !this.isWalkable(array2, array[21] - n2, array[22] + 1 - n3)) {
-                array[34] = 11;
+            if (reachable != null && sprite[24] == GameScreen.cellAnchorY && !this.isWalkable(reachable, sprite[21] - originColumn, sprite[22] + 1 - originRow)) {
+                sprite[34] = 11;
                 return;
             }
-            int n5;
-            if (array[22] < array[29]) {
-                n5 = this.cellScale[1] - array[24] + GameScreen.cellAnchorY;
+            int remaining;
+            if (sprite[22] < sprite[29]) {
+                remaining = this.cellScale[1] - sprite[24] + GameScreen.cellAnchorY;
             } else {
-                n5 = GameScreen.cellAnchorY - array[24];
+                remaining = GameScreen.cellAnchorY - sprite[24];
             }
-            if (n5 > 15) {
-                this.moveSprite(array, 0, n);
+            if (remaining > 15) {
+                this.moveSprite(sprite, 0, speed);
             } else {
-                this.moveSprite(array, 0, n5);
-                array[34] = 11;
+                this.moveSprite(sprite, 0, remaining);
+                sprite[34] = 11;
             }
-        } else if (array[34] == 9) {
-            if (array[23] == GameScreen.cellAnchorX && array[21] == 0) {
-                array[34] = 11;
+        } else if (sprite[34] == 9) {
+            if (sprite[23] == GameScreen.cellAnchorX && sprite[21] == 0) {
+                sprite[34] = 11;
                 return;
             }
-            if (array2 != null && array[23] == GameScreen.cellAnchorX && !this.isWalkable(array2, array[21] - 1 - n2, array[22] - n3)) {
-                array[34] = 11;
+            if (reachable != null && sprite[23] == GameScreen.cellAnchorX && !this.isWalkable(reachable, sprite[21] - 1 - originColumn, sprite[22] - originRow)) {
+                sprite[34] = 11;
                 return;
             }
-            int n6;
-            if (array[21] > array[28]) {
-                n6 = this.cellScale[0] + array[23] - GameScreen.cellAnchorX;
+            int remaining;
+            if (sprite[21] > sprite[28]) {
+                remaining = this.cellScale[0] + sprite[23] - GameScreen.cellAnchorX;
             } else {
-                n6 = array[23] - GameScreen.cellAnchorX;
+                remaining = sprite[23] - GameScreen.cellAnchorX;
             }
-            if (n6 > 15) {
-                this.moveSprite(array, -n, 0);
+            if (remaining > 15) {
+                this.moveSprite(sprite, -speed, 0);
             } else {
-                this.moveSprite(array, -n6, 0);
-                array[34] = 11;
+                this.moveSprite(sprite, -remaining, 0);
+                sprite[34] = 11;
             }
-        } else if (array[34] == 7) {
-            if (array[24] == GameScreen.cellAnchorY && array[22] == 0) {
-                array[34] = 11;
+        } else if (sprite[34] == 7) {
+            if (sprite[24] == GameScreen.cellAnchorY && sprite[22] == 0) {
+                sprite[34] = 11;
                 return;
             }
-            if (array2 != null && array[24] == GameScreen.cellAnchorY && !this.isWalkable(array2, array[21] - n2, array[22] - 1 - n3)) {
-                array[34] = 11;
+            if (reachable != null && sprite[24] == GameScreen.cellAnchorY && !this.isWalkable(reachable, sprite[21] - originColumn, sprite[22] - 1 - originRow)) {
+                sprite[34] = 11;
                 return;
             }
-            int n7;
-            if (array[22] > array[29]) {
-                n7 = this.cellScale[1] + array[24] - GameScreen.cellAnchorY;
+            int remaining;
+            if (sprite[22] > sprite[29]) {
+                remaining = this.cellScale[1] + sprite[24] - GameScreen.cellAnchorY;
             } else {
-                n7 = array[24] - GameScreen.cellAnchorY;
+                remaining = sprite[24] - GameScreen.cellAnchorY;
             }
-            if (n7 > 15) {
-                this.moveSprite(array, 0, -n);
+            if (remaining > 15) {
+                this.moveSprite(sprite, 0, -speed);
             } else {
-                this.moveSprite(array, 0, -n7);
-                array[34] = 11;
+                this.moveSprite(sprite, 0, -remaining);
+                sprite[34] = 11;
             }
         }
     }
 
     // Replaces an empty container of the given type with a new one of the requested size.
-    private Object ensureArray(final Object o, final int n, final int n2) {
-        if (n == this.TYPE_BYTE) {
-            if (((byte[]) o).length == 0) {
-                return new byte[n2];
+    private Object ensureArray(final Object container, final int type, final int size) {
+        if (type == this.TYPE_BYTE) {
+            if (((byte[]) container).length == 0) {
+                return new byte[size];
             }
         } else {
-            if (n == this.TYPE_SHORT) {
-                if (((short[]) o).length == 0) {
-                    return new short[n2];
+            if (type == this.TYPE_SHORT) {
+                if (((short[]) container).length == 0) {
+                    return new short[size];
                 }
-                return o;
-            } else if (n == this.TYPE_INT) {
-                if (((int[]) o).length == 0) {
-                    return new int[n2];
+                return container;
+            } else if (type == this.TYPE_INT) {
+                if (((int[]) container).length == 0) {
+                    return new int[size];
                 }
-                return o;
+                return container;
             } else {
-                if (n == this.TYPE_BYTE_2D) {
-                    if (((byte[][]) o).length == 0) {
-                        return new byte[n2][];
+                if (type == this.TYPE_BYTE_2D) {
+                    if (((byte[][]) container).length == 0) {
+                        return new byte[size][];
                     }
-                    return o;
-                } else if (n == this.TYPE_SHORT_2D) {
-                    if (((short[][]) o).length == 0) {
-                        return new short[n2][];
+                    return container;
+                } else if (type == this.TYPE_SHORT_2D) {
+                    if (((short[][]) container).length == 0) {
+                        return new short[size][];
                     }
-                    return o;
-                } else if (n == this.TYPE_INT_2D) {
-                    if (((int[][]) o).length == 0) {
-                        return new int[n2][];
+                    return container;
+                } else if (type == this.TYPE_INT_2D) {
+                    if (((int[][]) container).length == 0) {
+                        return new int[size][];
                     }
-                    return o;
-                } else if (n == this.TYPE_VECTOR) {
-                    if (((Vector) o).size() == 0) {
+                    return container;
+                } else if (type == this.TYPE_VECTOR) {
+                    if (((Vector) container).size() == 0) {
                         return new Vector();
                     }
-                    return o;
+                    return container;
                 } else {
                     return null;
                 }
             }
         }
-        return o;
+        return container;
     }
 
     private void selectNextTarget() {
         if (this.battleLost || this.battleWon) {
             return;
         }
-        short n = -1;
+        short unitIndex = -1;
         int i = 0;
         while (i < this.ownShipIds.length) {
-            short[] array;
-            if (this.ownShipIds[i] >= 0 && (array = (short[]) this.sprites.elementAt(this.ownShipIds[i]))[37] == -1 && array[31] != 19 && array[31] != 26) {
-                n = this.ownShipIds[i];
+            short[] unit;
+            if (this.ownShipIds[i] >= 0 && (unit = (short[]) this.sprites.elementAt(this.ownShipIds[i]))[37] == -1 && unit[31] != 19 && unit[31] != 26) {
+                unitIndex = this.ownShipIds[i];
                 break;
             }
             else {
                 ++i;
             }
         }
-        if (n != -1) {
+        if (unitIndex != -1) {
             this.actionCount = 0;
             this.crossRow = 0;
             this.targetMarkerShown = false;
             this.cursorShown = true;
             this.choosingTarget = false;
-            this.actingIndex = n;
-            final short[] sprite = (short[]) this.sprites.elementAt(n);
+            this.actingIndex = unitIndex;
+            final short[] sprite = (short[]) this.sprites.elementAt(unitIndex);
             this.placeSprite(this.cursor, sprite[21], sprite[22]);
             this.cursor[34] = 11;
             this.activeSprite = sprite;
@@ -6779,11 +6778,11 @@ public final class GameScreen extends BaseScreen {
     sprite[2] = (short) (sprite[22] * GameMapManager.cellSize[1] + sprite[24]);
   }
 
-  private final boolean checkClear(int flag) {
+  private final boolean checkClear(int team) {
     effects2 = new Vector();
     for (int i = 0; i <= lastEnemyIndex; i++) {
       short[] sprite;
-      if ((sprite = (short[]) sprites.elementAt(i))[30] == 0 && sprite[31] == 19 && sprite[33] == flag) {
+      if ((sprite = (short[]) sprites.elementAt(i))[30] == 0 && sprite[31] == 19 && sprite[33] == team) {
         if (!checkDead(sprite, true)) {
           moveSprite(sprite, (short) 9);
           return false;
