@@ -385,13 +385,13 @@ public final class GameScreen extends BaseScreen {
             money += battleReward;
             enemiesSunk++;
         }
-        short[] newStats = createBody(stats[21], stats[22], stats[23], stats[24], 26, stats[20], 0, stats[30] == 0 ? 19 : 18, 1, stats[30], stats[39]);
+        short[] wreck = createBody(stats[21], stats[22], stats[23], stats[24], 26, stats[20], 0, stats[30] == 0 ? 19 : 18, 1, stats[30], stats[39]);
         for (int i = 16; i < stats.length; i++) {
-            newStats[i] = stats[i];
+            wreck[i] = stats[i];
         }
-        newStats[31] = 26;
-        newStats[42] = (short) (round + 3);
-        sprites.setElementAt(newStats, sprites.indexOf(stats));
+        wreck[31] = 26;
+        wreck[42] = (short) (round + 3);
+        sprites.setElementAt(wreck, sprites.indexOf(stats));
         return true;
     }
 
@@ -2131,24 +2131,24 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void strikeTarget(short[] stats, short[] stats2) {
-    short[] tmpBuf;
+    short[] losses;
     if (stats[38] == 16 && stats[39]
             > stats2[39] && ResourceReader.nextInt(100)
             < 10) {
-      short[] tmpshorts = killCrew(stats2, stats2[44]
+      short[] allLost = killCrew(stats2, stats2[44]
               + stats2[46] + stats2[45]);
-      tmpshorts[3] = stats2[43];
+      allLost[3] = stats2[43];
       stats2[43] = 0;
-      addSpriteRow(stats2, tmpshorts, 4);
+      addSpriteRow(stats2, allLost, 4);
 
     } else {
       int damage = getAttackDamage(stats, stats2, 1, true);
-      tmpBuf = killCrew(stats2, damage);
+      losses = killCrew(stats2, damage);
       stats2[48] -= getResistance(stats, 1);
       damage = getWeaponDamage(stats, stats2, 1);
       stats2[43] -= damage;
-      tmpBuf[3] = (short) damage;
-      addSpriteRow(stats2, tmpBuf, 4);
+      losses[3] = (short) damage;
+      addSpriteRow(stats2, losses, 4);
     }
     if (stats2[48] < 0) {
       stats2[48] = 0;
@@ -2156,15 +2156,15 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void strikeRanged(short[] stats, short[] stats2) {
-    short[] tmpshorts = killCrew(stats2, getAttackDamage(stats, stats2, 0, true));
+    short[] losses = killCrew(stats2, getAttackDamage(stats, stats2, 0, true));
     int damage = getWeaponDamage(stats, stats2, 0);
     stats2[43] -= damage;
     stats2[48] -= getResistance(stats, 0);
     if (stats2[48] < 0) {
       stats2[48] = 0;
     }
-    tmpshorts[3] = (short) damage;
-    addSpriteRow(stats2, tmpshorts, 4);
+    losses[3] = (short) damage;
+    addSpriteRow(stats2, losses, 4);
   }
 
   private void finishTurn(short[] stats) {
@@ -2241,8 +2241,8 @@ public final class GameScreen extends BaseScreen {
     }
     if (stats[20] == 6) {
       if (stats2[38] != 23) {
-        short[] tmpshorts = killCrew(stats2, activeSprite[39] * 2);
-        addSpriteRow(stats2, tmpshorts, 4);
+        short[] losses = killCrew(stats2, activeSprite[39] * 2);
+        addSpriteRow(stats2, losses, 4);
       }
     } else {
       int damage = ((activeSprite[39] * 15) - stats2[41] / 2) / 3;
@@ -2253,9 +2253,9 @@ public final class GameScreen extends BaseScreen {
       if (stats2[43] <= 0) {
         stats2[43] = 0;
       }
-      short[] tmpshorts = new short[4];
-      tmpshorts[3] = (short) damage;
-      addSpriteRow(stats2, tmpshorts, 4);
+      short[] losses = new short[4];
+      losses[3] = (short) damage;
+      addSpriteRow(stats2, losses, 4);
     }
     checkDead(stats2, false);
   }
@@ -2357,7 +2357,7 @@ public final class GameScreen extends BaseScreen {
 
   private void exchangeDamage(short[] aggressor, short[] defender) {
     int damage = getAttackDamage(aggressor, defender, 2, true);
-    short[] tmpBuf1 = killCrew(defender, damage);
+    short[] defenderLosses = killCrew(defender, damage);
     int counterDamage = getAttackDamage(defender, aggressor, 2, false);
     if (defender[20] == 4
             || defender[20] == 11) {
@@ -2366,9 +2366,9 @@ public final class GameScreen extends BaseScreen {
     if (defender[38] == 14) {
       counterDamage *= 4;
     }
-    short[] tmpBuf2 = killCrew(aggressor, counterDamage);
+    short[] aggressorLosses = killCrew(aggressor, counterDamage);
     if (damage != 0) {
-      buildSpriteGroup(defender, tmpBuf1, 4, aggressor, tmpBuf2, 4);
+      buildSpriteGroup(defender, defenderLosses, 4, aggressor, aggressorLosses, 4);
     }
     if (debugEnabled) {
       debugMessage = "我方损失=" + counterDamage + " 敌方损失=" + damage;
@@ -2405,16 +2405,16 @@ public final class GameScreen extends BaseScreen {
       // 对周围的单位造成伤害
       for (int fy = -1; fy <= 1; fy++) {
         for (int fx = -1; fx <= 1; fx++) {
-          int patternA;
-          if ((patternA = findSprite((short[]) null, stats[21] + fy,
+          int neighbour;
+          if ((neighbour = findSprite((short[]) null, stats[21] + fy,
                   stats[22] + fx, 0)) != -1
-                  && patternA != sprites.indexOf(stats)
-                  && ((short[]) sprites.elementAt(patternA))[30] != 2) {
+                  && neighbour != sprites.indexOf(stats)
+                  && ((short[]) sprites.elementAt(neighbour))[30] != 2) {
             if (threatZone == null) {
               threatZone = createBody(stats[21], stats[22], stats[23], stats[24],
                       9, 6, 1, 15, 1, 2, stats[39]);
             }
-            useWeapon(threatZone, (short[]) sprites.elementAt(patternA));
+            useWeapon(threatZone, (short[]) sprites.elementAt(neighbour));
             endTurnPending = false;
           }
         }
@@ -2506,7 +2506,7 @@ public final class GameScreen extends BaseScreen {
     }
   }
 
-  private int[] findFreeTile(short[] src, int dist_x, int dist_y) {
+  private int[] findFreeTile(short[] src, int centerX, int centerY) {
     int x, y, radius;
     // 由近到远搜索周围一圈圈的空格
     for (radius = 1; radius <= 3; radius++) {
@@ -2517,8 +2517,8 @@ public final class GameScreen extends BaseScreen {
                   != 0) {
             continue;
           }
-          if (findSprite(src, dist_x + x, dist_y + y, 0) == -1) {
-            return new int[]{dist_x + x, dist_y + y};
+          if (findSprite(src, centerX + x, centerY + y, 0) == -1) {
+            return new int[]{centerX + x, centerY + y};
           }
         }
       }
@@ -2549,25 +2549,25 @@ public final class GameScreen extends BaseScreen {
   }
 
   private static int getResistance(short[] spirit, int kind) {
-    int tot;
+    int resistance;
     switch (kind) {
       case 0:
-        tot = spirit[51];
+        resistance = spirit[51];
         break;
       case 1:
-        tot = spirit[54];
+        resistance = spirit[54];
         break;
       case 2:
-        tot = 0;
+        resistance = 0;
         break;
       default:
-        tot = 0;
+        resistance = 0;
         break;
     }
     if (debugEnabled) {
-      debugMessage = "对防御的影响值:" + tot;
+      debugMessage = "对防御的影响值:" + resistance;
     }
-    return tot;
+    return resistance;
   }
 
   private int getWeaponDamage(short[] spirit1, short[] spirit2, int kind) {
@@ -2849,27 +2849,27 @@ public final class GameScreen extends BaseScreen {
   }
 
 	private int[][] getPortRoutes(int startPortType) {
-		int[][] origin = new int[portLinks[startPortType].length][2];
+		int[][] candidates = new int[portLinks[startPortType].length][2];
 		int legalCount = 0;
-		for (int i = 0; i < origin.length; i++) {
+		for (int i = 0; i < candidates.length; i++) {
 			int n = portLinks[startPortType][i] >> 7;
 			if (portStates == null || portStates[n][1] != 0) {
-				origin[i][0] = n;
-				origin[i][1] = portLinks[startPortType][i] % 128;
+				candidates[i][0] = n;
+				candidates[i][1] = portLinks[startPortType][i] % 128;
 				legalCount++;
 				if (debugEnabled) {
-					debugMessage = new StringBuffer().append("Port:").append(origin[i][0]).append("  Distance:").append(origin[i][1])
+					debugMessage = new StringBuffer().append("Port:").append(candidates[i][0]).append("  Distance:").append(candidates[i][1])
 							.toString();
 				}
 			} else {
-				origin[i][0] = -1;
+				candidates[i][0] = -1;
 			}
 		}
 		int[][] routes = new int[legalCount][2];
-		for (int i = 0, k = 0; i < origin.length && k < routes.length; i++) {
-			if (origin[i][0] != -1) {
-				routes[k][0] = origin[i][0];
-				routes[k][1] = origin[i][1];
+		for (int i = 0, k = 0; i < candidates.length && k < routes.length; i++) {
+			if (candidates[i][0] != -1) {
+				routes[k][0] = candidates[i][0];
+				routes[k][1] = candidates[i][1];
 				if (routes[k][0] == destPort) {
 					routeIndex = k;
 				}
@@ -2880,7 +2880,7 @@ public final class GameScreen extends BaseScreen {
 			routeIndex = 0;
 		}
 		if (debugEnabled) {
-			debugMessage = new StringBuffer().append("TOTAL CAN SELECT=").append(origin.length).append(", 实际可用：").append(routes.length)
+			debugMessage = new StringBuffer().append("TOTAL CAN SELECT=").append(candidates.length).append(", 实际可用：").append(routes.length)
 					.toString();
 		}
 		return routes;
@@ -2888,9 +2888,9 @@ public final class GameScreen extends BaseScreen {
 
 	private int expGainFor(short[] actor, short[] subActor, int parmNo) {
 		int exp = 0;
-		int doubleN = 1;
+		int multiplier = 1;
 		if (actor[30] == 1 && actor[38] == 8) {
-			doubleN = 2;
+			multiplier = 2;
 		}
 		// parmNo selects the situation the experience is awarded for
 		switch (parmNo) {
@@ -2912,9 +2912,9 @@ public final class GameScreen extends BaseScreen {
 				break;
 		}
 		if (debugEnabled) {
-			debugMessage = new StringBuffer().append("获得经验值:").append(exp * doubleN).append(" 修正值：").append(doubleN).toString();
+			debugMessage = new StringBuffer().append("获得经验值:").append(exp * multiplier).append(" 修正值：").append(multiplier).toString();
 		}
-		return exp * doubleN;
+		return exp * multiplier;
 	}
 
 	private static int adjacencyScore(int x, int y, int tx, int ty) {
@@ -2988,11 +2988,11 @@ public final class GameScreen extends BaseScreen {
 		short[] nearestEnemy = null;
 		int nearestDist = Integer.MAX_VALUE;
 		for (int i = 0; i < sprites.size(); i++) {
-			short[] s2 = (short[]) sprites.elementAt(i);
-			if (s[30] != s2[30] && s2[31] != 19 && s2[31] != 26 && s2[30] != 2) {
-				int dist = manhattanDistance(s[21], s[22], s2[21], s2[22]);
+			short[] other = (short[]) sprites.elementAt(i);
+			if (s[30] != other[30] && other[31] != 19 && other[31] != 26 && other[30] != 2) {
+				int dist = manhattanDistance(s[21], s[22], other[21], other[22]);
 				if (dist < nearestDist) {
-					nearestEnemy = s2;
+					nearestEnemy = other;
 					nearestDist = dist;
 				}
 			}
@@ -3004,11 +3004,11 @@ public final class GameScreen extends BaseScreen {
 		short[] nearestAlly = null;
 		int nearestDist = Integer.MAX_VALUE;
 		for (int i = 0; i < sprites.size(); i++) {
-			short[] s2 = (short[]) sprites.elementAt(i);
-			if (s[30] == s2[30] && s2[31] != 19 && s2[31] != 26 && s2[20] == 4) {
-				int dist = manhattanDistance(s[21], s[22], s2[21], s2[22]);
+			short[] other = (short[]) sprites.elementAt(i);
+			if (s[30] == other[30] && other[31] != 19 && other[31] != 26 && other[20] == 4) {
+				int dist = manhattanDistance(s[21], s[22], other[21], other[22]);
 				if (dist < nearestDist) {
-					nearestAlly = s2;
+					nearestAlly = other;
 					nearestDist = dist;
 				}
 			}
@@ -3181,8 +3181,8 @@ public final class GameScreen extends BaseScreen {
 		return 1;
 	}
 
-	private Vector floodReachable(short[] actor, int startX, int startY, int maxMove, boolean unreachable, boolean unreachable2,
-			boolean unreachable3) {
+	private Vector floodReachable(short[] actor, int startX, int startY, int maxMove, boolean passAllies, boolean passEnemies,
+			boolean crossLand) {
 		// node: x, y, remaining move
 		Vector nodes = new Vector();
 		nodes.addElement(new int[] { startX, startY, maxMove });
@@ -3195,22 +3195,22 @@ public final class GameScreen extends BaseScreen {
 				int remaining = parent[2] - getDefaultStep();
 				int existed = indexOfNodeFrom(nextX, nextY, i, size, nodes);
 				int existedNearest = indexOfNode(nextX, nextY, i, nodes);
-				if (unreachable3 || !isBlocked(nextX, nextY)) {
-					if (!unreachable2 && !unreachable) {
+				if (crossLand || !isBlocked(nextX, nextY)) {
+					if (!passEnemies && !passAllies) {
 						if (nextX == 13) {
 							debugMessage = "ssdfssf";
 						}
 						if (findSprite(actor, nextX, nextY, 0) != -1) {
 							continue;
 						}
-					} else if (!unreachable2 && unreachable) {
+					} else if (!passEnemies && passAllies) {
 						if (nextX == 13 && nextY == 14) {
 							debugMessage = "ssdfssf";
 						}
 						if (findSprite(actor, nextX, nextY, 2) != -1) {
 							continue;
 						}
-					} else if (!unreachable && unreachable2 && findSprite(actor, nextX, nextY, 1) != -1) {
+					} else if (!passAllies && passEnemies && findSprite(actor, nextX, nextY, 1) != -1) {
 						continue;
 					}
 					if (remaining >= 0 && existedNearest <= -1) {
@@ -3231,17 +3231,17 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private boolean[][] markReachable(short[] actor, int range, Vector path) {
-		boolean[][] selfRangeFlag = (boolean[][]) newDiamondGrid(range);
+		boolean[][] reachable = (boolean[][]) newDiamondGrid(range);
 		for (int i = 0; i < path.size(); i++) {
 			int[] pos = (int[]) path.elementAt(i);
-			int offsetX = pos[0] - actor[21];
-			int offsetY = pos[1] - actor[22];
-			if (offsetX == 0 && offsetY == 7) {
+			int dx = pos[0] - actor[21];
+			int dy = pos[1] - actor[22];
+			if (dx == 0 && dy == 7) {
 				debugMessage = "dfsdf";
 			}
-			setCell(selfRangeFlag, offsetX, offsetY, true);
+			setCell(reachable, dx, dy, true);
 		}
-		return selfRangeFlag;
+		return reachable;
 	}
 
 	private void tracePath(short[] actor, Vector path, boolean[][] reachable, boolean enemyTile) {
@@ -3258,22 +3258,22 @@ public final class GameScreen extends BaseScreen {
 				enemyPos = nextNode;
 				break;
 			}
-			int[] t = new int[3];
-			t[0] = curNode[0] * cellScale[0] + cellAnchorX;
-			t[1] = curNode[1] * cellScale[1] + cellAnchorY;
-			t[2] = compareDirections(nextNode, curNode);
-			pathWaypoints.addElement(t);
+			int[] waypoint = new int[3];
+			waypoint[0] = curNode[0] * cellScale[0] + cellAnchorX;
+			waypoint[1] = curNode[1] * cellScale[1] + cellAnchorY;
+			waypoint[2] = compareDirections(nextNode, curNode);
+			pathWaypoints.addElement(waypoint);
 		}
 		if (enemyPos != null) {
 			int[] start = (int[]) path.elementAt(0);
-			boolean random = isStarting();
-			pathResult = findPath(actor, (short) enemyPos[0], enemyPos[1], start[0], start[1], 100, false, false, random);
+			boolean crossLand = isStarting();
+			pathResult = findPath(actor, (short) enemyPos[0], enemyPos[1], start[0], start[1], 100, false, false, crossLand);
 			if (pathResult == null) {
 				int[] freeNode = findFreeTile(actor, start[0], start[1]);
 				if (freeNode == null) {
 					return;
 				}
-				pathResult = findPath(actor, enemyPos[0], enemyPos[1], freeNode[0], freeNode[1], 100, false, false, random);
+				pathResult = findPath(actor, enemyPos[0], enemyPos[1], freeNode[0], freeNode[1], 100, false, false, crossLand);
 				if (pathResult == null) {
 					return;
 				}
@@ -3284,11 +3284,11 @@ public final class GameScreen extends BaseScreen {
 				if (!isWalkable(reachable, curNode[0] - actor[21], curNode[1] - actor[22])) {
 					return;
 				}
-				int[] t = new int[3];
-				t[0] = curNode[0] * cellScale[0] + cellAnchorX;
-				t[1] = curNode[1] * cellScale[1] + cellAnchorY;
-				t[2] = compareDirections(nextNode, curNode);
-				pathWaypoints.addElement(t);
+				int[] waypoint = new int[3];
+				waypoint[0] = curNode[0] * cellScale[0] + cellAnchorX;
+				waypoint[1] = curNode[1] * cellScale[1] + cellAnchorY;
+				waypoint[2] = compareDirections(nextNode, curNode);
+				pathWaypoints.addElement(waypoint);
 			}
 		}
 	}
@@ -3355,13 +3355,13 @@ public final class GameScreen extends BaseScreen {
 		return true;
 	}
 
-	private Vector findPath(short[] actor, int curX, int curY, int targetX, int targetY, int maxMove, boolean stop, boolean ignored,
-			boolean stop2) {
+	private Vector findPath(short[] actor, int curX, int curY, int targetX, int targetY, int maxMove, boolean passAllies, boolean passEnemies,
+			boolean crossLand) {
 		System.currentTimeMillis();
 		if (curX == targetX && curY == targetY) {
 			return null;
 		}
-		if (!stop && !ignored && findSprite(actor, curX, curY, 0) != -1) {
+		if (!passAllies && !passEnemies && findSprite(actor, curX, curY, 0) != -1) {
 			return null;
 		}
 		Vector open = new Vector();
@@ -3393,16 +3393,16 @@ public final class GameScreen extends BaseScreen {
 				// 获得邻接节点：
 				int x = currentNode[0] + dirDx[i];
 				int y = currentNode[1] + dirDy[i];
-				if (stop2 || !isBlocked(x, y)) {
-					if (!stop && !ignored && (x != targetX || y != targetY)) {
+				if (crossLand || !isBlocked(x, y)) {
+					if (!passAllies && !passEnemies && (x != targetX || y != targetY)) {
 						if (findSprite(actor, x, y, 0) != -1) {
 							continue;
 						}
-					} else if (!stop && ignored && (x != targetX || y != targetY)) {
+					} else if (!passAllies && passEnemies && (x != targetX || y != targetY)) {
 						if (findSprite(actor, x, y, 1) != -1) {
 							continue;
 						}
-					} else if (stop && !ignored && (x != targetX || y != targetY)) {
+					} else if (passAllies && !passEnemies && (x != targetX || y != targetY)) {
 						if (findSprite(actor, x, y, 2) != -1) {
 							continue;
 						}
@@ -3961,8 +3961,8 @@ public final class GameScreen extends BaseScreen {
     private void loadHints() {
         saveLabels = new String[4];
         for (int i = 3; i >= 0; --i) {
-            int word = ResourceReader.readInt(settings, 40 + i, -1);
-            if (word <= 0) {
+            int slotMark = ResourceReader.readInt(settings, 40 + i, -1);
+            if (slotMark <= 0) {
                 saveLabels[i] = null;
                 continue;
             }
@@ -4090,14 +4090,15 @@ public final class GameScreen extends BaseScreen {
     /**
      * 更换当前选中的选项。
      *
-     * @param mode 操作模式。
+     * @param oldCategory 离开的类别。
+     * @param category 选中的类别。
      *
      * @return 是否更换成功。
      */
-    private boolean selectItem(int mode, int category) {
+    private boolean selectItem(int oldCategory, int category) {
         captionDone = false;
 
-        switch (mode) {
+        switch (oldCategory) {
         case 1:
             shipOffer = null;
             break;
@@ -4526,10 +4527,10 @@ public final class GameScreen extends BaseScreen {
 				}
 			}
 			awardExperience(activeSprite, enemyUnit);
-			boolean rl = checkDead(activeSprite, false);
+			boolean actorDead = checkDead(activeSprite, false);
 			checkDead(enemyUnit, false);
 			activeSprite[37] = 1;
-			if (!rl) {
+			if (!actorDead) {
 				setTurnAction(activeSprite, 2, 2);
 			}
 			choosingTarget = false;
@@ -4640,17 +4641,17 @@ public final class GameScreen extends BaseScreen {
 			targetMarker[22] = activeSprite[22];
 			targetMarker[23] = activeSprite[23];
 			targetMarker[24] = activeSprite[24];
-			int pn;
+			int page;
 			if (activeSprite[20] != 11) {
 				actionRange = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getSpriteFrame(activeSprite, rangeKind), true, true, true);
-				pn = crossIcons[peaceType][menuChoice];
+				page = crossIcons[peaceType][menuChoice];
 			} else {
 				actionRange = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getSpriteFrame(activeSprite, rangeKind), true, true, true);
-				pn = supplyCrossIcons[peaceType][menuChoice];
+				page = supplyCrossIcons[peaceType][menuChoice];
 			}
 
-			pn += 9;
-			renderer.changeDrawDescPage(targetMarker, pn, 2, 0, -1, 0);
+			page += 9;
+			renderer.changeDrawDescPage(targetMarker, page, 2, 0, -1, 0);
 
 			actionRangeGrid = markReachable(activeSprite, getSpriteFrame(activeSprite, rangeKind), actionRange);
 			cursorPos[0] = activeSprite[21];
@@ -4688,8 +4689,8 @@ public final class GameScreen extends BaseScreen {
 			if (sprites == null) {
 				return;
 			}
-			short[] ons = (short[]) sprites.elementAt(0);
-			this.setLevel(ons, ons[39] + 1, true);
+			short[] flagship = (short[]) sprites.elementAt(0);
+			this.setLevel(flagship, flagship[39] + 1, true);
 		} else if (debugEnabled && isKeyPressed(9)) {
 			this.battleWon = true;
 		}
@@ -4877,31 +4878,31 @@ public final class GameScreen extends BaseScreen {
 				if (isKeyPressed(17)) {
 					int n = 0;
 					int bt = 0;
-					int currentId;
-					short[] nt = null;
-					for (currentId = 0; currentId < ownShipCount; currentId++) {
-						if (ownShipIds[currentId] == activeSprite[32]) {
+					int ownIndex;
+					short[] nextShip = null;
+					for (ownIndex = 0; ownIndex < ownShipCount; ownIndex++) {
+						if (ownShipIds[ownIndex] == activeSprite[32]) {
 							break;
 						}
 					}
-					int walkidx = currentId;
+					int walkidx = ownIndex;
 					do {
 						if (++walkidx >= ownShipCount) {
 							walkidx = 0;
 						}
-						nt = (short[]) sprites.elementAt(ownShipIds[walkidx]);
-						if (!(nt[37] == -1 && nt[31] != 19 && nt[31] != 26)) {
-							nt = null;
+						nextShip = (short[]) sprites.elementAt(ownShipIds[walkidx]);
+						if (!(nextShip[37] == -1 && nextShip[31] != 19 && nextShip[31] != 26)) {
+							nextShip = null;
 						}
-						if (walkidx == currentId) {
+						if (walkidx == ownIndex) {
 							break;
 						}
-					} while (nt == null);
+					} while (nextShip == null);
 
-					if (nt != null) {
-						placeSprite(cursor, nt[21], nt[22]);
+					if (nextShip != null) {
+						placeSprite(cursor, nextShip[21], nextShip[22]);
 						cursor[34] = 11;
-						activeSprite = nt;
+						activeSprite = nextShip;
 						setScrollTarget(cursor);
 						checkMovement(true);
 					}
@@ -4942,8 +4943,8 @@ public final class GameScreen extends BaseScreen {
 					commandCrossOpen = true;
 					crossRow = 1;
 					choosingMove = false;
-					int pn = (activeSprite[20] == 11) ? 26 : 25;
-					commandCross = renderer.newDrawDesc(0, 0, pn, 1, 1, 0, -1, 0);
+					int node = (activeSprite[20] == 11) ? 26 : 25;
+					commandCross = renderer.newDrawDesc(0, 0, node, 1, 1, 0, -1, 0);
 					commandCross[1] = activeSprite[1];
 					commandCross[2] = activeSprite[2];
 					nudgeFromEdge(commandCross);
@@ -4977,21 +4978,21 @@ public final class GameScreen extends BaseScreen {
 				}
 				if (!commandCrossOpen && !choosingTarget && isKeyPressed(16)) {
 					// select an own unit under the cursor that has not acted yet
-					int currentId = findSprite(null, cursor[21], cursor[22], 3);
-					if (currentId != -1) {
-						short[] currentTarget = (short[]) sprites.elementAt(currentId);
-						if (currentTarget[30] == 1 && currentTarget[37] == -1) {
-							currentTarget[37] = 1;
-							activeSprite = currentTarget;
+					int unitIndex = findSprite(null, cursor[21], cursor[22], 3);
+					if (unitIndex != -1) {
+						short[] picked = (short[]) sprites.elementAt(unitIndex);
+						if (picked[30] == 1 && picked[37] == -1) {
+							picked[37] = 1;
+							activeSprite = picked;
 							cursorPos[0] = activeSprite[21];
 							cursorPos[1] = activeSprite[22];
 							cursorShown = false;
 							commandCrossOpen = true;
-							this.actingIndex = currentId;
-							int pn = (activeSprite[20] == 11) ? 26 : 25;
-							commandCross = renderer.newDrawDesc(0, 0, pn, 0, 1, 0, -1, 0);
-							commandCross[1] = currentTarget[1];
-							commandCross[2] = currentTarget[2];
+							this.actingIndex = unitIndex;
+							int node = (activeSprite[20] == 11) ? 26 : 25;
+							commandCross = renderer.newDrawDesc(0, 0, node, 0, 1, 0, -1, 0);
+							commandCross[1] = picked[1];
+							commandCross[2] = picked[2];
 							nudgeFromEdge(commandCross);
 						}
 					}
@@ -4999,15 +5000,15 @@ public final class GameScreen extends BaseScreen {
 					moveToTarget(s);
 				} else if (commandCrossOpen && isKeyPressed(17)) {
 					// release the selected unit again
-					int currentId = findSprite(null, cursor[21], cursor[22], 3);
-					if (currentId != -1) {
-						short[] currentTarget = (short[]) sprites.elementAt(currentId);
-						if (currentTarget[30] == 1 && currentTarget[37] == 1) {
-							currentTarget[37] = -1;
+					int unitIndex = findSprite(null, cursor[21], cursor[22], 3);
+					if (unitIndex != -1) {
+						short[] picked = (short[]) sprites.elementAt(unitIndex);
+						if (picked[30] == 1 && picked[37] == 1) {
+							picked[37] = -1;
 							commandCrossOpen = false;
 							cursorShown = true;
-							commandCross[1] = currentTarget[1];
-							commandCross[2] = currentTarget[2];
+							commandCross[1] = picked[1];
+							commandCross[2] = picked[2];
 						}
 					}
 
@@ -5073,11 +5074,11 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	// Restores the game state from a saved record; type 3 also restores the unit list.
-	private boolean loadMap(int type, String mid) {
+	private boolean loadMap(int slot, String recordKey) {
 		paused = true;
 		try {
 			byte[] data;
-			if ((data = ResourceReader.readRecord(mid)) == null) {
+			if ((data = ResourceReader.readRecord(recordKey)) == null) {
 				paused = false;
 				return false;
 			}
@@ -5100,7 +5101,7 @@ public final class GameScreen extends BaseScreen {
 			int levelMinor = header[14];
 			bonusIndex = header[15];
 			stockDate = levelMajor + "/" + levelMinor;
-			if (type == 3) {
+			if (slot == 3) {
 				ownShipIds = new short[0];
 				ownShipIds = (short[]) readObject(stream, ownShipIds);
 				sprites = new Vector();
@@ -5776,34 +5777,34 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Draws one slot of the help wheel; the slot index wraps around the list of active slots.
-    private boolean drawWheel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int index) {
+    private boolean drawWheel(final Graphics graphics, final int baseX, final int baseY, final int x, final int y, final int kind, final int sub) {
         if (GameSettings.gameState != 1) {
             return false;
         }
-        if (n5 == 13) {
-            int index2;
-            if ((index2 = GameScreen.titleChoice + (index - GameScreen.titleWheelSlot)) < 0) {
-                index2 += GameScreen.shownTitleItems.size();
-            } else if (index2 >= GameScreen.shownTitleItems.size()) {
-                index2 -= GameScreen.shownTitleItems.size();
+        if (kind == 13) {
+            int itemIndex;
+            if ((itemIndex = GameScreen.titleChoice + (sub - GameScreen.titleWheelSlot)) < 0) {
+                itemIndex += GameScreen.shownTitleItems.size();
+            } else if (itemIndex >= GameScreen.shownTitleItems.size()) {
+                itemIndex -= GameScreen.shownTitleItems.size();
             }
-            if (index == GameScreen.titleWheelSlot) {
+            if (sub == GameScreen.titleWheelSlot) {
                 final int[] slot = (int[]) GameScreen.shownTitleItems.elementAt(GameScreen.titleChoice);
-                this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], n + n3, n2 + n4);
+                this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], baseX + x, baseY + y);
             } else {
-                final int[] slot = (int[]) GameScreen.shownTitleItems.elementAt(index2);
-                this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], n + n3, n2 + n4);
+                final int[] slot = (int[]) GameScreen.shownTitleItems.elementAt(itemIndex);
+                this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], baseX + x, baseY + y);
             }
             return true;
-        } else if (n5 == 14) {
-            int index3;
-            if ((index3 = GameScreen.titleChoice + (index - GameScreen.titleWheelSlot)) < 0) {
-                index3 += GameScreen.shownTitleItems.size();
-            } else if (index3 >= GameScreen.shownTitleItems.size()) {
-                index3 -= GameScreen.shownTitleItems.size();
+        } else if (kind == 14) {
+            int itemIndex;
+            if ((itemIndex = GameScreen.titleChoice + (sub - GameScreen.titleWheelSlot)) < 0) {
+                itemIndex += GameScreen.shownTitleItems.size();
+            } else if (itemIndex >= GameScreen.shownTitleItems.size()) {
+                itemIndex -= GameScreen.shownTitleItems.size();
             }
-            final int[] slot = (int[]) GameScreen.shownTitleItems.elementAt(index3);
-            this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], n + n3, n2 + n4);
+            final int[] slot = (int[]) GameScreen.shownTitleItems.elementAt(itemIndex);
+            this.renderer.drawFrameAt(graphics, this.titleItems[slot[0]], baseX + x, baseY + y);
         }
         return false;
     }
@@ -5976,10 +5977,10 @@ public final class GameScreen extends BaseScreen {
         if (targetMarkerShown) renderer.drawFrameAt(g, targetMarker, -mapManager.offset[0], -mapManager.offset[1]);
         if (commandCrossOpen) renderer.drawFrameAt(g, commandCross, -mapManager.offset[0], -mapManager.offset[1]);
         if (frames != null) {
-            int t;
-            for (t = 0; t < frames.length && PhoneAnimation.isNodeDone(frames[t]); t++) {}
-            renderer.drawFrameAt(g, frames[t], -mapManager.offset[0], -mapManager.offset[1]);
-            if (t == frames.length -1 && PhoneAnimation.isNodeDone(frames[t])) {
+            int step;
+            for (step = 0; step < frames.length && PhoneAnimation.isNodeDone(frames[step]); step++) {}
+            renderer.drawFrameAt(g, frames[step], -mapManager.offset[0], -mapManager.offset[1]);
+            if (step == frames.length -1 && PhoneAnimation.isNodeDone(frames[step])) {
                 frames = null;
             }
         }
@@ -6035,9 +6036,9 @@ public final class GameScreen extends BaseScreen {
             hero[45] = 1;
             hero[46] = 1;
         }
-        short[] sprite = createMoveSprite((short) 7, (short) 1, 5);
-        System.arraycopy(hero, 38, sprite, 38, sprite.length - 37 - 1);
-        fleet.addElement(sprite);
+        short[] flagship = createMoveSprite((short) 7, (short) 1, 5);
+        System.arraycopy(hero, 38, flagship, 38, flagship.length - 37 - 1);
+        fleet.addElement(flagship);
         for (int i = 1; i < ownShipCount; i++) {
             hero = (short[]) sprites.elementAt(ownShipIds[i]);
             if (!checkDead(hero, true)) {
@@ -6404,110 +6405,110 @@ public final class GameScreen extends BaseScreen {
     return true;
   }
 
-  // Advances the state machine of the sprite whose turn it is; its state is kept in so[36].
+  // Advances the state machine of the sprite whose turn it is; its state is kept in unit[36].
   private final void runState() throws Exception {
     if (busy2) {
       return;
     }
-    short[] so = (short[]) sprites.elementAt(actingIndex);
+    short[] unit = (short[]) sprites.elementAt(actingIndex);
     if (actionCount == 0) {
       return;
     }
     animateMove = true;
-    if (so[30] == 1) {
-      currentSprite = so;
+    if (unit[30] == 1) {
+      currentSprite = unit;
       phase = 1;
       passThroughUnits = false;
-    } else if (so[30] == 0) {
+    } else if (unit[30] == 0) {
       phase = 0;
       passThroughUnits = false;
     } else {
       phase = 2;
     }
-    if (so[31] == 19 || so[31] == 7 || so[31] == 26) {
-      so[36] = 4;
+    if (unit[31] == 19 || unit[31] == 7 || unit[31] == 26) {
+      unit[36] = 4;
     }
-    switch (so[36]) {
+    switch (unit[36]) {
     case 0:
       choosingMove = true;
-      moveRange = floodReachable(so, so[21], so[22], getExpOf(so), true, false, false);
-      moveRangeGrid = markReachable(so, getExpOf(so), moveRange);
-      cursorPos[0] = so[21];
-      cursorPos[1] = so[22];
-      if (so[30] == 1) {
-        so[36] = 7;
-        so[34] = 11;
+      moveRange = floodReachable(unit, unit[21], unit[22], getExpOf(unit), true, false, false);
+      moveRangeGrid = markReachable(unit, getExpOf(unit), moveRange);
+      cursorPos[0] = unit[21];
+      cursorPos[1] = unit[22];
+      if (unit[30] == 1) {
+        unit[36] = 7;
+        unit[34] = 11;
         cursor[34] = 11;
         targetMarker[34] = 11;
         return;
       } else {
-        if (so[31] == 13) {
-          so[36] = 16;
+        if (unit[31] == 13) {
+          unit[36] = 16;
           return;
         }
       }
-      so[36] = 8;
+      unit[36] = 8;
       return;
     case 1:
       boolean starting = isStarting();
-      pathResult = findPath(so, so[21], so[22], goalCell[0], goalCell[1], 300, true, true, starting);
+      pathResult = findPath(unit, unit[21], unit[22], goalCell[0], goalCell[1], 300, true, true, starting);
       if (pathResult == null) {
         if (aiAction == 1 || aiAction == 2 || aiAction == 3 || aiAction == 6 || aiAction == 5 || aiAction == 7) {
-          so[36] = 3;
+          unit[36] = 3;
         } else if (aiAction == 8) {
-          so[36] = 11;
+          unit[36] = 11;
         } else if (aiAction == 9) {
-          so[36] = 15;
+          unit[36] = 15;
         } else {
-          so[36] = 4;
+          unit[36] = 4;
         }
         return;
       }
-      tracePath(so, pathResult, moveRangeGrid, passThroughUnits);
+      tracePath(unit, pathResult, moveRangeGrid, passThroughUnits);
       if (pathWaypoints != null && pathWaypoints.size() > 0) {
         pathWaypoints.elementAt(0);
       }
-      so[36] = 2;
+      unit[36] = 2;
       return;
     case 2:
-      if (so[31] == 25) {
+      if (unit[31] == 25) {
         animateMove = false;
       }
-      if (so[31] == 21) {
-        so[36] = 4;
+      if (unit[31] == 21) {
+        unit[36] = 4;
         return;
       }
-      if (!followPath(so, 8, 8, pathWaypoints, animateMove, true)) {
+      if (!followPath(unit, 8, 8, pathWaypoints, animateMove, true)) {
         int i = 1;
-        if (so[31] == 13 && ((i = findSprite(so, so[21], so[22], 0)) != -1)) {
+        if (unit[31] == 13 && ((i = findSprite(unit, unit[21], unit[22], 0)) != -1)) {
           useWeapon(activeSprite, (short[]) sprites.elementAt(i));
           endTurnPending = true;
           return;
         }
         break;
       }
-      so[35] = 0;
+      unit[35] = 0;
       choosingMove = false;
-      if ((so[21] == goalCell[0] && so[22] == goalCell[1]) || so[30] != 0) {
+      if ((unit[21] == goalCell[0] && unit[22] == goalCell[1]) || unit[30] != 0) {
         if (aiAction == 1 || aiAction == 2 || aiAction == 3 || aiAction == 6 || aiAction == 5 || aiAction == 7) {
-          so[36] = 3;// waiting for ensuring attack
+          unit[36] = 3;// waiting for ensuring attack
         } else if (aiAction == 8) {
-          so[36] = 11;
+          unit[36] = 11;
         } else if (aiAction == 9) {
-          so[36] = 15;
+          unit[36] = 15;
         } else {
-          if (so[31] == 13) {
+          if (unit[31] == 13) {
             endTurnPending = true;
           }
-          so[36] = 4;
+          unit[36] = 4;
         }
       } else {
-        so[36] = 15;
+        unit[36] = 15;
       }
       return;
     case 3:
-      if (so[31] == 21 && so[20] != 4) {
-        so[36] = 4;
+      if (unit[31] == 21 && unit[20] != 4) {
+        unit[36] = 4;
         return;
       }
       // waiting for ensuring attack
@@ -6558,59 +6559,59 @@ public final class GameScreen extends BaseScreen {
             activeSprite[47]--;
           }
         }
-        so[36] = 4;
+        unit[36] = 4;
         checkDead(activeSprite, false);
         checkDead(actionTarget, false);
         return;
       }
       break;
     case 4:
-      beginTurn(so);
+      beginTurn(unit);
       break;
     case 6:
       if (!checkMovement(false)) {
-        if (so[31] == 0) {
-          so[36] = 4;
+        if (unit[31] == 0) {
+          unit[36] = 4;
           return;
         }
-        if (so[30] == 0 && so[31] == 21) {
-          if (hasNearbySprite(so, 4, 4)) {
-            so[31] = 9;
-            so[36] = 0;
+        if (unit[30] == 0 && unit[31] == 21) {
+          if (hasNearbySprite(unit, 4, 4)) {
+            unit[31] = 9;
+            unit[36] = 0;
             return;
           } else {
-            so[36] = 8;
+            unit[36] = 8;
             return;
           }
-        } else if (so[30] == 0 && so[31] == 23) {
+        } else if (unit[30] == 0 && unit[31] == 23) {
           return;
-        } else if (so[30] == 2 && so[31] == 13) {
+        } else if (unit[30] == 2 && unit[31] == 13) {
           moveRange = null;
           moveRangeGrid = null;
-          so[36] = 16;
+          unit[36] = 16;
           return;
-        } else if (so[30] == 2 && so[31] == 25) {
+        } else if (unit[30] == 2 && unit[31] == 25) {
           moveRange = null;
           moveRangeGrid = null;
-          so[36] = 17;
+          unit[36] = 17;
           return;
         } else {
           if (turnPhase == 0) {
-            so[36] = 0;
+            unit[36] = 0;
             return;
           } else if (turnPhase == 1) {
-            so[36] = 7;
+            unit[36] = 7;
             return;
           }
         }
       }
       break;
     case 7:
-      tickUnit(so);
+      tickUnit(unit);
       return;
     case 8:
       aiAction = -1;
-      so[36] = -1;
+      unit[36] = -1;
       actionTarget = null;
       goalCell = null;
       strikeScores[0] = -1;
@@ -6632,59 +6633,59 @@ public final class GameScreen extends BaseScreen {
         runStrategyTree(warshipTree);
       }
 
-      so[36] = 1;
+      unit[36] = 1;
       return;
     case 15:
-      if (so[20] == 4) {
-        so[36] = 4;
+      if (unit[20] == 4) {
+        unit[36] = 4;
         return;
       }
-      int[] array6 = {
+      int[] kinds = {
           0, 1, 2 };
-      int[] array22 = {
+      int[] actionForKind = {
           3, 2, 1 };
-      int[] array23 = new int[3];
-      int isplaced2 = 0;
-      int indexier2 = 0;
-      for (int j = 0; j < array6.length; j++) {
-        if ((pickAttackTarget(activeSprite, array6[j], 1))) {
-          isplaced2++;
-          array23[j] = 1;
+      int[] usable = new int[3];
+      int usableCount = 0;
+      int filled = 0;
+      for (int j = 0; j < kinds.length; j++) {
+        if ((pickAttackTarget(activeSprite, kinds[j], 1))) {
+          usableCount++;
+          usable[j] = 1;
         }
       }
-      if ((isplaced2) > 0) {
+      if ((usableCount) > 0) {
         // slots that can act, picked from at random
-        int[] moveIndxi = new int[(isplaced2)];
+        int[] usableKinds = new int[(usableCount)];
         for (int i = 0; i < 3; i++) {
-          if (array23[i] == 1) {
-            moveIndxi[indexier2] = array6[i];
-            indexier2++;
+          if (usable[i] == 1) {
+            usableKinds[filled] = kinds[i];
+            filled++;
           }
         }
-        int j = ResourceReader.nextInt((isplaced2));
-        aiAction = array22[moveIndxi[j]];
-        actionTarget = (short[]) sprites.elementAt(strikeTargetIds[moveIndxi[j]]);
-        so[36] = 3;
+        int j = ResourceReader.nextInt((usableCount));
+        aiAction = actionForKind[usableKinds[j]];
+        actionTarget = (short[]) sprites.elementAt(strikeTargetIds[usableKinds[j]]);
+        unit[36] = 3;
         return;
       } else {
-        so[36] = 4;
+        unit[36] = 4;
         return;
       }
     case 16:
-      randomizeCursor(so);
+      randomizeCursor(unit);
       while (goalCell[0] < 0 || goalCell[0] >= mapManager.gridCountX || goalCell[1] < 0 || goalCell[1] >= mapManager.gridCountY) {
-        randomizeCursor(so);
+        randomizeCursor(unit);
       }
-      so[36] = 1;
+      unit[36] = 1;
       aiAction = -1;
       passThroughUnits = true;
       return;
     case 17:
-      randomizeCursor(so);
+      randomizeCursor(unit);
       while (goalCell[0] < 0 || goalCell[0] >= mapManager.gridCountX || goalCell[1] < 0 || goalCell[1] >= mapManager.gridCountY) {
-        randomizeCursor(so);
+        randomizeCursor(unit);
       }
-      so[36] = 1;
+      unit[36] = 1;
       aiAction = -1;
       return;
     }
@@ -6792,15 +6793,15 @@ public final class GameScreen extends BaseScreen {
     return true;
   }
 
-  private final void moveSprite(short[] sprite, short state2) {
-    int offset = 1;
+  private final void moveSprite(short[] sprite, short behaviour) {
+    int radius = 1;
     if (findSprite((short[]) null, sprite[21], sprite[22], 0) != -1) {
       // search ever wider rings until a free cell is found
-      int[] next = findFreeNeighbor(sprite[21], sprite[22], offset);
+      int[] next = findFreeNeighbor(sprite[21], sprite[22], radius);
       while (next == null) {
-        next = findFreeNeighbor(sprite[21], sprite[22], ++offset);
+        next = findFreeNeighbor(sprite[21], sprite[22], ++radius);
       }
-      sprite[31] = state2;
+      sprite[31] = behaviour;
       sprite[21] = (short) next[0];
       sprite[22] = (short) next[1];
       sprite[1] = (short) (sprite[21] * GameMapManager.cellSize[0] + sprite[23]);
@@ -6809,7 +6810,7 @@ public final class GameScreen extends BaseScreen {
       sprite[2] = (short) (sprite[2]);
       effects2 = null;
     } else {
-      sprite[31] = state2;
+      sprite[31] = behaviour;
     }
     if (debugEnabled) {
       debugMessage = new StringBuffer().append("Show Sprite:").append(sprite[32]).toString();
@@ -7026,28 +7027,28 @@ public final class GameScreen extends BaseScreen {
 
   private final void writeRowHeader(DataOutputStream dos, int type, Object data, int idx) {
     try {
-      Object arr = null;
+      Object row = null;
       if (type == TYPE_BYTE_2D) {
-        arr = ((byte[][]) data)[idx];
+        row = ((byte[][]) data)[idx];
       } else if (type == TYPE_SHORT_2D) {
-        arr = ((short[][]) data)[idx];
+        row = ((short[][]) data)[idx];
       } else if (type == TYPE_INT_2D) {
-        arr = ((int[][]) data)[idx];
+        row = ((int[][]) data)[idx];
       } else if (type == TYPE_VECTOR) {
-        arr = ((Vector) data).elementAt(idx);
+        row = ((Vector) data).elementAt(idx);
       }
-      if (arr == null) {
+      if (row == null) {
         dos.writeInt(-1);
       } else {
         dos.writeInt(idx);
         if (type == TYPE_BYTE_2D) {
-          dos.writeByte(((byte[]) arr).length);
+          dos.writeByte(((byte[]) row).length);
         } else if (type == TYPE_SHORT_2D) {
-          dos.writeInt(((short[]) arr).length);
+          dos.writeInt(((short[]) row).length);
         } else if (type == TYPE_INT_2D) {
-          dos.writeInt(((int[]) arr).length);
+          dos.writeInt(((int[]) row).length);
         } else if (type == TYPE_VECTOR) {
-          dos.writeInt(((short[]) arr).length);
+          dos.writeInt(((short[]) row).length);
         }
       }
     } catch (Exception e) {
