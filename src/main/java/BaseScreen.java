@@ -9,10 +9,10 @@ import cylalio.mobile.moto.v3.GameSettings;
 
 public abstract class BaseScreen extends GameSettings implements AnimationHost
 {
-	static final int[] DEFAULT_GRID={0,8,0,12,0,1,12,13};
-	static final int[] FONT_PARAMS={0,8,0,12,0,2,14,14};
+	static final int[] DEFAULT_TEXT_METRICS={0,8,0,12,0,1,12,13};
+	static final int[] TEXT_METRICS={0,8,0,12,0,2,14,14};
 
-	static public byte[][] tileTable = {
+	static public byte[][] imageMasks = {
         {  0,  0,  0,  3,  4,  5,  6,  0,  0,  0,  0,  0,  0,  0,  0,  0, 16, 17,  0,  0,  0, 22},
         {  0,  0,  0,  0,  0,  0,  0,  7,  0,  9,  0,  0,  0, 13, 14,  0, 16, 17,  0,  0,  0, 21,  0, 23, 24},
         {  0,  0,  0,  0,  0,  0,  0,  0,  8,  9,  0, 11,  0, 13, 14, 15, 16, 17,  0,  0,  0, 22},
@@ -20,21 +20,21 @@ public abstract class BaseScreen extends GameSettings implements AnimationHost
         {  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0,  0, 20},
         null};
     
-    int[] grid;
+    int[] textMetrics;
     GameMapManager mapManager;//游戏地图管理器
     Font font;
     boolean active = true;
     
     public BaseScreen(MIDlet midlet){
     	super(midlet);
-		final Font f=createFont(FONT_PARAMS);//创建正确的字体
-		setFontAndGrid(f,FONT_PARAMS);
+		final Font f=createFont(TEXT_METRICS);//创建正确的字体
+		setFontAndMetrics(f,TEXT_METRICS);
     	mapManager=new GameMapManager();
     }
     
-    private void setFontAndGrid(Font font,int[] gridParam){
+    private void setFontAndMetrics(Font font,int[] metrics){
 		this.font=font;
-		grid=gridParam;
+		textMetrics=metrics;
     }
     
 	/*
@@ -54,10 +54,10 @@ public abstract class BaseScreen extends GameSettings implements AnimationHost
 		return f;
 	}
     
-	public final int[] getGrid()
+	public final int[] getTextMetrics()
 	{
-		if(grid!=null) return grid;
-		return DEFAULT_GRID;
+		if(textMetrics!=null) return textMetrics;
+		return DEFAULT_TEXT_METRICS;
 	}
 
 	/*

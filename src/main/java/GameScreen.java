@@ -631,7 +631,7 @@ public final class GameScreen extends BaseScreen {
         if (widgetId == 2) {
             if (dialogLayout == null) {
                 dialogLines = wrapText(font, dialogLines, width, true);
-                dialogLayout = computeTextLayout(font, grid, dialogLines, width, height, false, 0);
+                dialogLayout = computeTextLayout(font, textMetrics, dialogLines, width, height, false, 0);
                 return;
             }
             drawTextList(graphics, dialogLines, dialogLayout, x + offsetX, y + offsetY, width, align, shadow, outline,
@@ -672,7 +672,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (widgetId == 24) {
             if (scratchCounts == null) {
-                scratchCounts = computeTextLayout(font, grid, renderer.stringTables[7], width, height, true, 0);
+                scratchCounts = computeTextLayout(font, textMetrics, renderer.stringTables[7], width, height, true, 0);
                 return;
             }
             drawTextList(graphics, renderer.stringTables[7], scratchCounts, x, y, width, align, shadow, outline, color, true);
@@ -681,7 +681,7 @@ public final class GameScreen extends BaseScreen {
         if (widgetId == 25) {
             if (hintLayout == null) {
                 hintLines = wrapText(font, new String[]{renderer.stringTables[8][shipOffer[0] - 7]}, width, true);
-                hintLayout = computeTextLayout(font, grid, hintLines, width, height, false, 0);
+                hintLayout = computeTextLayout(font, textMetrics, hintLines, width, height, false, 0);
                 return;
             }
             drawTextList(graphics, hintLines, hintLayout, x, y, width, align, shadow, outline, color, false);
@@ -737,7 +737,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (widgetId == 31) {
                     if (dialogLayout == null) {
-                        dialogLayout = computeTextLayout(font, grid, dialogLines, width, height, true, 0);
+                        dialogLayout = computeTextLayout(font, textMetrics, dialogLines, width, height, true, 0);
                         return;
                     }
                     drawTextList(graphics, dialogLines, dialogLayout, x + offsetX, y + offsetY, width, align, shadow,
@@ -751,7 +751,7 @@ public final class GameScreen extends BaseScreen {
                     if (hintLayout == null) {
                         hintLines = wrapText(font, new String[]{renderer.stringTables[8][enemyUnit[20] - 7]}, width,
                                 true);
-                        hintLayout = computeTextLayout(font, grid, hintLines, width, height, false, 0);
+                        hintLayout = computeTextLayout(font, textMetrics, hintLines, width, height, false, 0);
                         return;
                     }
                     drawTextList(graphics, hintLines, hintLayout, x, y, width, align, shadow, outline,
@@ -797,7 +797,7 @@ public final class GameScreen extends BaseScreen {
                         } else {
                             storyLines = wrapText(font, renderer.stringTables[15], width, true);
                         }
-                        storySlide = makeDirectionRecord(x, 204, 0 - grid[7] * storyLines.length, 0, 1, 0);
+                        storySlide = makeDirectionRecord(x, 204, 0 - textMetrics[7] * storyLines.length, 0, 1, 0);
                         return;
                     }
                     if (!advanceSlide(storySlide)) {
@@ -816,7 +816,7 @@ public final class GameScreen extends BaseScreen {
                         } else {
                             bookLines = wrapText(font, renderer.stringTables[textGroup], width, true);
                         }
-                        bookLayout = computeTextLayout(font, grid, bookLines, width, height, false, 0);
+                        bookLayout = computeTextLayout(font, textMetrics, bookLines, width, height, false, 0);
                         return;
                     }
                     if (bookLayout != null) {
@@ -1132,7 +1132,7 @@ public final class GameScreen extends BaseScreen {
                     if (imagesPerScreen && (introScreen != null || victoryScreen != null)) {
                         System.gc();
                         Runtime.getRuntime().gc();
-                        renderer.loadImages(BaseScreen.tileTable[1]);
+                        renderer.loadImages(BaseScreen.imageMasks[1]);
                         return;
                     }
                 } else {
@@ -1367,9 +1367,9 @@ public final class GameScreen extends BaseScreen {
 
     private void countWheelSlots() {
         titleWheelSlots = 0;
-        int length = renderer.getFrameCount(0, 0, 0);
+        int length = renderer.getLayerCount(0, 0, 0);
         for (int i = 0; i < length; i++) {
-            short[] layer = renderer.getFrameData(0, 0, 0, i);
+            short[] layer = renderer.getLayer(0, 0, 0, i);
             if (layer != null) {
                 short drawMode = renderer.getLayerValue(layer, 0);
                 if (drawMode == 16) {
@@ -3505,8 +3505,8 @@ public final class GameScreen extends BaseScreen {
 		setLoading(true);
 		paused = true;
 		setTracks(trackPaths);
-		settings = ResourceReader.readText();
-		setSoundEnabled(ResourceReader.readResource(settings, 0, true));
+		settings = ResourceReader.readSettings();
+		setSoundEnabled(ResourceReader.readBooleanField(settings, 0, true));
 		setVolume(100);
 		mapManager.configure(this, 15, 15, 176, 204, 18, 18, 0, -1, true);
 		initOnce();
@@ -3542,14 +3542,14 @@ public final class GameScreen extends BaseScreen {
             if (imagesPerScreen) {
                 System.gc();
                 Runtime.getRuntime().gc();
-                renderer.loadImages(BaseScreen.tileTable[4]);
+                renderer.loadImages(BaseScreen.imageMasks[4]);
             }
         } else {
             // 渲染图层资源。
             if (imagesPerScreen) {
                 System.gc();
                 Runtime.getRuntime().gc();
-                renderer.loadImages(BaseScreen.tileTable[1]);
+                renderer.loadImages(BaseScreen.imageMasks[1]);
             }
             setLinkIndex(portStates[destPort][0]);
         }
@@ -3621,7 +3621,7 @@ public final class GameScreen extends BaseScreen {
             ownShipIds[i] = -1;
         }
 
-        selectedIndex = renderer.getLayerValue(renderer.getFrameData(33, 1, 0, 0), 1);
+        selectedIndex = renderer.getLayerValue(renderer.getLayer(33, 1, 0, 0), 1);
     }
 
     /**
@@ -3804,7 +3804,7 @@ public final class GameScreen extends BaseScreen {
         if (imagesPerScreen) {
             System.gc();
             Runtime.getRuntime().gc();
-            renderer.loadImages(BaseScreen.tileTable[0]);
+            renderer.loadImages(BaseScreen.imageMasks[0]);
         }
 
         if (titleScreen == null) {
@@ -3961,13 +3961,13 @@ public final class GameScreen extends BaseScreen {
     private void loadHints() {
         saveLabels = new String[4];
         for (int i = 3; i >= 0; --i) {
-            int slotMark = ResourceReader.readInt(settings, 40 + i, -1);
+            int slotMark = ResourceReader.readIntField(settings, 40 + i, -1);
             if (slotMark <= 0) {
                 saveLabels[i] = null;
                 continue;
             }
 
-            saveLabels[i] = ResourceReader.readString(settings, 50 + i, "--");
+            saveLabels[i] = ResourceReader.readStringField(settings, 50 + i, "--");
         }
     }
 
@@ -3981,7 +3981,7 @@ public final class GameScreen extends BaseScreen {
         if (imagesPerScreen) {
             System.gc();
             Runtime.getRuntime().gc();
-            renderer.loadImages(BaseScreen.tileTable[3]);
+            renderer.loadImages(BaseScreen.imageMasks[3]);
         }
 
         if (mapId != portStages[fleetMarker[20]]) {
@@ -4065,7 +4065,7 @@ public final class GameScreen extends BaseScreen {
      */
     private void prepareShop(int mapId) {
         if (imagesPerScreen) {
-            renderer.loadImages(BaseScreen.tileTable[2]);
+            renderer.loadImages(BaseScreen.imageMasks[2]);
         }
 
         String key = year + "/" + month;
@@ -5915,10 +5915,10 @@ public final class GameScreen extends BaseScreen {
         x += list[6];
         for (int z = 0; z < list[10] && z + list[11] < lines.length; z++) {
             if (highlight && list[0] == z + list[11]) {
-                renderer.setClip(left + 2, y, width, 1 + (grid[3]));
-                PhoneAnimation.drawFillRect(g, left + 2, y, width, 1 + (grid[3]), 2829099);
-                renderer.setClip(left, y - 2, width, 1 + (grid[3]));
-                PhoneAnimation.drawFillRect(g, left, y - 2, width, 1 + (grid[3]), 6710835);
+                renderer.setClip(left + 2, y, width, 1 + (textMetrics[3]));
+                PhoneAnimation.drawFillRect(g, left + 2, y, width, 1 + (textMetrics[3]), 2829099);
+                renderer.setClip(left, y - 2, width, 1 + (textMetrics[3]));
+                PhoneAnimation.drawFillRect(g, left, y - 2, width, 1 + (textMetrics[3]), 6710835);
                 renderer.setClip(0,0,176,204);
                 renderer.drawStringEffect(g, lines[z + list[11]], x, y, fontId, color, borderColor, style, 20);
             } else

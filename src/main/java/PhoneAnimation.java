@@ -13,7 +13,7 @@ public final class PhoneAnimation {
     short[] nodeStarts;
     short[] nodeEnds;
     int frameBase;
-    short[][] frames;
+    short[][] layers;
     byte[] frameDelays;
     byte[] frameFlags;
     Image[] images;
@@ -167,7 +167,7 @@ public final class PhoneAnimation {
     private void drawNodeRange(Graphics g, short[] drawDesc, int iOffsetX, int iOffsetY, int iNode) {
         for (int i = nodeStarts[iNode]; i <= nodeEnds[iNode]; i++) {
             drawLayer(g, drawDesc, i - nodeStarts[iNode], iOffsetX, iOffsetY,
-                    frames[i]);
+                    layers[i]);
         }
     }
 
@@ -356,12 +356,12 @@ public final class PhoneAnimation {
         int[][] Format = { { 1, 1 } /*右下*/, { 0, 1 } /*下方*/,
                     { -1, 1 } /*左下*/, { -1, 0 } /*左*/,
                     { -1, -1 } /*左上*/, { 0, -1 } /*上*/, { 1, -1 } /*右上*/, { 1, 0 } /*右*/ };
-        int[] Grid = host.getGrid();
-        int YGap = iY - Grid[4];
+        int[] Metrics = host.getTextMetrics();
+        int YGap = iY - Metrics[4];
         // YAnchor
         if ((iDataFormat & 2) != 0) { // Align Middle
             iDataFormat ^= 2;
-            YGap -= Grid[3] >> 1;
+            YGap -= Metrics[3] >> 1;
             iDataFormat |= 16;
         }
         if ((iDataFormat & 1) != 0) { // Align Middle
@@ -432,21 +432,21 @@ public final class PhoneAnimation {
                                 int iDataFormat){
         if (g == null) return;
         if (sString == null) return;
-        int[] Grid = host.getGrid();
+        int[] Metrics = host.getTextMetrics();
         if (iLineCount <= 0) {
             iLineCount = sString.length;
         }
         int iMaxLine = iBeginLine + iLineCount;
         if ((iDataFormat & 32) != 0) {
-            iY -= iLineCount * Grid[7];
+            iY -= iLineCount * Metrics[7];
             iDataFormat ^= 48;
         }
         if ((iDataFormat & 2) != 0) {
-            iY -= ((iLineCount - 1) * Grid[7]) >> 1;
+            iY -= ((iLineCount - 1) * Metrics[7]) >> 1;
         }
         for (int iLine = iBeginLine; iLine < iMaxLine && iLine < sString.length; iLine++) {
             drawStringEffect(g, sString[iLine], iX, iY, iRoundType, iRoundWidth, iColor, iTextColor, iDataFormat);
-            iY += Grid[7];
+            iY += Metrics[7];
         }
     }
     
@@ -491,7 +491,7 @@ public final class PhoneAnimation {
 	    if ( Layer == null )
 	        return;
 	    if ( Layer[0] == 1024 ) {
-    	        drawLayer(g, DrawDesc, iFrame, iOffsetX, iOffsetY, frames[Layer[1]]);
+    	        drawLayer(g, DrawDesc, iFrame, iOffsetX, iOffsetY, layers[Layer[1]]);
         	    return;
         }
         if ( g != null )
@@ -688,7 +688,7 @@ public final class PhoneAnimation {
                  return 0; // ignore some error
              }
              if (Layer[0] == 1024) {
-                 return getLayerValue(frames[Layer[1]], iIndex);
+                 return getLayerValue(layers[Layer[1]], iIndex);
              }; // LinkID
              if (iIndex == 0) {
                 // Get Value
@@ -696,7 +696,7 @@ public final class PhoneAnimation {
              }
              if ((Result = (short) ((Layer[0] & 0xFC00) >> 10)) != 0) {
                  if (iIndex >= Result) {
-                     return getLayerValue(frames[Layer[ (int) Result]], iIndex);
+                     return getLayerValue(layers[Layer[ (int) Result]], iIndex);
                  }
              }
              if (Layer.length > iIndex) {
@@ -713,15 +713,14 @@ public final class PhoneAnimation {
     
     
     //! Get layer data from a node
-    public final short[] getFrameData(int sub, int framesub, int framenum, int frame) {
-    		 short[] Data = frames[nodeStarts[nodeStarts[nodeStarts[sub] + framesub] + framenum] + frame];      
-             return Data;
+    public final short[] getLayer(int node, int page, int frame, int layer) {
+             return layers[nodeStarts[nodeStarts[nodeStarts[node] + page] + frame] + layer];
     }
 
-    //! Gets frame count from a node
-    public final int getFrameCount(int sub, int framesub, int framenum) {
-	    	int iFrame = nodeStarts[nodeStarts[sub] + framesub] + framenum;
-	    	return (nodeEnds[iFrame] - nodeStarts[iFrame] + 1);
+    //! Gets the layer count of a frame of a node
+    public final int getLayerCount(int node, int page, int frame) {
+	    	int iEntry = nodeStarts[nodeStarts[node] + page] + frame;
+	    	return (nodeEnds[iEntry] - nodeStarts[iEntry] + 1);
     }
 
     // LoadAnimationFile
@@ -790,14 +789,14 @@ public final class PhoneAnimation {
                     // Read Data Information
                     short iCount1 = dInput.readShort();
                     System.out.println("INFO : JPA Starting Load Layer Data for "+iCount1);
-                    frames = new short[iCount1][];
+                    layers = new short[iCount1][];
                     lTime = System.currentTimeMillis() + (long)iSleepRate;
                     for (int i = 0; i < iCount1; i++) {
                         short mSize = dInput.readShort(); // 0 for Empty
                         if (mSize > 0) {
-                            frames[i] = new short[mSize];
+                            layers[i] = new short[mSize];
                             for (int j = 0; j < mSize; j++) {
-                                frames[i][j] = dInput.readShort();
+                                layers[i][j] = dInput.readShort();
                             }
                         }
                         if ( lTime < System.currentTimeMillis() ){

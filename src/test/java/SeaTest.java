@@ -98,7 +98,7 @@ public class SeaTest extends GameTest {
             down();
         }
         fire();
-        assertFalse(ResourceReader.readResource(game.settings, 0, true));
+        assertFalse(ResourceReader.readBooleanField(game.settings, 0, true));
         assertEquals("Sound Off", game.dialogLines[4]);
         assertTrue("the table keeps its [SND]", game.renderer.stringTables[13][4].indexOf("[SND]") >= 0);
         rightSoft();

@@ -44,7 +44,7 @@ public class StartTest extends GameTest {
         assertTrue(animation.stringTables[13][4].indexOf("[SND]") >= 0);
         assertEquals(26, animation.stringTables[6].length);
         assertEquals("40 nodes before their pages", 40, animation.nodeStarts[0]);
-        assertEquals("the loading bar is a rectangle layer of type 1", 17, animation.getLayerValue(animation.getFrameData(36, 3, 0, 3), 0));
+        assertEquals("the loading bar is a rectangle layer of type 1", 17, animation.getLayerValue(animation.getLayer(36, 3, 0, 3), 0));
 
         assertTrue(animation.loadImages(null));
         assertEquals(25, animation.images.length);

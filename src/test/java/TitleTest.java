@@ -89,11 +89,11 @@ public class TitleTest extends GameTest {
     @Test
     public void soundItemTogglesAndIsKeptInTheSettings() {
         choose(4);
-        assertFalse("the sound on item turns it off", ResourceReader.readResource(game.settings, 0, true));
+        assertFalse("the sound on item turns it off", ResourceReader.readBooleanField(game.settings, 0, true));
         startGame();
-        assertFalse("the stored choice holds after a new start", ResourceReader.readResource(game.settings, 0, true));
+        assertFalse("the stored choice holds after a new start", ResourceReader.readBooleanField(game.settings, 0, true));
         choose(4);
-        assertTrue("now the item in its place is sound off, which turns it on", ResourceReader.readResource(game.settings, 0, false));
+        assertTrue("now the item in its place is sound off, which turns it on", ResourceReader.readBooleanField(game.settings, 0, false));
     }
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /* The screen that PhoneAnimation and GameMapManager draw and load through */
 public interface AnimationHost
 {
-	int[] getGrid();
+	int[] getTextMetrics();
 
 	boolean loadGameData(DataInputStream dis) throws Exception;
 

@@ -24,7 +24,7 @@ public final class ResourceReader
 	}
 
 	/* the stored settings, "" when there are none */
-	public static String readText()
+	public static String readSettings()
 	{
 		byte[] data = readRecord(SETTINGS);
 		return data == null ? "" : new String(data);
@@ -35,18 +35,18 @@ public final class ResourceReader
 		saveRecord(SETTINGS, settings.getBytes());
 	}
 
-	public static boolean readResource(String settings, int field, boolean def)
+	public static boolean readBooleanField(String settings, int field, boolean def)
 	{
-		return readInt(settings, field, def ? 1 : 0) != 0;
+		return readIntField(settings, field, def ? 1 : 0) != 0;
 	}
 
-	public static int readInt(String settings, int field, int def)
+	public static int readIntField(String settings, int field, int def)
 	{
-		String value = readString(settings, field, null);
+		String value = readStringField(settings, field, null);
 		return value == null ? def : Integer.parseInt(value);
 	}
 
-	public static String readString(String settings, int field, String def)
+	public static String readStringField(String settings, int field, String def)
 	{
 		String text = ";" + settings;
 		String key = ";" + field + "=";
@@ -66,7 +66,7 @@ public final class ResourceReader
 	/* the settings with the field set to value */
 	public static String setStringField(String settings, int field, String value)
 	{
-		String old = readString(settings, field, null);
+		String old = readStringField(settings, field, null);
 		if (old != null) {
 			String entry = field + "=" + old + ";";
 			int at = (";" + settings).indexOf(";" + entry);

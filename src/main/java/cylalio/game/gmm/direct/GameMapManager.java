@@ -77,15 +77,15 @@ public final class GameMapManager
         }	
 	}
 
-    private void scroll(int pixels, int min_direction){
+    private void scroll(int pixels, int dir){
 	     /* Record axis index in array */
-		  int axis = (min_direction == 0 || min_direction == 1) ? 1 : 0;
+		  int axis = (dir == 0 || dir == 1) ? 1 : 0;
 		  /* Record direction(left || up => -1 ; right || duwn => 1) */
-          int direction = (min_direction == 0 || min_direction == 2) ? -1 : 1;
+          int direction = (dir == 0 || dir == 2) ? -1 : 1;
 		  /* Save info */
 		  scrollPos[axis] += pixels * direction;
 		  /* Judge if have to change tile offset */
-		  boolean set_tile = (min_direction == 0 || min_direction == 2) ?
+		  boolean set_tile = (dir == 0 || dir == 2) ?
 			  (scrollPos[axis] < 0) : (scrollPos[axis] > cellSize[axis]);
 		
 		  /* Set tile offset if need */
@@ -101,10 +101,6 @@ public final class GameMapManager
 		  }
 	  }
 
-    
-    /*
-	--------------------------------以下是private方法，在内部调用--------------------------------------
-	*/
 
 	private static short[][] readItemTable(DataInputStream in)throws Exception
 	{
@@ -388,13 +384,13 @@ public final class GameMapManager
 		            for(int i = 0; i < layerCount; i++){
 						layerFlags[i] = dis.readByte();
 			            imageIndex[i] = dis.readByte();
-						int mapRowsOneScreen = dis.readShort();
-						int mapColsOneScreen = dis.readShort();
+						int columns = dis.readShort();
+						int rows = dis.readShort();
 				
-				        layers[i] = new byte[mapColsOneScreen][];
-						for(int j = 0; j < mapColsOneScreen; j++){
-							layers[i][j] = new byte[mapRowsOneScreen];
-				            for(int k = 0; k < mapRowsOneScreen; k++){
+				        layers[i] = new byte[rows][];
+						for(int j = 0; j < rows; j++){
+							layers[i][j] = new byte[columns];
+				            for(int k = 0; k < columns; k++){
 				            	layers[i][j][k] = dis.readByte();
 				            }
 				        }
@@ -428,13 +424,13 @@ public final class GameMapManager
     /**
      * Move map layers with specific offset
      * @param int pixels: Offset pixel number of map layer to move
-     *       int min_direction: Direction of move
+     *       int dir: Direction of move
      * @return int: Really move pixel number of map layer
      */
-	 public final int moveAxis(int pixels, int min_direction){
+	 public final int moveAxis(int pixels, int dir){
 		  /* Change pixels to move when it's too much */
-		int max_move = ((min_direction == 1) ||
-						 (min_direction == 0)) ?
+		int max_move = ((dir == 1) ||
+						 (dir == 0)) ?
 						 cellSize[1] : cellSize[0];
 		
 		  if (pixels >= max_move){
@@ -442,19 +438,19 @@ public final class GameMapManager
 		
 				  /* Move step by step */
 				  while(pixels > max_move){
-				  total_move += moveStep(max_move - 1, min_direction);
+				  total_move += moveStep(max_move - 1, dir);
 						  pixels -= max_move - 1;
 				  }
 		
 				  /* If still left, move the rest */
 				  if (pixels > 0){
-				  total_move += moveStep(pixels, min_direction);
+				  total_move += moveStep(pixels, dir);
 				  }
 		
 				  return total_move;
 		  }
 		
-		  return moveStep(pixels, min_direction);
+		  return moveStep(pixels, dir);
 
 	 }
     
