@@ -47,8 +47,6 @@ public abstract class BaseScreen extends GameSettings implements AnimationHost
 		if(fh!=params[6]){
 			//矫正字体高度
 			params[3]=fh;
-			params[5]=params[5];
-			params[4]=params[4];
 		}
 		params[7]=params[3]+params[5];
 		return f;

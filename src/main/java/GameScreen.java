@@ -325,7 +325,6 @@ public final class GameScreen extends BaseScreen {
         TYPE_VECTOR = 6;
         TYPE_STRING = 7;
         TYPE_NONE = -1;
-        boolean[] flags = {false, false, false, false};
         bookDirectors = new short[][]{{1}, {2, 3, 4, 5, 6, 7, -31, 8}, {-19, -19, -19, -19, -19, -19, -19},
                 {-21, -21, -21, -21, -21, -21}, {-23, -23, -23, -23, -23, -23, -23},
                 {-25, 10, -25, -25, -25, -25, -25, -25, -25, -25, -25}, {-27, 11, -27, -27, -27, -27, -27},
@@ -436,8 +435,8 @@ public final class GameScreen extends BaseScreen {
                     } else {
                         portBox[2] = destCursor[2];
                     }
-                    portBox[1] = portBox[1] >= 0 ? portBox[1] : (short) 0;
-                    portBox[2] = portBox[2] >= 0 ? portBox[2] : (short) 0;
+                    portBox[1] = portBox[1] >= 0 ? portBox[1] : 0;
+                    portBox[2] = portBox[2] >= 0 ? portBox[2] : 0;
                     return;
                 }
             }
@@ -1082,7 +1081,7 @@ public final class GameScreen extends BaseScreen {
             }
             if (unit[45] < 0) {
                 unit[45] = 0;
-            } else if (unit[45] > (short) getMaxCannoneers(unit)) {
+            } else if (unit[45] > getMaxCannoneers(unit)) {
                 unit[45] = (short) getMaxCannoneers(unit);
             }
             if (unit[46] < 0) {
@@ -1358,7 +1357,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         for (int i = 0; i < lockFlags.length; i++) {
-            if (lockFlags[i] == (short) 1) {
+            if (lockFlags[i] == 1) {
                 int[] temp = {i};
                 waitingSlots.addElement(temp);
             }
@@ -1374,7 +1373,7 @@ public final class GameScreen extends BaseScreen {
                 short drawMode = renderer.getLayerValue(layer, 0);
                 if (drawMode == 16) {
                     short kindAndSub = renderer.getLayerValue(layer, 3);
-                    if ((byte) (255 & kindAndSub) == 13) {
+                    if ((255 & kindAndSub) == 13) {
                         titleWheelSlots++;
                     }
                 }
@@ -1394,13 +1393,13 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void detectHiddenEnemyNearby() {
-        if (activeSprite[30] == (short) 1) {
+        if (activeSprite[30] == 1) {
             if (!checkDead(activeSprite, true)) {
                 for (int i = 0; i <= lastEnemyIndex; i++) {
                     short[] sprite_enemy = (short[]) sprites.elementAt(i);
                     if (!checkDead(sprite_enemy, true)) {
-                        if (sprite_enemy[31] == (short) 19) {
-                            if (sprite_enemy[30] == (short) 0) {
+                        if (sprite_enemy[31] == 19) {
+                            if (sprite_enemy[30] == 0) {
                                 if ((Math.abs(sprite_enemy[21] - activeSprite[21]) + Math.abs(sprite_enemy[22] - activeSprite[22])) <= 4) {
                                     wakeTeam = sprite_enemy[33];
                                     wakePending = true;
@@ -1443,9 +1442,7 @@ public final class GameScreen extends BaseScreen {
             if (prevTitleChoice != titleChoice) {
                 setFrameStart(-1);
             }
-        } else
-            shownTitleItems.size();
-        shownTitleItems.elementAt(titleChoice);
+        }
     }
 
     private void selectPreviousWheelItem() {
@@ -1461,7 +1458,6 @@ public final class GameScreen extends BaseScreen {
                 setFrameStart(-1);
             }
         }
-        shownTitleItems.elementAt(titleChoice);
     }
 
     private void updateSoundMenuItems() {
@@ -1600,7 +1596,7 @@ public final class GameScreen extends BaseScreen {
     private int getMoveRange(short[] mainBody) {
         int cost = 0;
         int stepNum = 0;
-        if (mainBody[30] == (short) 1) {
+        if (mainBody[30] == 1) {
             stepNum = baseMoves[mainBody[20] - 7];
             if (mainBody[38] == 12
                     || mainBody[38] == 21) {
@@ -1887,7 +1883,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Builds a diamond-shaped grid whose rows shrink by two cells away from the centre row.
-    private static Object newDiamondGrid(int center) {
+    private static boolean[][] newDiamondGrid(int center) {
         if (center == 0) {
             return new boolean[][]{{false}};
         }
@@ -1967,8 +1963,8 @@ public final class GameScreen extends BaseScreen {
         body[24] = (short) y;
         body[31] = (short) behaviour;
         body[30] = (short) side;
-        body[36] = (short) 6;
-        body[34] = (short) 1;
+        body[36] = 6;
+        body[34] = 1;
         return body;
     }
 
@@ -2223,14 +2219,8 @@ public final class GameScreen extends BaseScreen {
       return;
     }
 
-    if (direction == -1) {
-      renderer.changeDrawDescPage(titleScreen, -1, 1, 0, -1,
-              0);
-    } else if (direction == 1) {
+    if (direction == 1) {
       renderer.changeDrawDescPage(titleScreen, 1, 1, 0, -1,
-              0);
-    } else if (direction == -1) {
-      renderer.changeDrawDescPage(titleScreen, -1, 1, 0, -1,
               0);
     }
   }
@@ -2406,7 +2396,7 @@ public final class GameScreen extends BaseScreen {
       for (int fy = -1; fy <= 1; fy++) {
         for (int fx = -1; fx <= 1; fx++) {
           int neighbour;
-          if ((neighbour = findSprite((short[]) null, stats[21] + fy,
+          if ((neighbour = findSprite(null, stats[21] + fy,
                   stats[22] + fx, 0)) != -1
                   && neighbour != sprites.indexOf(stats)
                   && ((short[]) sprites.elementAt(neighbour))[30] != 2) {
@@ -2440,15 +2430,13 @@ public final class GameScreen extends BaseScreen {
     }
     if (canAct()) {
       battleWon = true;
-      if (battleWon) {
-        battleReward = getDistanceCost(null);
-        banner = renderer.newDrawDescSized(0, 0, 33,
-                2, 2, 0, -1, 0, 1);
-        banner[16] = 10;
-        money += battleReward;
-        playTrack(5);
-        return;
-      }
+      battleReward = getDistanceCost(null);
+      banner = renderer.newDrawDescSized(0, 0, 33,
+              2, 2, 0, -1, 0, 1);
+      banner[16] = 10;
+      money += battleReward;
+      playTrack(5);
+      return;
     }
     if (isStageOver(battlePort)) {
       battleLost = true;
@@ -2457,8 +2445,7 @@ public final class GameScreen extends BaseScreen {
     }
   }
 
-  private boolean searchTree(Vector strategyTree, int p_idx) {
-    int idx = p_idx;
+  private boolean searchTree(Vector strategyTree, int idx) {
     int[] node = (int[]) strategyTree.elementAt(idx);
     scoreStrategyNode(strategyTree, idx);
 
@@ -2481,13 +2468,13 @@ public final class GameScreen extends BaseScreen {
         firstSibling = ((int[]) strategyTree.elementAt(node[1]))[3];
       }
       int maxIdx = firstSibling;
-      int maxValue = (int) sibling[4];
+      int maxValue = sibling[4];
       int siblingIndex;
       // 准备寻找实施值最大的改层
       while (sibling[2] != -1) {
         siblingIndex = sibling[2]; //准备另一条子树root
         sibling = (int[]) strategyTree.elementAt(sibling[2]);//另一条子树root
-        if ((int) sibling[4] > maxValue) {
+        if (sibling[4] > maxValue) {
           maxIdx = siblingIndex;
           maxValue = sibling[4];
         }
@@ -2934,7 +2921,7 @@ public final class GameScreen extends BaseScreen {
 				if (i != x || j != y) {
 					if (!isBlocked(i, j)) {
 						if (!containsCell(effects2, i, j)) {
-							if (findSprite((short[]) null, i, j, 0) == -1) {
+							if (findSprite(null, i, j, 0) == -1) {
 								effects2.addElement(new int[] { i, j });
 								return new int[] { i, j };
 							}
@@ -3197,16 +3184,10 @@ public final class GameScreen extends BaseScreen {
 				int existedNearest = indexOfNode(nextX, nextY, i, nodes);
 				if (crossLand || !isBlocked(nextX, nextY)) {
 					if (!passEnemies && !passAllies) {
-						if (nextX == 13) {
-							debugMessage = "ssdfssf";
-						}
 						if (findSprite(actor, nextX, nextY, 0) != -1) {
 							continue;
 						}
 					} else if (!passEnemies && passAllies) {
-						if (nextX == 13 && nextY == 14) {
-							debugMessage = "ssdfssf";
-						}
 						if (findSprite(actor, nextX, nextY, 2) != -1) {
 							continue;
 						}
@@ -3231,14 +3212,11 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private boolean[][] markReachable(short[] actor, int range, Vector path) {
-		boolean[][] reachable = (boolean[][]) newDiamondGrid(range);
+		boolean[][] reachable = newDiamondGrid(range);
 		for (int i = 0; i < path.size(); i++) {
 			int[] pos = (int[]) path.elementAt(i);
 			int dx = pos[0] - actor[21];
 			int dy = pos[1] - actor[22];
-			if (dx == 0 && dy == 7) {
-				debugMessage = "dfsdf";
-			}
 			setCell(reachable, dx, dy, true);
 		}
 		return reachable;
@@ -3267,7 +3245,7 @@ public final class GameScreen extends BaseScreen {
 		if (enemyPos != null) {
 			int[] start = (int[]) path.elementAt(0);
 			boolean crossLand = isStarting();
-			pathResult = findPath(actor, (short) enemyPos[0], enemyPos[1], start[0], start[1], 100, false, false, crossLand);
+			pathResult = findPath(actor, enemyPos[0], enemyPos[1], start[0], start[1], 100, false, false, crossLand);
 			if (pathResult == null) {
 				int[] freeNode = findFreeTile(actor, start[0], start[1]);
 				if (freeNode == null) {
@@ -3357,7 +3335,6 @@ public final class GameScreen extends BaseScreen {
 
 	private Vector findPath(short[] actor, int curX, int curY, int targetX, int targetY, int maxMove, boolean passAllies, boolean passEnemies,
 			boolean crossLand) {
-		System.currentTimeMillis();
 		if (curX == targetX && curY == targetY) {
 			return null;
 		}
@@ -3484,7 +3461,6 @@ public final class GameScreen extends BaseScreen {
 										break;
 									}
 								}
-								System.currentTimeMillis();
 								debugMessage = new StringBuffer().append("*****:").append(breakTimes).toString();
 								return cPath;
 							}
@@ -3499,7 +3475,7 @@ public final class GameScreen extends BaseScreen {
 		renderer = new PhoneAnimation(this);
 		renderer.loadAnimation("/res/game.jAni");
 		if (!imagesPerScreen) {
-			renderer.loadImages((byte[]) null);
+			renderer.loadImages(null);
 		}
 		energy = 100;
 		setLoading(true);
@@ -3667,7 +3643,7 @@ public final class GameScreen extends BaseScreen {
                     side, 
                     level);
             data[32] = (short) sprites.size();
-            data[33] = (short) teamIndex;
+            data[33] = teamIndex;
 
             if (data[30] == 1) {
                 ++ownShipCount;
@@ -3780,9 +3756,6 @@ public final class GameScreen extends BaseScreen {
         nextTarget[2] = (short) (toMove[2] + (nextTarget[22] - toMove[22]) * GameMapManager.cellSize[1]);
         nextTarget[23] = (short) cellAnchorX;
         nextTarget[24] = (short) cellAnchorY;
-
-        nextTarget[1] = nextTarget[1];
-        nextTarget[2] = nextTarget[2];
     }
 
     /**
@@ -4366,7 +4339,6 @@ public final class GameScreen extends BaseScreen {
 			}
 		}
 		boolean found = false;
-		int tryCount = 0;
 		do {
 			int bestScore = -1;
 			int bestIndex = -1;
@@ -4375,7 +4347,6 @@ public final class GameScreen extends BaseScreen {
 				int[] candidate = (int[]) candidates.elementAt(j);
 				// entries marked -1 were already rejected
 				if (candidate[2] != -1) {
-					sprites.elementAt(candidate[0]);
 					if (candidate[1] > bestScore) {
 						bestScore = candidate[1];
 						bestIndex = candidate[0];
@@ -4423,7 +4394,6 @@ public final class GameScreen extends BaseScreen {
 			}
 		}
 		boolean found = false;
-		int tryCount = 0;
 		do {
 			int bestScore = -1;
 			int bestIndex = -1;
@@ -4432,7 +4402,6 @@ public final class GameScreen extends BaseScreen {
 				int[] candidate = (int[]) candidates.elementAt(j);
 				// entries marked -1 were already rejected
 				if (candidate[2] != -1) {
-					sprites.elementAt(candidate[0]);
 					if (candidate[1] > bestScore) {
 						bestScore = candidate[1];
 						bestIndex = candidate[0];
@@ -4571,7 +4540,7 @@ public final class GameScreen extends BaseScreen {
 			routeDots = buildPathSprites(fleetMarker, fleetMarker[20], destPort, routeList[routeIndex][1]);
 		} else if (isKeyPressed(13) || isKeyPressed(15)) {
 			if (--routeIndex < 0) {
-				routeIndex = (short) routeList.length - 1;
+				routeIndex = routeList.length - 1;
 			}
 			destPort = (short) routeList[routeIndex][0];
 			setLinkIndex(portStates[destPort][0]);
@@ -4630,7 +4599,6 @@ public final class GameScreen extends BaseScreen {
 			commandCrossOpen = false;
 		}
 		if (menuChoice != 2 && menuChoice != 0) {
-			int ddIndex = 0;
 			choosingTarget = true;
 			choosingMove = false;
 			targetMarkerShown = true;
@@ -4876,8 +4844,6 @@ public final class GameScreen extends BaseScreen {
 			if (actionCount == 0 && !commandCrossOpen && !busy2 && !choosingMove && !choosingTarget) {
 
 				if (isKeyPressed(17)) {
-					int n = 0;
-					int bt = 0;
 					int ownIndex;
 					short[] nextShip = null;
 					for (ownIndex = 0; ownIndex < ownShipCount; ownIndex++) {
@@ -5180,7 +5146,6 @@ public final class GameScreen extends BaseScreen {
                             ((int[]) result)[extraIndexes[l]] = stream.readInt();
                         }
                     }
-                    return result;
                 }
                 return result;
             } else {
@@ -5305,7 +5270,7 @@ public final class GameScreen extends BaseScreen {
         do {
             column = ResourceReader.nextInt(this.mapManager.gridCountX);
             row = ResourceReader.nextInt(this.mapManager.gridCountY);
-        } while (this.findSprite((short[]) null, column, row, 0) != -1 || this.isBlocked(column, row));
+        } while (this.findSprite(null, column, row, 0) != -1 || this.isBlocked(column, row));
         sprite[1] = (short) (column * GameMapManager.cellSize[0]);
         sprite[2] = (short) (row * GameMapManager.cellSize[1]);
         return sprite;
@@ -6237,7 +6202,7 @@ public final class GameScreen extends BaseScreen {
             for (int dx = 0; dx <= 2; dx++) {
                 for (int dy = 0; dy <= 2; dy++) {
                     int index;
-                    if ((index = findSprite((short[]) null, left + dx, top + dy, 0)) != -1
+                    if ((index = findSprite(null, left + dx, top + dy, 0)) != -1
                             && index != sprites.indexOf(activeSprite)
                             && ((short[]) sprites.elementAt(index))[30] != 2) {
                         useWeapon(activeSprite, (short[]) sprites.elementAt(index));
@@ -6465,9 +6430,6 @@ public final class GameScreen extends BaseScreen {
         return;
       }
       tracePath(unit, pathResult, moveRangeGrid, passThroughUnits);
-      if (pathWaypoints != null && pathWaypoints.size() > 0) {
-        pathWaypoints.elementAt(0);
-      }
       unit[36] = 2;
       return;
     case 2:
@@ -6795,7 +6757,7 @@ public final class GameScreen extends BaseScreen {
 
   private final void moveSprite(short[] sprite, short behaviour) {
     int radius = 1;
-    if (findSprite((short[]) null, sprite[21], sprite[22], 0) != -1) {
+    if (findSprite(null, sprite[21], sprite[22], 0) != -1) {
       // search ever wider rings until a free cell is found
       int[] next = findFreeNeighbor(sprite[21], sprite[22], radius);
       while (next == null) {
@@ -6806,8 +6768,6 @@ public final class GameScreen extends BaseScreen {
       sprite[22] = (short) next[1];
       sprite[1] = (short) (sprite[21] * GameMapManager.cellSize[0] + sprite[23]);
       sprite[2] = (short) (sprite[22] * GameMapManager.cellSize[1] + sprite[24]);
-      sprite[1] = (short) (sprite[1]);
-      sprite[2] = (short) (sprite[2]);
       effects2 = null;
     } else {
       sprite[31] = behaviour;
