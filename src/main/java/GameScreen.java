@@ -378,7 +378,7 @@ public final class GameScreen extends BaseScreen {
             return true;
         }
         if (stats[30] == 0 && phase != 2) {
-            battleReward += getDistanceCost(stats);
+            battleReward += getReward(stats);
             banner = renderer.newDrawDescSized(0, 0, 33, 2, 2, 0, -1, 0, 1);
             banner[16] = 10;
             money += battleReward;
@@ -907,14 +907,13 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             int markerX = x + width - loadingBar[16] * width / 100;
-            int markerY = y;
             renderer.setClip(x, y, width, height);
             renderer.drawNodeByIndex(graphics, null, markerX, y, 36, 4, 0);
             renderer.setClip(0, 0, 176, 204);
             loadingShip[1] = (short) markerX;
-            loadingShip[2] = (short) (markerY - 2);
+            loadingShip[2] = (short) (y - 2);
             renderer.drawAndAdvance(graphics, loadingShip);
-            drawNumber(graphics, loadingBar[16], markerX, markerY + 3);
+            drawNumber(graphics, loadingBar[16], markerX, y + 3);
         }
     }
 
@@ -1165,13 +1164,11 @@ public final class GameScreen extends BaseScreen {
             }
             playTrack(1);
             if (panning) {
-                int next;
                 if (panSteps > 0) {
-                    panSteps = next = panSteps - 1;
+                    panSteps = panSteps - 1;
                 } else {
-                    panSteps = next = panSteps + 1;
+                    panSteps = panSteps + 1;
                 }
-                panSteps = next;
                 if (panSteps != 0) {
                     chartScrollX = panSteps > 0 ? chartScrollX - 6 : chartScrollX + 6;
                     return;
@@ -1352,14 +1349,12 @@ public final class GameScreen extends BaseScreen {
         waitingSlots.removeAllElements();
         for (int i = 0; i < SLOT_TABLE.length; i++) {
             if (SLOT_TABLE[i] == 1) {
-                int[] temp = {i};
-                shownTitleItems.addElement(temp);
+                shownTitleItems.addElement(new int[]{i});
             }
         }
         for (int i = 0; i < lockFlags.length; i++) {
             if (lockFlags[i] == 1) {
-                int[] temp = {i};
-                waitingSlots.addElement(temp);
+                waitingSlots.addElement(new int[]{i});
             }
         }
     }
@@ -1528,9 +1523,8 @@ public final class GameScreen extends BaseScreen {
     private boolean findAttackPosition(short[] mainBody, short[] subBody, int start) {
         int xOffset = Math.abs(mainBody[21] - subBody[21]);
         int yOffset = Math.abs(mainBody[22] - subBody[22]);
-        int min = Math.abs(getSpriteFrame(mainBody, start) - xOffset - yOffset);
         int max = Math.abs(getMoveRange(mainBody));
-        int mindist = min;
+        int mindist = Math.abs(getSpriteFrame(mainBody, start) - xOffset - yOffset);
         while (mindist <= max) {
             Vector pathData = cellsAtDistance(mindist, mainBody);
             actionTarget = subBody;
@@ -1564,8 +1558,7 @@ public final class GameScreen extends BaseScreen {
         short fromY = portPositions[from][1];
         short toX = portPositions[to][0];
         short toY = portPositions[to][1];
-        int[] temp = {-(fromX - toX), -(fromY - toY)};
-        return temp;
+        return new int[]{-(fromX - toX), -(fromY - toY)};
     }
 
     private int getChartScrollX(short[] manInfo) {
@@ -1594,7 +1587,6 @@ public final class GameScreen extends BaseScreen {
     }
 
     private int getMoveRange(short[] mainBody) {
-        int cost = 0;
         int stepNum = 0;
         if (mainBody[30] == 1) {
             stepNum = baseMoves[mainBody[20] - 7];
@@ -1827,9 +1819,8 @@ public final class GameScreen extends BaseScreen {
     private boolean findSupplyPosition(short[] mainBody, short[] subBody, int start) {
         int xOffset = Math.abs(mainBody[21] - subBody[21]);
         int yOffset = Math.abs(mainBody[22] - subBody[22]);
-        int min = Math.abs(getLoopStep() - xOffset - yOffset);
         int max = Math.abs(getLoopStep() - xOffset - yOffset);
-        int mindist = min;
+        int mindist = Math.abs(getLoopStep() - xOffset - yOffset);
         while (mindist <= max) {
             Vector pathData = cellsAtDistance(mindist, mainBody);
             actionTarget = subBody;
@@ -1877,8 +1868,7 @@ public final class GameScreen extends BaseScreen {
 
     private Vector newStrategyTree(int key) {
         Vector< int[] > returnVector = new Vector< int[] >();
-        int[] temp = newStrategyNode(key, -1);
-        returnVector.addElement(temp);
+        returnVector.addElement(newStrategyNode(key, -1));
         return returnVector;
     }
 
@@ -1905,23 +1895,20 @@ public final class GameScreen extends BaseScreen {
     // Collects the cells lying exactly mindist steps away from the body's cell.
     private static Vector cellsAtDistance(int mindist, short[] mainBody) {
         Vector returnVector = new Vector();
-        int i = -mindist;
-        int index = 0;
-        for (; i <= mindist; ) {
-            if (i != -mindist && i != mindist) {
-                int[] temp = {mainBody[21] + index, mainBody[22] + i};
-                returnVector.addElement(temp);
+        int dy = -mindist;
+        int dx = 0;
+        for (; dy <= mindist; ) {
+            if (dy != -mindist && dy != mindist) {
+                returnVector.addElement(new int[]{mainBody[21] + dx, mainBody[22] + dy});
 
-                temp = new int[]{mainBody[21] - index, mainBody[22] + i};
-                returnVector.addElement(temp);
+                returnVector.addElement(new int[]{mainBody[21] - dx, mainBody[22] + dy});
             } else {
-                int[] temp = {mainBody[21], mainBody[22] + i};
-                returnVector.addElement(temp);
+                returnVector.addElement(new int[]{mainBody[21], mainBody[22] + dy});
             }
 
-            i++;
-            if (i <= 0) index++;
-            else index--;
+            dy++;
+            if (dy <= 0) dx++;
+            else dx--;
         }
 
         return returnVector;
@@ -1976,19 +1963,17 @@ public final class GameScreen extends BaseScreen {
     }
 
     private short[] killCrew(short[] mainBody, int losses) {
-        int totalNum = 0;
-        totalNum = losses;
+        int totalNum = losses;
         int oldTotalNum = totalNum;
         int deadSea = 0;
         int deadGun = 0;
         int attempts = 0;
         int deadCannoneers = 0;
         if (totalNum == 0) {
-            short[] temp5 = {0, 0, 0, 0};
-            return temp5;
+            return new short[]{0, 0, 0, 0};
         }
         if (totalNum >= mainBody[45] + mainBody[46] + mainBody[44]) {
-            short[] numInfo = new short[((3 + 1))];
+            short[] numInfo = new short[4];
             numInfo[0] = mainBody[44];
             numInfo[1] = mainBody[45];
             numInfo[2] = mainBody[46];
@@ -2046,7 +2031,7 @@ public final class GameScreen extends BaseScreen {
         mainBody[45] -= deadCannoneers;
         mainBody[46] -= deadGun;
         mainBody[44] -= deadSea;
-        short[] numInfo = new short[((3 + 1))];
+        short[] numInfo = new short[4];
         numInfo[0] = (short) deadSea;
         numInfo[1] = (short) deadCannoneers;
         numInfo[2] = (short) deadGun;
@@ -2288,10 +2273,8 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void restoreStats(short[] basespirit, short[] spirit) {
-    int luk = getStatBonus(basespirit, 43);
-    int rnk = getStatBonus(basespirit, 48);
-    spirit[43] += luk;
-    spirit[48] += rnk;
+    spirit[43] += getStatBonus(basespirit, 43);
+    spirit[48] += getStatBonus(basespirit, 48);
     if (spirit[43] > getMaxHull(spirit)) {
       spirit[43] = (short) getMaxHull(spirit);
     }
@@ -2430,7 +2413,7 @@ public final class GameScreen extends BaseScreen {
     }
     if (canAct()) {
       battleWon = true;
-      battleReward = getDistanceCost(null);
+      battleReward = getReward(null);
       banner = renderer.newDrawDescSized(0, 0, 33,
               2, 2, 0, -1, 0, 1);
       banner[16] = 10;
@@ -2952,12 +2935,11 @@ public final class GameScreen extends BaseScreen {
 		return 0;
 	}
 
-	private int getDistanceCost(short[] attacker) {
+	private int getReward(short[] attacker) {
 		if (attacker == null) {
 			return 1000;
 		}
-		int distance = 50 * attacker[39];
-		return distance;
+		return 50 * attacker[39];
 	}
 
 	private static int compareDirections(int from[], int to[]) {
@@ -3160,8 +3142,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private static int getSpeedFactor(int i) {
-		int s = 0 == i ? 5 : 1;
-		return s;
+		return 0 == i ? 5 : 1;
 	}
 
 	private static int getDefaultStep() {
@@ -3279,9 +3260,7 @@ public final class GameScreen extends BaseScreen {
 		} else if (type == this.TYPE_INT_2D) {
 			return ((int[][]) tab)[index].length;
 		} else if (type == TYPE_VECTOR) {
-			short[] desA;
-			// noinspection RedundantCast
-			return (desA = (short[]) ((Vector) tab).elementAt(index)).length;
+			return ((short[]) ((Vector) tab).elementAt(index)).length;
 		}
 		return -1;
 	}
@@ -4258,8 +4237,7 @@ public final class GameScreen extends BaseScreen {
             return true;
         }
         
-        byte id = mapManager.tileAt(0, curColumn, curRow);        
-        if (id == 10) {
+        if (mapManager.tileAt(0, curColumn, curRow) == 10) {
             return false;
         }
         
@@ -4332,8 +4310,7 @@ public final class GameScreen extends BaseScreen {
 				int roundRange = (moveCostType == 0 ? getMoveRange(unit) : 0) + getSpriteFrame(unit, index);
 				if (distance <= roundRange) {
 					int score = scoreAttackTarget(unit, target, index);
-					int[] best = new int[] { i, score, 0 };
-					candidates.addElement(best);
+					candidates.addElement(new int[] { i, score, 0 });
 				}
 
 			}
@@ -4386,8 +4363,7 @@ public final class GameScreen extends BaseScreen {
 				if (distance <= roundRange) {
 					int score = scoreAttack(unit, ally, index);
 					if (score > 0) {
-						int[] best = new int[] { i, score, 0 };
-						candidates.addElement(best);
+						candidates.addElement(new int[] { i, score, 0 });
 					}
 				}
 
@@ -4523,8 +4499,7 @@ public final class GameScreen extends BaseScreen {
 				}
 			} else {
 				fleetMarker[16] = 1;
-				short[] virtualPic = renderer.newDrawDesc(fleetMarker[1], fleetMarker[2], 3, 8, 2, 0, -1, 0);
-				routeDots.addElement(virtualPic);
+				routeDots.addElement(renderer.newDrawDesc(fleetMarker[1], fleetMarker[2], 3, 8, 2, 0, -1, 0));
 				if (debugEnabled) {
 					debugMessage = "boat X:" + fleetMarker[17] + "boat y:" + fleetMarker[18];
 				}
@@ -4902,8 +4877,7 @@ public final class GameScreen extends BaseScreen {
 						return;
 					}
 					// the target cell is occupied
-					int tmpdrt = findSprite(activeSprite, activeSprite[21], activeSprite[22], 0);
-					if (tmpdrt != -1) {
+					if (findSprite(activeSprite, activeSprite[21], activeSprite[22], 0) != -1) {
 						return;
 					}
 					commandCrossOpen = true;
@@ -5205,8 +5179,7 @@ public final class GameScreen extends BaseScreen {
                         } else if (type == TYPE_INT_2D) {
                             ((int[][]) table)[row] = new int[rowLength];
                         } else if (type == TYPE_VECTOR) {
-                            final short[] array = new short[rowLength];
-                            ((Vector) table).addElement(array);
+                            ((Vector) table).addElement(new short[rowLength]);
                         }
                         int lastCol;
                         if (colTo == -1) {
@@ -6008,8 +5981,7 @@ public final class GameScreen extends BaseScreen {
             hero = (short[]) sprites.elementAt(ownShipIds[i]);
             if (!checkDead(hero, true)) {
                 hero[31] = 5;
-                short[] data = copyUnit(hero);
-                fleet.addElement(data);
+                fleet.addElement(copyUnit(hero));
             }
         }
         if (debugEnabled) {

@@ -724,12 +724,11 @@ public final class PhoneAnimation {
     }
 
     // LoadAnimationFile
-    public final boolean loadAnimation(String iGroup) {
+    public final boolean loadAnimation(String sFileName) {
         boolean Result;
         System.out.println("INFO : JavaPhoneAnimation Start Load Ani File");
         Result = false;
-        String FileName = iGroup;
-        InputStream fInput = this.getClass().getResourceAsStream( iGroup );
+        InputStream fInput = this.getClass().getResourceAsStream( sFileName );
         DataInputStream dInput = null;
         long lTime = 0;
         int iSleepTime = 25;
@@ -813,7 +812,7 @@ public final class PhoneAnimation {
                 }
                 Result = true;
             } catch (Exception e) {
-            	System.out.println("ERROR: In JavaPhoneAnimation.LoadAni -> LoadAni File FileName = " + FileName + " " + e.toString());
+            	System.out.println("ERROR: In JavaPhoneAnimation.LoadAni -> LoadAni File FileName = " + sFileName + " " + e.toString());
             }
                 finally {
                        try
@@ -826,7 +825,7 @@ public final class PhoneAnimation {
 
 
 
-           if (Result) System.out.println("INFO: JavaPhoneAnimation.LoadAni " + iGroup + " Success" );
+           if (Result) System.out.println("INFO: JavaPhoneAnimation.LoadAni " + sFileName + " Success" );
             return Result;
     }
 
