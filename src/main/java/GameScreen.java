@@ -1391,12 +1391,12 @@ public final class GameScreen extends BaseScreen {
         if (activeSprite[30] == 1) {
             if (!checkDead(activeSprite, true)) {
                 for (int i = 0; i <= lastEnemyIndex; i++) {
-                    short[] sprite_enemy = (short[]) sprites.elementAt(i);
-                    if (!checkDead(sprite_enemy, true)) {
-                        if (sprite_enemy[31] == 19) {
-                            if (sprite_enemy[30] == 0) {
-                                if ((Math.abs(sprite_enemy[21] - activeSprite[21]) + Math.abs(sprite_enemy[22] - activeSprite[22])) <= 4) {
-                                    wakeTeam = sprite_enemy[33];
+                    short[] enemy = (short[]) sprites.elementAt(i);
+                    if (!checkDead(enemy, true)) {
+                        if (enemy[31] == 19) {
+                            if (enemy[30] == 0) {
+                                if ((Math.abs(enemy[21] - activeSprite[21]) + Math.abs(enemy[22] - activeSprite[22])) <= 4) {
+                                    wakeTeam = enemy[33];
                                     wakePending = true;
                                     return;
                                 }
@@ -2292,7 +2292,7 @@ public final class GameScreen extends BaseScreen {
     int cannoneersGiven = (supply > stats[45] ? stats[45] : supply);
     int gunmenGiven = (supply > stats[46] ? stats[46] : supply);
     if (stats[44] + stats[45] + stats[46]
-            <= seamenGiven + gunmenGiven + cannoneersGiven) // 技能点不够
+            <= seamenGiven + gunmenGiven + cannoneersGiven) // 补给船至少留一名船员
     {
       if (seamenGiven >= 1) {
         seamenGiven--;
@@ -3740,7 +3740,7 @@ public final class GameScreen extends BaseScreen {
     /**
      * 设置说明。
      *
-     * @param title 说明的标题。
+     * @param kind 说明的页：8 提示，9 是/否。
      * @param text 说明内容。
      */
     private void setCaption(int kind, String text) {
@@ -3908,7 +3908,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * 读取提示文本。
+     * 读取各存档位的标签（存档日期）。
      */
     private void loadHints() {
         saveLabels = new String[4];
@@ -4112,9 +4112,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * @return 阵营0中未被排除的精灵是否都满足 applyItem 的条件。
+     * @return 阵营0中未被排除的精灵是否都已沉没。
      */
-    private boolean allPlaced() {
+    private boolean allEnemiesSunk() {
         for (int i = 0; i <= lastEnemyIndex; ++i) {
             short[] data = (short[]) sprites.elementAt(i);
             if (data[31] == 19) {
@@ -4130,7 +4130,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * 是否有阵营1的精灵在 device 附近。
+     * 是否有阵营1的精灵在 unit 附近。
      */
     private boolean hasNearbySprite(short[] unit, int distanceX, int distanceY) {
         for (int i = 0; i < sprites.size(); ++i) {
@@ -5706,10 +5706,10 @@ public final class GameScreen extends BaseScreen {
         if (GameScreen.debugEnabled) {
             graphics.setClip(0, 0, 176, 204);
             graphics.setColor(255, 0, 0);
-            graphics.setFont(Font.getFont(0, 2, 8));
-            graphics.drawString("\u6d4b\u8bd5\u6a21\u5f0f...", 0, 0, 20);
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL));
+            graphics.drawString("\u6d4b\u8bd5\u6a21\u5f0f...", 0, 0, Graphics.TOP | Graphics.LEFT);
             if (GameScreen.debugMessage != null) {
-                graphics.drawString(GameScreen.debugMessage, 0, 204, 36);
+                graphics.drawString(GameScreen.debugMessage, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -5858,9 +5858,9 @@ public final class GameScreen extends BaseScreen {
                 renderer.setClip(left, y - 2, width, 1 + (textMetrics[3]));
                 PhoneAnimation.drawFillRect(g, left, y - 2, width, 1 + (textMetrics[3]), 6710835);
                 renderer.setClip(0,0,176,204);
-                renderer.drawStringEffect(g, lines[z + list[11]], x, y, fontId, color, borderColor, style, 20);
+                renderer.drawStringEffect(g, lines[z + list[11]], x, y, fontId, color, borderColor, style, Graphics.TOP | Graphics.LEFT);
             } else
-                renderer.drawStringEffect(g, lines[z + list[11]], x, y, fontId, color, borderColor, style, 20);
+                renderer.drawStringEffect(g, lines[z + list[11]], x, y, fontId, color, borderColor, style, Graphics.TOP | Graphics.LEFT);
             y += list[5];
         }
     }
@@ -6335,7 +6335,7 @@ public final class GameScreen extends BaseScreen {
     if (wakePending) {
       return false;
     } else {
-      if (enemiesSunk < enemyCount && !allPlaced()) {
+      if (enemiesSunk < enemyCount && !allEnemiesSunk()) {
         return false;
       }
     }

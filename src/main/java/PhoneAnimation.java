@@ -179,7 +179,7 @@ public final class PhoneAnimation {
         advanceFrame(drawDesc);
     }
 
-    //! Draw a drawdesc on screen at its current drawing position
+    //! Draw a drawdesc at its position plus the offsets, then advance it
     public final void drawFrameAt(Graphics g, short[] drawDesc,
             			  int iOffsetX, int iOffsetY) {
         drawNodeRange(g, drawDesc, drawDesc[1] + iOffsetX, drawDesc[2]
@@ -359,15 +359,15 @@ public final class PhoneAnimation {
         int[] Metrics = host.getTextMetrics();
         int YGap = iY - Metrics[4];
         // YAnchor
-        if ((iDataFormat & 2) != 0) { // Align Middle
-            iDataFormat ^= 2;
+        if ((iDataFormat & Graphics.VCENTER) != 0) { // Align Middle
+            iDataFormat ^= Graphics.VCENTER;
             YGap -= Metrics[3] >> 1;
-            iDataFormat |= 16;
+            iDataFormat |= Graphics.TOP;
         }
-        if ((iDataFormat & 1) != 0) { // Align Middle
-            iDataFormat ^= 1;
+        if ((iDataFormat & Graphics.HCENTER) != 0) { // Align Center
+            iDataFormat ^= Graphics.HCENTER;
             iX -= (g.getFont().stringWidth(sString) >> 1) + 1;
-            iDataFormat |= 4;
+            iDataFormat |= Graphics.LEFT;
         }
         int iRoundTypeX = Format[iRoundType & 0x07][0];
         int iRoundTypeY = Format[iRoundType & 0x07][1];
@@ -407,16 +407,16 @@ public final class PhoneAnimation {
                                       int iBeginLine, int iLineCount, 
                                       int iRoundType, int iRoundWidth, 
                                       int iColor, int iTextColor, int iDataFormat) {
-        if ((iDataFormat & 8) != 0) {
+        if ((iDataFormat & Graphics.RIGHT) != 0) {
             iX += iR;
         }
-        if ((iDataFormat & 1) != 0) {
+        if ((iDataFormat & Graphics.HCENTER) != 0) {
             iX += iR >> 1;
         }
-        if ((iDataFormat & 32) != 0) {
+        if ((iDataFormat & Graphics.BOTTOM) != 0) {
             iY += iM;
         }
-        if ((iDataFormat & 2) != 0) {
+        if ((iDataFormat & Graphics.VCENTER) != 0) {
             iY += iM >> 1;
         }
         drawStringRows(g, sString, iX, iY, iBeginLine, iLineCount, 
@@ -437,11 +437,11 @@ public final class PhoneAnimation {
             iLineCount = sString.length;
         }
         int iMaxLine = iBeginLine + iLineCount;
-        if ((iDataFormat & 32) != 0) {
+        if ((iDataFormat & Graphics.BOTTOM) != 0) {
             iY -= iLineCount * Metrics[7];
-            iDataFormat ^= 48;
+            iDataFormat ^= Graphics.BOTTOM | Graphics.TOP;
         }
-        if ((iDataFormat & 2) != 0) {
+        if ((iDataFormat & Graphics.VCENTER) != 0) {
             iY -= ((iLineCount - 1) * Metrics[7]) >> 1;
         }
         for (int iLine = iBeginLine; iLine < iMaxLine && iLine < sString.length; iLine++) {
@@ -554,7 +554,7 @@ public final class PhoneAnimation {
 
             if ( stringTables != null ) {
                 if ( iImage >= stringTables.length ) return;
-		        drawStringRows(g,stringTables[iImage],iOffsetX+iX,iOffsetY+iY,iW,iH,iSCLIPWIDTH,iSCLIPHEIGHT,iColor1,iColor2,20 );
+		        drawStringRows(g,stringTables[iImage],iOffsetX+iX,iOffsetY+iY,iW,iH,iSCLIPWIDTH,iSCLIPHEIGHT,iColor1,iColor2,Graphics.TOP | Graphics.LEFT );
     		}
         } else if ( iLayerDrawMode == 20 ) {   // String
             iImage     	   	= getLayerValue(Layer,1);
@@ -588,7 +588,7 @@ public final class PhoneAnimation {
             int     iColor1      	= (iTRANS<<8)+(iColor&0xFF);
             int     iColor2     	= (iDRAW2<<8)+((iColor&0xFF00)>>8);
             iTRANS         		= getLayerValue(Layer,11);
-			host.drawStringLayer(g,iImage,DrawDesc,iOffsetX,iOffsetY,iX,iY,iW,iH,iSCLIPWIDTH,iSCLIPHEIGHT,iColor1,iColor2,20,iTRANS );
+			host.drawStringLayer(g,iImage,DrawDesc,iOffsetX,iOffsetY,iX,iY,iW,iH,iSCLIPWIDTH,iSCLIPHEIGHT,iColor1,iColor2,Graphics.TOP | Graphics.LEFT,iTRANS );
         } else if ( iLayerDrawMode == 21 ) {   // string lines drawn by the host
 			iImage        	= getLayerValue(Layer,1);
 			iX         		= getLayerValue(Layer,2);
@@ -665,7 +665,7 @@ public final class PhoneAnimation {
             for (int iCol = 0; iCol < iCols; iCol++) {
                  g.setClip(clipX, clipY, clipWidth, clipHeight);
                  g.clipRect(iX3, iY, iCellW, iCellH);
-                 g.drawImage(images[iImage], iX3 - iClipX, iY - iClipY, 20);
+                 g.drawImage(images[iImage], iX3 - iClipX, iY - iClipY, Graphics.TOP | Graphics.LEFT);
                  iX3 += iCellW;
             }
             iY += iCellH;
@@ -677,7 +677,7 @@ public final class PhoneAnimation {
         if (!isImageReady(iImage)) return;
         if (g == null) return;
         g.clipRect(iX, iY, iW, iH);
-        g.drawImage(images[iImage], iX - iClipX, iY - iClipY, 20);
+        g.drawImage(images[iImage], iX - iClipX, iY - iClipY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Get Result by Bit way

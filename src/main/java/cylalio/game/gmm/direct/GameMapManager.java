@@ -80,7 +80,7 @@ public final class GameMapManager
     private void scroll(int pixels, int dir){
 	     /* Record axis index in array */
 		  int axis = (dir == 0 || dir == 1) ? 1 : 0;
-		  /* Record direction(left || up => -1 ; right || duwn => 1) */
+		  /* Record direction(left || up => -1 ; right || down => 1) */
           int direction = (dir == 0 || dir == 2) ? -1 : 1;
 		  /* Save info */
 		  scrollPos[axis] += pixels * direction;
