@@ -28,7 +28,7 @@ public final class GameScreen extends BaseScreen {
     static String debugMessage;
     static boolean debugEnabled = false;
     static final short[] baseMoves;
-    static final short[] bonusTable2;
+    static final short[] portValues;
     static final short[] SEASONAL_PORTS;
     int inputTimer;
     int[] cellScale;
@@ -99,7 +99,7 @@ public final class GameScreen extends BaseScreen {
     short[] selectedShip;
     short[] itemOffer;
     short[] shipOffer;
-    int[] scratchCounts;
+    int[] tipsLayout;
     boolean needsRedraw;
     boolean allowScrollDown;
     boolean allowScrollLeft;
@@ -136,8 +136,8 @@ public final class GameScreen extends BaseScreen {
     int aiAction;
     int bonusA;
     int bonusB;
-    int energy;
-    int bonusIndex;
+    int loadingLimit;
+    int battleStageId;
     int panSteps;
     int chartScrollX = 0;
     int[] strikeTargetIds;
@@ -148,7 +148,7 @@ public final class GameScreen extends BaseScreen {
     int[] strikeScores;
     int[] supportScores;
     int[] supportTargetIds;
-    int commandTick;
+    int commandTable;
     int money;
     int month;
     int turnPhase;
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseScreen {
         portStages = new short[]{-1, 0, 1, 2, -1, 3, 4, 5, 6, -1, 7, -1, 8, 9, 10, -1, 11, 12, -1, 13, 14, 15, 16, 17, -1, 18};
         SEASONAL_PORTS = new short[]{5, 11, 13, 19, 24};
         seasonMonths = new short[][]{{1, 2, 3}, {1, 2, 3, 4, 5, 6}, {7, 8, 9}, {7, 8, 9, 10, 11, 12}, {4, 5, 6}};
-        bonusTable2 = new short[]{-1, 198, 363, 440, -1, 1084, 706, 1322, 1688, -1, 589, -1, 1534, 954, 638, -1, 635, 1713, -1,
+        portValues = new short[]{-1, 198, 363, 440, -1, 1084, 706, 1322, 1688, -1, 589, -1, 1534, 954, 638, -1, 635, 1713, -1,
                 2117, 1670, 726, 615, 319, -1};
         raidRoutes = new short[][]{{12, 13, 1}, {13, 12, 1}, {10, 3, 2}, {5, 6, 3}, {6, 7, 2}, {22, 23, 1}, {19, 20, 3},
                 {20, 21, 2}};
@@ -670,11 +670,11 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (widgetId == 24) {
-            if (scratchCounts == null) {
-                scratchCounts = computeTextLayout(font, textMetrics, renderer.stringTables[7], width, height, true, 0);
+            if (tipsLayout == null) {
+                tipsLayout = computeTextLayout(font, textMetrics, renderer.stringTables[7], width, height, true, 0);
                 return;
             }
-            drawTextList(graphics, renderer.stringTables[7], scratchCounts, x, y, width, align, shadow, outline, color, true);
+            drawTextList(graphics, renderer.stringTables[7], tipsLayout, x, y, width, align, shadow, outline, color, true);
             return;
         }
         if (widgetId == 25) {
@@ -1193,7 +1193,7 @@ public final class GameScreen extends BaseScreen {
                     fleetMarker[20] = destPort;
                     fleetMarker[1] = portPositions[fleetMarker[20]][0];
                     fleetMarker[2] = portPositions[fleetMarker[20]][1];
-                    if (bonusTable2[destPort] == -1) {
+                    if (portValues[destPort] == -1) {
                         if (!debugEnabled) {
                             checkClearance(10);
                         }
@@ -1224,7 +1224,7 @@ public final class GameScreen extends BaseScreen {
                         checkClearance(2);
                     } else {
                         portStates[raider[16]][0] = 0;
-                        portStates[raider[16]][2] = bonusTable2[raider[16]];
+                        portStates[raider[16]][2] = portValues[raider[16]];
                         panSteps = (chartScrollX - -getChartScrollX(fleetMarker)) / 6;
                         panning = true;
                     }
@@ -1524,7 +1524,7 @@ public final class GameScreen extends BaseScreen {
         int xOffset = Math.abs(mainBody[21] - subBody[21]);
         int yOffset = Math.abs(mainBody[22] - subBody[22]);
         int max = Math.abs(getMoveRange(mainBody));
-        int mindist = Math.abs(getSpriteFrame(mainBody, start) - xOffset - yOffset);
+        int mindist = Math.abs(getActionRange(mainBody, start) - xOffset - yOffset);
         while (mindist <= max) {
             Vector pathData = cellsAtDistance(mindist, mainBody);
             actionTarget = subBody;
@@ -1537,7 +1537,7 @@ public final class GameScreen extends BaseScreen {
                 int dx = Math.abs(subBody[21] - cell[0]);
                 int dy = Math.abs(subBody[22] - cell[1]);
                 int distance = Math.abs(dx + dy);
-                if (distance == getSpriteFrame(mainBody, start)) {
+                if (distance == getActionRange(mainBody, start)) {
                     int occupant = findSprite(mainBody, cell[0], cell[1], 0);
                     if (occupant == -1) {
                         if (!isBlocked(cell[0], cell[1])) {
@@ -1819,8 +1819,8 @@ public final class GameScreen extends BaseScreen {
     private boolean findSupplyPosition(short[] mainBody, short[] subBody, int start) {
         int xOffset = Math.abs(mainBody[21] - subBody[21]);
         int yOffset = Math.abs(mainBody[22] - subBody[22]);
-        int max = Math.abs(getLoopStep() - xOffset - yOffset);
-        int mindist = Math.abs(getLoopStep() - xOffset - yOffset);
+        int max = Math.abs(getSupplyRange() - xOffset - yOffset);
+        int mindist = Math.abs(getSupplyRange() - xOffset - yOffset);
         while (mindist <= max) {
             Vector pathData = cellsAtDistance(mindist, mainBody);
             actionTarget = subBody;
@@ -1833,7 +1833,7 @@ public final class GameScreen extends BaseScreen {
                 int dx = Math.abs(subBody[21] - cell[0]);
                 int dy = Math.abs(subBody[22] - cell[1]);
                 int distance = Math.abs(dx + dy);
-                if (distance == getLoopStep()) {
+                if (distance == getSupplyRange()) {
                     int occupant = findSprite(mainBody, cell[0], cell[1], 0);
                     if (occupant == -1) {
                         if (!isBlocked(cell[0], cell[1])) {
@@ -2103,7 +2103,7 @@ public final class GameScreen extends BaseScreen {
     hintLayout = null;
     selectedShip = null;
     shipOffer = null;
-    scratchCounts = null;
+    tipsLayout = null;
     welcomeLines = null;
     backdrop = null;
     shopCaption = null;
@@ -2263,7 +2263,7 @@ public final class GameScreen extends BaseScreen {
 
   private void transferAmmo(short[] stats, short[] stats2) {
     int shortfall;
-    if ((shortfall = getHpLoss(stats2)) > stats[47]) {
+    if ((shortfall = getAmmoShortfall(stats2)) > stats[47]) {
       stats2[47] += stats[47];
       stats[47] = 0;
     } else {
@@ -2273,8 +2273,8 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void restoreStats(short[] basespirit, short[] spirit) {
-    spirit[43] += getStatBonus(basespirit, 43);
-    spirit[48] += getStatBonus(basespirit, 48);
+    spirit[43] += getRepairAmount(basespirit, 43);
+    spirit[48] += getRepairAmount(basespirit, 48);
     if (spirit[43] > getMaxHull(spirit)) {
       spirit[43] = (short) getMaxHull(spirit);
     }
@@ -2284,7 +2284,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void transferCrew(short[] stats, short[] stats2) {
-    int supply = getAttackPower(stats);
+    int supply = getCrewSupply(stats);
     int seamenRoom = getMaxSeamen(stats2) - stats2[44];
     int cannoneerRoom = getMaxCannoneers(stats2) - stats2[45];
     int gunmenRoom = getMaxGunmen(stats2) - stats2[46];
@@ -3079,7 +3079,7 @@ public final class GameScreen extends BaseScreen {
 	private static short[][] buildTerrainTable() {
 		short[][] spTable = new short[25][3];
 		for (int i = 0; i < spTable.length; i++) {
-			spTable[i][2] = bonusTable2[i];
+			spTable[i][2] = portValues[i];
 			spTable[i][0] = 0;
 			spTable[i][1] = 1;
 			if (spTable[i][2] == -1) {
@@ -3101,15 +3101,15 @@ public final class GameScreen extends BaseScreen {
 		return 0;
 	}
 
-	private int getExpOf(short[] defender2) {
+	private int getMoveRangeOf(short[] defender2) {
 		return getMoveRange(defender2);
 	}
 
-	private int getHpLoss(short[] defender) {
+	private int getAmmoShortfall(short[] defender) {
 		return getMaxAmmo(defender) - defender[47];
 	}
 
-	private static int getStatBonus(short[] unit, int statId) {
+	private static int getRepairAmount(short[] unit, int statId) {
 		if (statId == 43) {
 			return 50 + unit[39] * 12 + unit[41];
 		} else if (statId == 48) {
@@ -3118,7 +3118,7 @@ public final class GameScreen extends BaseScreen {
 		return 0;
 	}
 
-	private int getAttackPower(short[] attacker2) {
+	private int getCrewSupply(short[] attacker2) {
 		int ret = 0;
 		if (attacker2[38] == 20) {
 			ret = (attacker2[39] * 3 + attacker2[41] / 15) * 2;
@@ -3265,7 +3265,7 @@ public final class GameScreen extends BaseScreen {
 		return -1;
 	}
 
-	private int getSpriteFrame(short[] s, int kind) {
+	private int getActionRange(short[] s, int kind) {
 		int animType = 0;
 		if (s[30] == 0) {
 			animType = s[20] - 0;
@@ -3282,7 +3282,7 @@ public final class GameScreen extends BaseScreen {
 		return 1;
 	}
 
-	private int scoreAttack(short[] attacker2, short[] defender2, int mode) {
+	private int scoreSupport(short[] attacker2, short[] defender2, int mode) {
 		if (mode == 1) {
 			int v = getMaxAmmo(defender2) - defender2[47];
 			if (attacker2[47] < v) {
@@ -3301,7 +3301,7 @@ public final class GameScreen extends BaseScreen {
 		return -1;
 	}
 
-	private static int getLoopStep() {
+	private static int getSupplyRange() {
 		return 1;
 	}
 
@@ -3456,7 +3456,7 @@ public final class GameScreen extends BaseScreen {
 		if (!imagesPerScreen) {
 			renderer.loadImages(null);
 		}
-		energy = 100;
+		loadingLimit = 100;
 		setLoading(true);
 		paused = true;
 		setTracks(trackPaths);
@@ -3479,7 +3479,7 @@ public final class GameScreen extends BaseScreen {
     private void resetLevel(boolean newGame) {
         setLoading(true);
         paused = true;
-        energy = 100;
+        loadingLimit = 100;
         routeDots = null;
         raiderTrail = null;
         routeIndex = 0;
@@ -3822,7 +3822,7 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < dialogLines.length; ++i) {
             dialogLines[i] = replaceFirst(renderer.stringTables[selectbuff][i], "[SND]",  (isSoundEnabled() ? renderer.stringTables[5][4] : renderer.stringTables[5][5]));
         }
-        commandTick = selectbuff;
+        commandTable = selectbuff;
         enemyUnit = null;
     }
 
@@ -3937,16 +3937,16 @@ public final class GameScreen extends BaseScreen {
         }
 
         if (mapId != portStages[fleetMarker[20]]) {
-            bonusIndex = -mapId;
+            battleStageId = -mapId;
             needsRedraw = true;
         } else {
-            bonusIndex = mapId;
+            battleStageId = mapId;
             needsRedraw = false;
         }
 
         setLoading(true);
         paused = true;
-        energy = 100;
+        loadingLimit = 100;
 
         busy = false;
         resultBanner = null;
@@ -4307,7 +4307,7 @@ public final class GameScreen extends BaseScreen {
 			short[] target = (short[]) sprites.elementAt(i);
 			if (target[30] != unit[30] && target[30] != 2 && target[31] != 19 && target[31] != 26) {
 				int distance = Math.abs(unit[21] - target[21]) + Math.abs(unit[22] - target[22]);
-				int roundRange = (moveCostType == 0 ? getMoveRange(unit) : 0) + getSpriteFrame(unit, index);
+				int roundRange = (moveCostType == 0 ? getMoveRange(unit) : 0) + getActionRange(unit, index);
 				if (distance <= roundRange) {
 					int score = scoreAttackTarget(unit, target, index);
 					candidates.addElement(new int[] { i, score, 0 });
@@ -4359,9 +4359,9 @@ public final class GameScreen extends BaseScreen {
 			if (ally[30] == unit[30] && ally[30] != 2 && ally[32] != unit[32] && ally[20] != 4 && ally[31] != 19
 					&& ally[31] != 26) {
 				int distance = Math.abs(unit[21] - ally[21]) + Math.abs(unit[22] - ally[22]);
-				int roundRange = getMoveRange(unit) + getLoopStep();
+				int roundRange = getMoveRange(unit) + getSupplyRange();
 				if (distance <= roundRange) {
-					int score = scoreAttack(unit, ally, index);
+					int score = scoreSupport(unit, ally, index);
 					if (score > 0) {
 						candidates.addElement(new int[] { i, score, 0 });
 					}
@@ -4586,17 +4586,17 @@ public final class GameScreen extends BaseScreen {
 			targetMarker[24] = activeSprite[24];
 			int page;
 			if (activeSprite[20] != 11) {
-				actionRange = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getSpriteFrame(activeSprite, rangeKind), true, true, true);
+				actionRange = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getActionRange(activeSprite, rangeKind), true, true, true);
 				page = crossIcons[peaceType][menuChoice];
 			} else {
-				actionRange = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getSpriteFrame(activeSprite, rangeKind), true, true, true);
+				actionRange = floodReachable(activeSprite, activeSprite[21], activeSprite[22], getActionRange(activeSprite, rangeKind), true, true, true);
 				page = supplyCrossIcons[peaceType][menuChoice];
 			}
 
 			page += 9;
 			renderer.changeDrawDescPage(targetMarker, page, 2, 0, -1, 0);
 
-			actionRangeGrid = markReachable(activeSprite, getSpriteFrame(activeSprite, rangeKind), actionRange);
+			actionRangeGrid = markReachable(activeSprite, getActionRange(activeSprite, rangeKind), actionRange);
 			cursorPos[0] = activeSprite[21];
 			cursorPos[1] = activeSprite[22];
 		}
@@ -4661,7 +4661,7 @@ public final class GameScreen extends BaseScreen {
 			if (GameSettings.gameState == 1 || dialogUnit[4] == 0) {
 				closeDialog();
 			} else {
-				this.openDialog(0, commandTick);
+				this.openDialog(0, commandTable);
 			}
 			return;
 		}
@@ -4683,7 +4683,7 @@ public final class GameScreen extends BaseScreen {
 					selectRoute("/0/1");
 				} else if (entry == 4) {
 					runTitleCommand(isSoundEnabled() ? 4 : 5);
-					this.openDialog(0, commandTick);
+					this.openDialog(0, commandTable);
 				} else {
 					closeDialog();
 					checkClearance(1);
@@ -4705,10 +4705,10 @@ public final class GameScreen extends BaseScreen {
 				if (this.saveLabels[this.highlightIndex] != null) {
 					if (this.highlightIndex == 3) {
 						if (loadMap(3, "SAVED3")) {
-							if (bonusIndex >= 0) {
+							if (battleStageId >= 0) {
 								startLevel(portStages[fleetMarker[20]], true);
 							} else {
-								startLevel(Math.abs(bonusIndex), true);
+								startLevel(Math.abs(battleStageId), true);
 							}
 							closeDialog();
 						} else {
@@ -5039,7 +5039,7 @@ public final class GameScreen extends BaseScreen {
 			actingIndex = header[12];
 			int levelMajor = header[13];
 			int levelMinor = header[14];
-			bonusIndex = header[15];
+			battleStageId = header[15];
 			stockDate = levelMajor + "/" + levelMinor;
 			if (slot == 3) {
 				ownShipIds = new short[0];
@@ -5819,7 +5819,7 @@ public final class GameScreen extends BaseScreen {
             loadingBar[16] = 0;
             debugMessage = "Load init";
         }
-        else { if (loadingBar[16] <= energy) {
+        else { if (loadingBar[16] <= loadingLimit) {
             loadingBar[16] += ResourceReader.nextInt(5);
         }
         renderer.drawAndAdvance(g, loadingBar);
@@ -6038,7 +6038,7 @@ public final class GameScreen extends BaseScreen {
         }
         int[] header = {money, round, this.year, this.month, day,
                 sprites == null ? -1 : sprites.indexOf(activeSprite), ownShipCount, lastEnemyIndex, lastNeutralIndex, enemyCount,
-                enemiesSunk, battlePort, actingIndex, done, total, bonusIndex};
+                enemiesSunk, battlePort, actingIndex, done, total, battleStageId};
         boolean ok = writeArray(out, header, header.length, 0, header.length - 1, null);
         if (slot == 3) {
             ok = ok & writeArray(out, ownShipIds, ownShipIds.length, 0, ownShipIds.length - 1, null)
@@ -6368,8 +6368,8 @@ public final class GameScreen extends BaseScreen {
     switch (unit[36]) {
     case 0:
       choosingMove = true;
-      moveRange = floodReachable(unit, unit[21], unit[22], getExpOf(unit), true, false, false);
-      moveRangeGrid = markReachable(unit, getExpOf(unit), moveRange);
+      moveRange = floodReachable(unit, unit[21], unit[22], getMoveRangeOf(unit), true, false, false);
+      moveRangeGrid = markReachable(unit, getMoveRangeOf(unit), moveRange);
       cursorPos[0] = unit[21];
       cursorPos[1] = unit[22];
       if (unit[30] == 1) {
