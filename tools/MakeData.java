@@ -76,7 +76,7 @@ public class MakeData {
     }
 
     // ------------------------------------------------------------------ layers
-    static short[] s(int... v) {
+    static short[] shorts(int... v) {
         short[] r = new short[v.length];
         for (int i = 0; i < v.length; i++) {
             r[i] = (short) v[i];
@@ -85,27 +85,27 @@ public class MakeData {
     }
 
     static short[] rect(int x, int y, int w, int h, int color) {
-        return s(6, x, y, w, h, color >> 8 & 0xFFFF, color & 0xFF);
+        return shorts(6, x, y, w, h, color >> 8 & 0xFFFF, color & 0xFF);
     }
 
     // one line of a string table; anchor 20 top-left, 17 top-centre
     static short[] text(int table, int line, int x, int y, int color, int anchor) {
-        return s(20, table, x, y, line, 1, 0, 0, color >> 8 & 0xFFFF, 0, color & 0xFF, anchor);
+        return shorts(20, table, x, y, line, 1, 0, 0, color >> 8 & 0xFFFF, 0, color & 0xFF, anchor);
     }
 
     // a text drawn by GameScreen.drawStringLayer
     static short[] widget(int id, int table, int x, int y, int w, int h, int color, int anchor) {
-        return s(21, table, x, y, w, h, 0, 0, color >> 8 & 0xFFFF, 0, color & 0xFF, anchor, id);
+        return shorts(21, table, x, y, w, h, 0, 0, color >> 8 & 0xFFFF, 0, color & 0xFF, anchor, id);
     }
 
     // a part drawn by GameScreen.drawNodeLayer
     static short[] entry(int kind, int sub, int x, int y) {
-        return s(16, x, y, kind & 0xFF | (sub & 0xFF) << 8);
+        return shorts(16, x, y, kind & 0xFF | (sub & 0xFF) << 8);
     }
 
     // a cell drawn by GameScreen.drawRectLayer
     static short[] cell(int type, int index, int x, int y, int w, int h) {
-        return s(17, x, y, w, h, type & 0xFF | (index & 0xFF) << 8);
+        return shorts(17, x, y, w, h, type & 0xFF | (index & 0xFF) << 8);
     }
 
     static class Frame {
@@ -348,7 +348,7 @@ public class MakeData {
                 ends.add(frameEntry + p.size() - 1);
                 frameEntry += p.size();
                 for (Frame f : p) {
-                    frameRanges.add(s(layers.size(), layers.size() + f.layers.size() - 1));
+                    frameRanges.add(shorts(layers.size(), layers.size() + f.layers.size() - 1));
                     layers.addAll(f.layers);
                     delays.add(f.delay);
                 }
@@ -424,7 +424,7 @@ public class MakeData {
     // ------------------------------------------------------------------ battle stages
     // a unit: animation node, type (0-4 enemy, 5-6 neutral, 7 flagship), column, row, behaviour, 0, team, level
     static short[] unit(int node, int type, int col, int row, int behaviour, int team, int level) {
-        return s(node, type, col, row, behaviour, 0, team, level);
+        return shorts(node, type, col, row, behaviour, 0, team, level);
     }
 
     static short[][] stageUnits(int stage) {

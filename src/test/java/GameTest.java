@@ -14,8 +14,8 @@ import cylalio.mobile.moto.v3.GameSettings;
  * the test steps its frames (logic, then one paint) and presses its keys through GameSettings.
  */
 public abstract class GameTest {
-    static Image picture;
-    static Graphics screen;
+    static Image screenImage;
+    static Graphics screenGraphics;
 
     GameMidlet midlet;
     GameScreen game;
@@ -34,10 +34,10 @@ public abstract class GameTest {
 
     @Before
     public void newPhone() {
-        if (screen == null) {
+        if (screenGraphics == null) {
             Headless.main(new String[] {"--appclassloader", "system", "GameTest$Boot"});
-            picture = Image.createImage(176, 220);
-            screen = picture.getGraphics();
+            screenImage = Image.createImage(176, 220);
+            screenGraphics = screenImage.getGraphics();
         }
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
@@ -61,7 +61,7 @@ public abstract class GameTest {
     void frames(int count) {
         for (int i = 0; i < count; i++) {
             game.nextFrame();
-            game.paint(screen);
+            game.paint(screenGraphics);
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class GameTest {
     /* the colour painted at a point of the screen */
     int pixel(int x, int y) {
         int[] rgb = new int[1];
-        picture.getRGB(rgb, 0, 1, x, y, 1, 1);
+        screenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
